@@ -1,0 +1,5 @@
+package org.norlenix.gui;
+
+public interface DelayedRun {
+	void run() throws Exception;
+}

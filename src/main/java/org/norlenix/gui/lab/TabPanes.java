@@ -1,0 +1,5 @@
+package org.norlenix.gui.lab;
+
+public class TabPanes {
+    
+}
