@@ -35,6 +35,9 @@ public class ConnectionManager {
                    DT_PEER = 3,
                    DT_STREAM = 4;
 
+  public final int SERVER_TOKEN = DT_RESPONSE,
+                   sizeofInt = 4;
+
   public interface ServerCallBack {
     Boolean onAuthenticate(String peerId, int clientId, TagValues tags);
     void onDataArrived(String peerId, int clientId, TagValues tags);

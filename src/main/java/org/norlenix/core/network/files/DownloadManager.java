@@ -135,7 +135,7 @@ public class DownloadManager {
         transferCounter++;
         transfers.put(transferCounter, transfer);
         transfer.id = transferCounter;
-        transfer.progress = 0;
+        transfer.progress = 0.0;
         
         if( transfer.status == null ) {
             transfer.status = FileTransfer.TransferStatus.tsCONNECTING;
