@@ -114,7 +114,7 @@ public class Logger {
 
     public void Logstack(Exception ex){
         try {
-                FileOutputStream fos = new FileOutputStream(new File(filename));
+                FileOutputStream fos = new FileOutputStream(new File(filename), true);
                 PrintStream ps = new PrintStream(fos);
                 ex.printStackTrace(ps);
         } catch (FileNotFoundException ex1) {

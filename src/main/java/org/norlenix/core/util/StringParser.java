@@ -267,7 +267,7 @@ public class StringParser
         if (n > -1)
         {
             result = buffer.substring(0,n);
-            buffer.delete(0,n);
+            buffer.delete(0,n+1);
         }
         else
         {

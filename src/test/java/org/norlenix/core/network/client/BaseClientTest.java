@@ -1,0 +1,105 @@
+package org.norlenix.core.network.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.norlenix.core.network.Base;
+import org.norlenix.core.network.Header;
+import org.norlenix.core.util.FastCrypt;
+import org.norlenix.core.util.StringParser;
+import org.norlenix.core.util.Zlib;
+
+/**
+ * A client against a server played by the test on a loopback socket: the handshake and the packet framing
+ */
+class BaseClientTest {
+
+    private static final String KEY = "k3y";
+    private final BlockingQueue<BaseClient.ClientNotify> events = new LinkedBlockingQueue<>();
+
+    @Test
+    void handshakeThenPacketsBothWays() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            BaseClient client = new BaseClient() {};
+            client.FClientType = 1;
+            client.AuthData = StringParser.Tokens("alice", "hash");
+            client.Address = "127.0.0.1";
+            client.Port = server.getLocalPort();
+            client.Register((event, data) -> events.add(event));
+            client.Connect();
+
+            try (Socket peer = server.accept()) {
+                peer.setSoTimeout(5000);
+                DataInputStream in = new DataInputStream(peer.getInputStream());
+                OutputStream out = peer.getOutputStream();
+
+                out.write(packet(181, Base.codeRequest(101) + StringParser.Tokens("1.0", "node", KEY), null));
+                String auth = readPacket(in, 181, null);
+                assertEquals(StringParser.Tokens(1, "*FX", client.AuthData, "<line>", KEY), FastCrypt.Decrypt(auth, "Auth"));
+
+                // 103 and 104 in one stream, the second one arriving in two parts
+                ByteArrayOutputStream both = new ByteArrayOutputStream();
+                both.write(packet(186, Base.codeRequest(103), "--" + KEY));
+                both.write(packet(186, Base.codeRequest(104) + "abc", "--" + KEY));
+                byte[] bytes = both.toByteArray();
+                out.write(bytes, 0, bytes.length - 2);
+                out.flush();
+                Thread.sleep(200);
+                out.write(bytes, bytes.length - 2, 2);
+                awaitEvent(BaseClient.ClientNotify.cnConnect);
+                awaitEvent(BaseClient.ClientNotify.cnLogged);
+
+                client.sendRequest(300, "1");
+                assertEquals("301", readPacket(in, 186, KEY + "++"));
+
+                String longText = "x".repeat(300);
+                client.sendRequest(400, longText);
+                assertEquals(Base.codeRequest(400) + longText, readPacket(in, 182, KEY + "++"));
+            } finally {
+                client.disconnect();
+            }
+        }
+    }
+
+    private void awaitEvent(BaseClient.ClientNotify expected) throws InterruptedException {
+        BaseClient.ClientNotify event;
+        do {
+            event = events.poll(5, TimeUnit.SECONDS);
+        } while (event != null && event != expected);
+        assertEquals(expected, event);
+    }
+
+    private static byte[] packet(int type, String text, String key) {
+        byte[] data = text.getBytes();
+        if (key != null) {
+            FastCrypt.EncryptBuf(data, key, 0, data.length);
+        }
+        byte[] result = new byte[4 + data.length];
+        System.arraycopy(new Header(type, data.length).data, 0, result, 0, 4);
+        System.arraycopy(data, 0, result, 4, data.length);
+        return result;
+    }
+
+    private static String readPacket(DataInputStream in, int type, String key) throws Exception {
+        byte[] head = new byte[4];
+        in.readFully(head);
+        Header header = Header.decodeHeader(head);
+        assertEquals(type, header.type);
+        byte[] data = new byte[header.len];
+        in.readFully(data);
+        if (key != null) {
+            FastCrypt.DecryptBuf(data, key, 0, data.length);
+        }
+        return type == 182 ? Zlib.decompressStr(data) : new String(data);
+    }
+}
