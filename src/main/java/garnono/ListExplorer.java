@@ -1,8 +1,8 @@
 package garnono;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.sun.javafx.scene.control.skin.TableViewSkin;
-import com.sun.javafx.scene.control.skin.VirtualFlow;
+import javafx.scene.control.skin.TableViewSkin;
+import javafx.scene.control.skin.VirtualFlow;
 
 import java.io.File;
 import java.io.IOException;
@@ -382,7 +382,7 @@ public class ListExplorer implements Initializable {
                         filesView.getSelectionModel().clearSelection();
                         filesView.getSelectionModel().select(gf);
                         int selected = filesView.getSelectionModel().getSelectedIndex();
-                        flow.show(selected);
+                        flow.scrollTo(selected);
                         blnFound = true;
                         break;
                     }
@@ -2567,7 +2567,7 @@ public class ListExplorer implements Initializable {
                         filesView.getSelectionModel().clearSelection();
                         filesView.getSelectionModel().select(gf);
                         int selected = filesView.getSelectionModel().getSelectedIndex();
-                        flow.show(selected);
+                        flow.scrollTo(selected);
                         blnFound = true;
                         break;
                     }

@@ -227,7 +227,7 @@ public class Lists implements Initializable {
         String strName = lst.getName();
         Timestamp renderStart = Utils.now();
 
-        lst.setOnProgress((int nFolders, int nFiles, boolean bEnd) -> {
+        lst.setOnProgress((Integer nFolders, Integer nFiles, Boolean bEnd) -> {
             if (bEnd) {
                 Main.MessageNotify(Main.i18n.tr("List Refreshed: {0}.  {1} files in {2}",
                         lst.getName(), nFiles,Tools.readableDistanceOfTime(renderStart)), getStage(),4);
@@ -497,7 +497,7 @@ public class Lists implements Initializable {
                     Log.warn("Lists::SearchListFiles: Loading a dynamic list! ");
                     Platform.runLater(()-> lblSearch.setText(list.getName()));
 
-                    list.setOnProgress((int nFolders, int nFiles, boolean bEnd) -> {
+                    list.setOnProgress((Integer nFolders, Integer nFiles, Boolean bEnd) -> {
                         if (bEnd)
                             doSearch(strSearch, list);
                         return false;

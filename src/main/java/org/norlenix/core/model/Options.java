@@ -193,6 +193,9 @@ public class Options {
                 try {
                     String corePath = lib.getCanonicalPath();
                     int libPos = corePath.indexOf("lib");
+                    if (libPos < 0) {
+                        return;
+                    }
                     corePath = URLDecoder.decode(corePath.substring(0, libPos), "UTF-8");
                     Log.debug("Options: trying path = " + corePath + "Norlenix.xml");
                     file = new File(corePath + "Norlenix.xml");
@@ -227,6 +230,12 @@ public class Options {
 
         } catch (JAXBException ex) {
             Log.error(ex);
+        } finally {
+            // listen port for this instance
+            String portEnvStr = System.getenv("NORLENIX_PORT");
+            if (portEnvStr != null && !portEnvStr.isEmpty()) {
+                instance.ServerPort = Integer.parseInt(portEnvStr);
+            }
         }
     }
 }

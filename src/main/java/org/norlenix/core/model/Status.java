@@ -82,6 +82,8 @@ public class Status {
     @JsonIgnore
     public String ParamChat = "";
     @JsonIgnore
+    public String RegServer = System.getenv("NORLENIX_REG_SERVER") != null ? System.getenv("NORLENIX_REG_SERVER") : "fxserver.registration.example:443";
+    @JsonIgnore
     public String LastServer = "";
     @JsonIgnore
     public String BestServer = "";

@@ -206,7 +206,7 @@ public final class TagsField extends CustomTextField {
 			}
 		});
 		tagsView.setEditable(true);
-		tagsView.Register(strTag -> {
+		tagsView.Register((TagsView.TagClosed) strTag -> {
 			if (FChangedCallback != null) FChangedCallback.onChanged(tagsView.tags);
 			checkAutoComplete();
 		});
@@ -261,7 +261,7 @@ public final class TagsField extends CustomTextField {
 			else {
 				tb.setCompact();
 			}
-			tb.Register(strTag -> {
+			tb.Register((TagButton.TagButtonSelected) strTag -> {
 				Log.debug("... selected: " + tag);
 				tagsView.addList(tag);
 				if (FChangedCallback != null) FChangedCallback.onChanged(tagsView.tags);

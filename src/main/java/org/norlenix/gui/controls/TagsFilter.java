@@ -103,7 +103,7 @@ public class TagsFilter extends HBox {
 
 	private void setup(String strFilterButtonName)	{
 		tagsView.setEditable(true);
-		tagsView.Register(strTag -> {
+		tagsView.Register((TagsView.TagClosed) strTag -> {
 			if (FChangedCallback != null) FChangedCallback.onChanged(tagsView.tags);
 		});
 

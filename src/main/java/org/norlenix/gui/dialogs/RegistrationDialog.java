@@ -268,9 +268,10 @@ public class RegistrationDialog implements Initializable {
                 }
             });            
             
-            Log.debug("Registration: Connecting to %s", Utils.maskIP("fxserver.registration.example"));
-            ruc.Address = "fxserver.registration.example";
-            ruc.Port = 443;
+            Log.debug("Registration: Connecting to %s", Utils.maskIP(s.RegServer));
+            StringParser spServer = new StringParser(s.RegServer);
+            ruc.Address = spServer.GetToken(':');
+            ruc.Port = spServer.GetTokenInt(':');
             
             try {
                 ruc.Connect();
@@ -446,9 +447,10 @@ public class RegistrationDialog implements Initializable {
                 }
             });            
             
-            Log.debug("Registration (FB): Connecting to %s", Utils.maskIP("fxserver.registration.example"));
-            ruc.Address = "fxserver.registration.example";
-            ruc.Port = 443;
+            Log.debug("Registration (FB): Connecting to %s", Utils.maskIP(s.RegServer));
+            StringParser spServer = new StringParser(s.RegServer);
+            ruc.Address = spServer.GetToken(':');
+            ruc.Port = spServer.GetTokenInt(':');
             
             try {
                 ruc.Connect();
@@ -550,9 +552,10 @@ public class RegistrationDialog implements Initializable {
                 }
             });            
             
-            Log.debug("Registration: Connecting for PASSWORD RESET to %s", Utils.maskIP("fxserver.registration.example"));
-            ruc.Address = "fxserver.registration.example";
-            ruc.Port = 443;
+            Log.debug("Registration: Connecting for PASSWORD RESET to %s", Utils.maskIP(s.RegServer));
+            StringParser spServer = new StringParser(s.RegServer);
+            ruc.Address = spServer.GetToken(':');
+            ruc.Port = spServer.GetTokenInt(':');
             
             try {
                 ruc.Connect();
