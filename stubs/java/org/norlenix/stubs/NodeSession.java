@@ -1,11 +1,11 @@
 /*
  * Stand-in for the node (client type 5, NodeClient): one logged-in user. It checks the nick and
  * password hash of the account, gives the user's own address (236), properties (244) and stats
- * (600), keeps presence (203 -> 250) and the friends list (235: 215/216/217), relays requests to
- * other users (220 -> 206), keeps offline messages (500 MS/HE/GE/DE -> 206 MS, 502/504, 508), keeps the
- * public rooms (300/325/326 lists, 235: 301/302/306/317/327, 309/329/340 info), tells where a room is
- * hosted (303 -> the room host of this stand-in), changes the password (235: 705) and runs the
- * firewall test (245, and at login).
+ * (600, with the shares counts of 234), keeps presence (203 -> 250) and the friends list
+ * (235: 215/216/217), relays requests to other users (220 -> 206), keeps offline messages
+ * (500 MS/HE/GE/DE -> 206 MS, 502/504, 508), keeps the public rooms (300/325/326 lists,
+ * 235: 301/302/306/317/327, 309/329/340 info), tells where a room is hosted (303 -> the room host
+ * of this stand-in), changes the password (235: 705) and runs the firewall test (245, and at login).
  */
 package org.norlenix.stubs;
 
@@ -31,6 +31,8 @@ public class NodeSession extends StandInConnection {
     String currentRoom = "";
     int serverPort = 0;
     String localIP = "";
+    private int sharedFiles = 0;
+    private int sharedMB = 0;
     private int clientSerial = 0;
     private long loginTime;
 
@@ -119,8 +121,15 @@ public class NodeSession extends StandInConnection {
         server.later(1000, () -> server.firewallTest(serverPort));
     }
 
+    // files and MB shared by the users online, and how many they are
     private String stats() {
-        return StringParser.Tokens(0, 0, server.nodeUsers.size());
+        int files = 0;
+        int size = 0;
+        for (NodeSession user : server.nodeUsers.values()) {
+            files += user.sharedFiles;
+            size += user.sharedMB;
+        }
+        return StringParser.Tokens(files, size, server.nodeUsers.size());
     }
 
     // where other users reach this one: address SEP port SEP flags SEP local address
@@ -166,6 +175,12 @@ public class NodeSession extends StandInConnection {
                     master(Base.decodeRequest(data.substring(0, 2)), data.substring(2));
                 }
                 break;
+            case 234: { // files, MB shared
+                StringParser sp = new StringParser(data);
+                sharedFiles = sp.GetTokenInt();
+                sharedMB = sp.GetTokenInt();
+                break;
+            }
             case 245:
                 server.firewallTest(serverPort);
                 break;
