@@ -574,10 +574,11 @@ public class Main implements Initializable {
 
     private void showLogin(String strInfo) {
         Platform.runLater(() -> {
-            if (loginNode != null && loginNode.getScene() != null) return;
             try {
-                loginNode = FXMLLoader.load(LoginDialog.class.getResource("LoginDialog.fxml"), i18n.getResources());
-                GarnoNo.showModalMessage(loginNode);
+                if (loginNode == null || loginNode.getScene() == null) {
+                    loginNode = FXMLLoader.load(LoginDialog.class.getResource("LoginDialog.fxml"), i18n.getResources());
+                    GarnoNo.showModalMessage(loginNode);
+                }
                 if (!strInfo.isEmpty()) {
                     LoginDialog.instance.lblInfo.setStyle("-fx-text-fill: red;");
                     LoginDialog.instance.lblInfo.setText(strInfo);
