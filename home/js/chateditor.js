@@ -2,7 +2,8 @@
  * Line editor page of a room (garnono.Chat loads it into editView; the body is contenteditable
  * with id "editor"). window.app (Chat.JavaApplicationEdit) is set by Java once the page has
  * loaded: Enter sends the line, typed characters and pastes are checked for emoticons, commands
- * and length.
+ * and length. The room properties and profile editors load it too; their app has no sendtext,
+ * checkspecial or setup, so Enter is a new line there.
  */
 var savedSize = 16;        // font size in px
 var savedBold = 200;       // font weight: 800 bold, 200 normal
@@ -17,7 +18,7 @@ function editor() {
 // calls app.setup once Java has set window.app
 function waitSetup() {
     if (window.app) {
-        app.setup();
+        if (app.setup) app.setup();
     } else {
         setTimeout(waitSetup, 100);
     }
@@ -26,12 +27,12 @@ function waitSetup() {
 window.addEventListener('load', function () {
     var ed = editor();
     ed.addEventListener('keydown', function (e) {
-        if (e.keyCode === 13 && !e.shiftKey) {
+        if (e.keyCode === 13 && !e.shiftKey && window.app && app.sendtext) {
             e.preventDefault();
-            if (window.app) app.sendtext();
+            app.sendtext();
         } else if (e.keyCode === 8) {
             // nothing left to delete: keep the line font
-            if (window.app && app.checkspecial(ed.innerHTML, 8)) SetInitialFont();
+            if (window.app && app.checkspecial && app.checkspecial(ed.innerHTML, 8)) SetInitialFont();
         }
     });
     ed.addEventListener('keypress', function (e) {
@@ -61,6 +62,10 @@ function gethtml() {
     return '<span style="' + fontStyle() + '">' + html + '</span>';
 }
 
+function sethtml(html) {
+    editor().innerHTML = html;
+}
+
 function getcurline() {
     return editor().innerHTML;
 }
@@ -68,6 +73,11 @@ function getcurline() {
 function setcurline(html) {
     editor().innerHTML = html;
     cursorAtEnd();
+}
+
+// replaces the whole editor content (room welcome, profile about-me)
+function sethtml(html) {
+    editor().innerHTML = html;
 }
 
 function isSelected() {
@@ -200,6 +210,37 @@ function SetFontColor(color) {
     if (isSelected()) { styleSelection('color', color); return; }
     savedcolor = color;
     SetInitialFont();
+}
+
+// colours each letter of the selection along the hues of a rainbow
+function SetRainbow() {
+    var range = window.getSelection().getRangeAt(0);
+    var text = range.toString();
+    var span = document.createElement('span');
+    for (var i = 0; i < text.length; i++) {
+        var c = document.createElement('span');
+        c.style.color = 'hsl(' + Math.round(i * 360 / text.length) + ',90%,45%)';
+        c.textContent = text.charAt(i);
+        span.appendChild(c);
+    }
+    range.deleteContents();
+    range.insertNode(span);
+}
+
+// colours each character of the selection along the rainbow
+function SetRainbow() {
+    if (!isSelected()) return;
+    var range = window.getSelection().getRangeAt(0);
+    var text = range.toString();
+    var span = document.createElement('span');
+    for (var i = 0; i < text.length; i++) {
+        var c = document.createElement('span');
+        c.style.color = 'hsl(' + Math.round(i * 360 / Math.max(text.length, 1)) + ',90%,45%)';
+        c.textContent = text.charAt(i);
+        span.appendChild(c);
+    }
+    range.deleteContents();
+    range.insertNode(span);
 }
 
 function loadCSS(url) {

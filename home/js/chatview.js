@@ -8,15 +8,10 @@ var stopGifs = false;     // true: posted GIF images are shown as a still frame
 var tempFreeze = false;   // true while the user has scrolled up (no autoscroll)
 var autoScroll = true;    // ScrollOn / ScrollOff
 
+var linksRedirected = false;
+
 function pageScroll() {
-    document.addEventListener('click', function (e) {
-        var a = e.target.closest ? e.target.closest('a') : null;
-        if (!a) return;
-        var href = a.getAttribute('href');
-        if (!href || href.indexOf('javascript:') === 0) return;
-        e.preventDefault();
-        if (window.app) app.click(href);
-    });
+    redirectLinks();
     document.addEventListener('copy', function (e) {
         if (closedCopy) e.preventDefault();
     });
@@ -28,6 +23,20 @@ function pageScroll() {
         }
     });
     scrolltobottom();
+}
+
+// link clicks (other than javascript: links) go to app.click
+function redirectLinks() {
+    if (linksRedirected) return;
+    linksRedirected = true;
+    document.addEventListener('click', function (e) {
+        var a = e.target.closest ? e.target.closest('a') : null;
+        if (!a) return;
+        var href = a.getAttribute('href');
+        if (!href || href.indexOf('javascript:') === 0) return;
+        e.preventDefault();
+        if (window.app) app.click(href);
+    });
 }
 
 function atBottom() {

@@ -6117,7 +6117,7 @@ public class Chat implements Initializable {
        btnMessages.setVisible(!FPrivateRoom);
        if (btnMessages.isVisible()) {
            Utils.RunInThread(() -> {
-                String sMessages = Utils.webRequest("https://messages.example/wall/index.php/websvc/getMessageCount",
+                String sMessages = Utils.webRequest(Utils.webURL("https://messages.example/wall/index.php/websvc/getMessageCount"),
                         FChannel);
                 try {
                     FMessageCount = Integer.valueOf(sMessages);

@@ -693,6 +693,7 @@ public class Main implements Initializable {
                 });
                 break;
             case ccnRoomCreated:
+                s.nodeClient.requestAdminRoomsData();
                 Platform.runLater(() -> {
                     MyRooms.refresh();
                     EnterRoom(strData);
@@ -744,6 +745,7 @@ public class Main implements Initializable {
         });
         Messages.addMessageListener();
         if (!ConnectionManager.isStarted()) ConnectionManager.init(s.getNick(), o.ServerPort);
+        s.nodeClient.GetList();
         s.nodeClient.GetListCategories();
         s.nodeClient.UserSharing(s.SharedFiles, s.SharedFilesSize);
         s.nodeClient.AutoJoinRooms();

@@ -31,6 +31,7 @@ import org.norlenix.core.model.Options;
 import org.norlenix.core.model.Playlists;
 import org.norlenix.core.model.Status;
 import org.norlenix.core.util.Log;
+import org.norlenix.core.util.Utils;
 import org.norlenix.gui.InputQuery;
 import org.norlenix.gui.WindowManager;
 
@@ -208,7 +209,7 @@ public class MediaPlayer implements Initializable {
     public void initialize(URL url, ResourceBundle rb) {
         me = this;
 
-        wvPlayer.getEngine().load("https://mediahost.example/player/index.html");
+        wvPlayer.getEngine().load(Utils.webURL("https://mediahost.example/player/index.html"));
         wvPlayer.getEngine().getLoadWorker().stateProperty().addListener( (ov, oldState, newState) -> {
             if (newState == Worker.State.SUCCEEDED) {
                 JSObject window = (JSObject) JSPlayerRun("window");       
@@ -243,6 +244,7 @@ public class MediaPlayer implements Initializable {
     
     private void doPlayMedia() {
         Log.debug("MediaPlayer, about to play: " + mediaInfo.URL);
+        ((JSObject) JSPlayerRun("window")).call("playMedia", mediaInfo.URL, String.valueOf(mediaInfo.type));
 
      }
    private  FTStage getStage() {

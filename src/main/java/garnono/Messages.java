@@ -1093,11 +1093,11 @@ public class Messages implements Initializable {
             return;
         }
         String locale = Utils.locale();
-        String sURL = "http://welcome.example/welcome/" + strPage + "_" + locale + ".html";
+        String sURL = Utils.webURL("http://welcome.example/welcome/" + strPage + "_" + locale + ".html");
 
         String strMessage = Utils.webRequest(sURL);
         if (strMessage.isEmpty()) {
-            sURL = "http://welcome.example/welcome/" + strPage + ".html";
+            sURL = Utils.webURL("http://welcome.example/welcome/" + strPage + ".html");
             strMessage = Utils.webRequest(sURL);
             if (strMessage.isEmpty()) {
                 Log.error("Messages::WelcomeMessage NOT found at: %s", sURL);

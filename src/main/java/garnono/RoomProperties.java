@@ -419,7 +419,7 @@ public class RoomProperties implements Initializable {
 
     @FXML
     private void handleDeleteRoomAction(ActionEvent event) {
-        if ((s.nodeClient == null) && (MyRooms.me.FMode == MyRooms.RoomMode.mPublic)) {
+        if ((s.nodeClient == null || !s.nodeClient.isLogged()) && (MyRooms.me.FMode == MyRooms.RoomMode.mPublic)) {
             Dialog.showError(Main.i18n.tr("Delete"), Main.i18n.tr("You must be connected to delete public rooms"), lvHelpers.getScene().getWindow());
             return;
         }
@@ -966,7 +966,7 @@ public class RoomProperties implements Initializable {
                     if (strPass.length() > 16) {
                         strPass = strPass.substring(0, 16);
                     }
-                    sResult = Utils.webPostRequest("https://chatwall.example/wall/index.php/websvc/setRoomData",
+                    sResult = Utils.webPostRequest(Utils.webURL("https://chatwall.example/wall/index.php/websvc/setRoomData"),
                         "nombre", o.User.Nick, "auth", s.WallAuth,
                         "room", strChannel, "admins", sMsgAdmins2,
                         "flags", sFlags, "welcome", rooms.get(strRoom, "welcome").replace("\u00b4", "'"), "css", rooms.get(strRoom, "Theme"),
@@ -1035,7 +1035,7 @@ public class RoomProperties implements Initializable {
         
         Utils.RunInThread(() -> {
             String sResult = 
-                Utils.webPostRequest("https://chatwall.example/wall/index.php/websvc/setRoomAdmins",
+                Utils.webPostRequest(Utils.webURL("https://chatwall.example/wall/index.php/websvc/setRoomAdmins"),
                     "nombre", o.User.Nick, "auth", s.WallAuth,
                     "room", strRoom, "admins", rooms.get(strRoom, "opList")
                 );

@@ -5,7 +5,7 @@
  * (235: 215/216/217), relays requests to other users (220 -> 206), keeps offline messages
  * (500 MS/HE/GE/DE -> 206 MS, 502/504, 508), keeps the public rooms (300/325/326 lists,
  * 235: 301/302/306/317/327, 309/329/340 info), tells where a room is hosted (303 -> the room host
- * of this stand-in), changes the password (235: 705) and runs the firewall test (245, and at login).
+ * of this stand-in; private rooms: 328 opened by the owner, 330 joined while open), changes the password (235: 705) and runs the firewall test (245, and at login).
  */
 package org.norlenix.stubs;
 
@@ -206,6 +206,12 @@ public class NodeSession extends StandInConnection {
                 break;
             case 303:
                 join(data);
+                break;
+            case 328:
+                openPrivateRoom(new StringParser(data));
+                break;
+            case 330:
+                joinPrivate(data);
                 break;
             case 309:
             case 329:
@@ -443,6 +449,11 @@ public class NodeSession extends StandInConnection {
             send(231, refused);
             return;
         }
+        sendJoin(room, pass, false);
+    }
+
+    // where the room is hosted: the room host of this stand-in
+    private void sendJoin(StandInStore.Room room, String pass, boolean privateRoom) {
         TagValues join = new TagValues();
         join.add("Channel", room.name);
         join.add("Pass", pass);
@@ -451,11 +462,45 @@ public class NodeSession extends StandInConnection {
         join.add("HostLocalAddress", "");
         join.add("HostPort", server.getRoomsPort());
         join.add("DCC", false);
-        join.add("Private", false);
+        join.add("Private", privateRoom);
         join.add("flags", "");
         join.add("Theme", room.theme);
         join.add("Mode", roomMode(room));
         send(303, join.toString());
+    }
+
+    // 328: nick, room, its settings; the owner opens the private room "nick:room" on the room host
+    private void openPrivateRoom(StringParser sp) {
+        sp.GetToken();
+        String name = nick() + ":" + sp.GetToken().trim();
+        StandInStore.Room room = server.tempRooms.get(name.toLowerCase());
+        if (room == null) {
+            room = new StandInStore.Room();
+            room.name = name;
+            room.owner = nick();
+            room.mode = "";
+            server.tempRooms.put(name.toLowerCase(), room);
+        }
+        server.roomSettings(name, nick(), new TagValues(sp.toString()));
+        sendJoin(room, room.password, true);
+    }
+
+    // 330: a private room can be joined while its owner has it open
+    private void joinPrivate(String data) {
+        StringParser sp = new StringParser(data);
+        String name = sp.GetToken().trim();
+        String pass = sp.GetToken();
+        StandInStore.Room room = server.tempRooms.get(name.toLowerCase());
+        if (room == null || !name.contains(":")) {
+            send(231, "The private room #" + name + " is not open");
+            return;
+        }
+        String refused = server.refused(room, nick(), pass);
+        if (refused != null) {
+            send(231, refused);
+            return;
+        }
+        sendJoin(room, pass, true);
     }
 
     private void roomInfo(int code, String name) {
@@ -523,6 +568,7 @@ public class NodeSession extends StandInConnection {
         server.store.save();
         StandInServer.log("node: %s created #%s", nick(), name);
         send(301, name);
+        adminRooms();
     }
 
     private void deleteRoom(String name) {

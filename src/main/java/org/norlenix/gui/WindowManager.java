@@ -1922,7 +1922,7 @@ public class WindowManager {
     }
     
     public String getGelpUrl() {
-        String strURL = "https://helpdesk.example/help";
+        String strURL = Utils.webURL("https://helpdesk.example/help");
         String locale = Utils.locale();
         
         if (Arrays.asList(new String[]{"es", "de"}).contains(locale)) strURL += "/" + locale;

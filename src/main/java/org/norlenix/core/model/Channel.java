@@ -4,6 +4,8 @@ import java.sql.Timestamp;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import org.norlenix.core.network.server.P2PChatServer;
 
 public class Channel {
@@ -26,6 +28,7 @@ public class Channel {
 
     public Integer numJoins = 0;
     public Integer users = 0;
+    @JsonIgnore   // the users in a hosted room, with their live connections: not stored
     public LinkedHashMap<String, UserChannel> uList;
     public List<String> regUsers;
     public List<String> helpUsers;

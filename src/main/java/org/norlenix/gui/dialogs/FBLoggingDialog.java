@@ -64,7 +64,7 @@ public class FBLoggingDialog implements Initializable {
     @Override
     public void initialize(URL url, ResourceBundle rb) {
         webEngine = browser.getEngine();
-        webEngine.load("https://www.facebook.com/dialog/oauth?client_id=YOUR_FB_APP_ID&response_type=token&scope=public_profile,email&redirect_uri=https://www.app-site.example/fb.html");
+        webEngine.load(Utils.webURL("https://www.facebook.com/dialog/oauth?client_id=YOUR_FB_APP_ID&response_type=token&scope=public_profile,email&redirect_uri=https://www.app-site.example/fb.html"));
         Log.debug("FB Login initiated");
         webEngine.getLoadWorker().stateProperty().addListener(
                 (ObservableValue<? extends Worker.State> observable, Worker.State oldState, Worker.State newState) -> {
@@ -74,7 +74,7 @@ public class FBLoggingDialog implements Initializable {
                         String strUri = webEngine.getLocation();
                         // The profile response is shown as a page; its body HTML is stripped to
                         // leave the JSON text.
-                        if (strUri.startsWith("https://graph.facebook.com")) {
+                        if (strUri.startsWith(Utils.webURL("https://graph.facebook.com/me"))) {
                             String strHtml = (String) webEngine.executeScript("document.body.innerHTML");
                             String strResponse = Utils.stripHTML(strHtml);
                             proccessFBResponse(strResponse);
@@ -85,7 +85,7 @@ public class FBLoggingDialog implements Initializable {
                         }
                         // Pages still on the login host are where the user signs in, so no token
                         // is looked for there.
-                        if (!strUri.startsWith("https://www.facebook.com")) {
+                        if (!strUri.startsWith(Utils.webURL("https://www.facebook.com/dialog"))) {
                             int tp = strUri.indexOf("#access_token=");
                             if (tp > 0) {                             // a valid token!
                                 tp += "#access_token=".length();
@@ -95,7 +95,7 @@ public class FBLoggingDialog implements Initializable {
                                     strToken = strToken.substring(0, ta);
                                 }
                                 // OK, we can now request actual information from the response
-                                webEngine.load("https://graph.facebook.com/me?fields=name,email,picture.type(large)&access_token=" + strToken);
+                                webEngine.load(Utils.webURL("https://graph.facebook.com/me?fields=name,email,picture.type(large)&access_token=" + strToken));
                             }
                         }
                     }

@@ -127,6 +127,7 @@ public class InputQueryDialog implements Initializable {
             if (KeyCode.ENTER.equals(event.getCode())) {
                 if (event.getTarget() instanceof TextField) {
                     handleOkAction(null);
+                    event.consume();
                 }
             }
         });

@@ -1347,7 +1347,7 @@ public class NodeClient extends BaseClient
 		FOldPass = "            ";
 	}
 
-	Timestamp idleTime;
+	Timestamp idleTime = Utils.now();
 
 	public void resetIdleTime()
 	{
