@@ -72,9 +72,8 @@ public class GarnoNo extends Application {
     public void start(Stage primaryStage) throws Exception {
         instance = this;
 
-        // saved state: status first (it sets the home folder; saving it saves the icon data too), options next
+        // saved state: status first (it sets the home folder), options next
         Status.load();
-        IconData.load();
         Options.load();
         Status s = Status.getInstance();
         Options o = Options.getInstance();
@@ -100,6 +99,7 @@ public class GarnoNo extends Application {
 
         Rooms.load();
         Contacts.load();
+        IconData.load();
         FileLists.restore();
         Playlists.restore();
         Profile.restore();
