@@ -254,7 +254,7 @@ public class FavouriteProperties  implements Initializable
         me.chkOverrideTheme.setSelected(rooms.getBoolean(strRoom,  "override"));
         me.edtPassword.setText(rooms.get(strRoom,  "password"));
         me.edtAlias.setText(WM.windows.get(strRoom,"Alias"));
-        me.btnEnterKey.setVisible(rooms.getBoolean(strRoom,"SecureDirect"));
+        me.btnEnterKey.setVisible(rooms.getBoolean(strRoom,"SecureDirect") || rooms.getBoolean(strRoom,"Private"));
 
         String strList = rooms.get(strRoom,  "List");
         

@@ -1049,7 +1049,7 @@ public class ListExplorer implements Initializable {
         checkQueue();
     }
 
-    private void checkQueue() {
+    private synchronized void checkQueue() {
         Log.debug("ListExplorer::checkQueue   size = %d,  active=%s", queue.size(), !FQueueStopped);
         if (FQueueStopped) {
             return;
@@ -1119,7 +1119,10 @@ public class ListExplorer implements Initializable {
                     checkQueue();
                 }
             });
-
+            // on a connection already open the login may be done before the future was set
+            if (client.isLogged()) {
+                checkQueue();
+            }
             return;
         }
         if (!queue.isEmpty() && !client.isBusy()) {

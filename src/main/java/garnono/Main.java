@@ -37,6 +37,7 @@ import org.norlenix.core.network.ConnectionManager;
 import org.norlenix.core.network.client.BaseClient;
 import org.norlenix.core.network.client.NodeClient;
 import org.norlenix.core.network.client.NodeClient.CCNotify;
+import org.norlenix.core.network.server.P2PChatServer;
 import org.norlenix.core.network.client.RegUserClient;
 import org.norlenix.core.network.files.DownloadManager;
 import org.norlenix.core.network.files.FileTransfer;
@@ -285,7 +286,10 @@ public class Main implements Initializable {
         }
         if (WM.ActivateRoom(strRoom, false)) return;
         boolean blnOwner = rooms.get(strRoom, "owner").equals(s.getNick());
-        if (rooms.getBoolean(strRoom, "Private")) {
+        if (rooms.getBoolean(strRoom, "SecureDirect")) {
+            NodeClient.autojoinRooms.add(strRoom);   // hosted here or joined at the key's address
+            s.nodeClient.checkAutoJoin();
+        } else if (rooms.getBoolean(strRoom, "Private")) {
             if (blnOwner)
                 s.nodeClient.openPrivateRoom(Utils.getChannelName(strRoom), rooms.getTags(strRoom));
             else
@@ -706,10 +710,10 @@ public class Main implements Initializable {
                 Platform.runLater(() -> WM.openProfileTab(strData));
                 break;
             case ccnUserTyping:
-                Messages.UserTyping(strData);
+                Platform.runLater(() -> Messages.UserTyping(strData));
                 break;
             case ccnMessageRead:
-                Messages.MessageRead(strData);
+                Platform.runLater(() -> Messages.MessageRead(strData));
                 break;
             case ccnOpenMessages: {
                 String strRoom = new StringParser(strData).GetToken();
@@ -744,9 +748,13 @@ public class Main implements Initializable {
             ContactsList.setOnlineStatus();
         });
         Messages.addMessageListener();
-        if (!ConnectionManager.isStarted()) ConnectionManager.init(s.getNick(), o.ServerPort);
+        if (!ConnectionManager.isStarted()) {
+            ConnectionManager.init(s.getNick(), o.ServerPort);
+            P2PChatServer.start();
+        }
         s.nodeClient.GetList();
         s.nodeClient.GetListCategories();
+        s.nodeClient.CheckFriends();
         s.nodeClient.UserSharing(s.SharedFiles, s.SharedFilesSize);
         s.nodeClient.AutoJoinRooms();
         s.nodeClient.AutoJoinSDCRooms();
@@ -947,6 +955,8 @@ public class Main implements Initializable {
         loadSidebar("|MediaPlayer", "MediaPlayer.fxml");
         tabsLeft.getSelectionModel().selectedItemProperty().addListener((obs, oldTab, newTab) -> {
             if (Windows.instance != null) Windows.refreshSoft();
+            // the contacts list is only rebuilt while it shows
+            if (ContactsList.instance != null && isContactsVisible()) ContactsList.instance.refreshList(false);
         });
         tabMain.getSelectionModel().selectedItemProperty().addListener((obs, oldTab, newTab) -> {
             if (newTab != null && Windows.instance != null) Windows.select(newTab.getId());

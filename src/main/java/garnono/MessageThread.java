@@ -173,7 +173,23 @@ public class MessageThread implements Initializable {
         if (root != null) {
             refreshTags(new StringParser(root.Tags).toList());
         }
+        markRead();
         refreshView();
+    }
+
+    // What the others wrote in this conversation has been seen: it is no longer new
+    private void markRead() {
+        boolean blnChanged = false;
+        for (Message msg : Messages.getList()) {
+            if ((msg.strCod.equals(FCode) || msg.Reply.equals(FCode)) && msg.blnNew && !msg.Author.equalsIgnoreCase(s.getNick())) {
+                msg.blnNew = false;
+                blnChanged = true;
+            }
+        }
+        if (blnChanged) {
+            Messages.save();
+            Messages.refresh();
+        }
     }
 
     private String formatMessage(String strText, String strUser, Timestamp ts, boolean blnMine) {
@@ -192,6 +208,9 @@ public class MessageThread implements Initializable {
 
     public void AddMessage(String strText, String strUser, Timestamp ts, boolean blnMine) {
         FBody.append(formatMessage(strText, strUser, ts, blnMine));
+        if (!blnMine) {
+            markRead();
+        }
         refreshView();
     }
 
@@ -288,6 +307,8 @@ public class MessageThread implements Initializable {
     @Override
     public void initialize(URL url, ResourceBundle rb) {
         me = this;
+        // The editor's page takes the keys it types, so typing is seen on the way down
+        editor.addEventFilter(KeyEvent.KEY_TYPED, this::handleEditorKeyTyped);
         // Scroll to the first search match, else to the last message
         wvThread.getEngine().getLoadWorker().stateProperty().addListener((obs, oldState, newState) -> {
             if (newState == Worker.State.SUCCEEDED) {

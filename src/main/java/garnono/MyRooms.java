@@ -289,6 +289,8 @@ public class MyRooms implements Initializable {
     }
 
     public static void refresh() {
+        if (null == me)
+            return;
         Log.debug("MyRooms:   refreshing: " + me.FRoom);
         switch (me.FMode) {
             case mPublic:
@@ -320,8 +322,10 @@ public class MyRooms implements Initializable {
                 synchronized( myrooms ) {
                     javafx.application.Platform.runLater(() -> {
                         int pos = me.lvRooms.getItems().indexOf(me.FRoom);
-                        me.lvRooms.getItems().remove(me.FRoom);
-                        me.lvRooms.getItems().add(pos, me.FRoom);
+                        if (pos >= 0) {
+                            me.lvRooms.getItems().remove(me.FRoom);
+                            me.lvRooms.getItems().add(pos, me.FRoom);
+                        }
                         me.lvRooms.setItems(myrooms);
                         me.lvRooms.getSelectionModel().select(pos); });
                 }

@@ -454,7 +454,11 @@ public class NodeSession extends StandInConnection {
 
     // where the room is hosted: the room host of this stand-in
     private void sendJoin(StandInStore.Room room, String pass, boolean privateRoom) {
-        TagValues join = new TagValues();
+        sendJoin(room, pass, privateRoom, new TagValues());
+    }
+
+    // join: the settings the owner of a private room gave (328: PrivateChat, PC_Dest...), sent along
+    private void sendJoin(StandInStore.Room room, String pass, boolean privateRoom, TagValues join) {
         join.add("Channel", room.name);
         join.add("Pass", pass);
         join.add("Host", StandInServer.HOST);
@@ -482,7 +486,7 @@ public class NodeSession extends StandInConnection {
             server.tempRooms.put(name.toLowerCase(), room);
         }
         server.roomSettings(name, nick(), new TagValues(sp.toString()));
-        sendJoin(room, room.password, true);
+        sendJoin(room, room.password, true, new TagValues(sp.toString()));
     }
 
     // 330: a private room can be joined while its owner has it open
@@ -506,7 +510,10 @@ public class NodeSession extends StandInConnection {
     private void roomInfo(int code, String name) {
         StandInStore.Room room = server.store.room(name);
         if (room == null) {
-            send(231, "The room #" + name + " does not exist");
+            // 329 is also asked for the user's own private rooms, which only the user keeps
+            if (code == 309) {
+                send(231, "The room #" + name + " does not exist");
+            }
             return;
         }
         if (code == 309) {

@@ -4,7 +4,7 @@
  * pages, the Facebook sign-in, and an Ollama server for the room bots.
  * One process, bound to 127.0.0.1:
  *   web port    (arg 1, else the port of env NORLENIX_WEB, else 8090): /wall/, /player/, /help, /welcome/,
- *               and the sign-in routes /dialog/oauth, /fb.html, /me;
+ *               the sign-in routes /dialog/oauth, /fb.html, /me, and avatar images /avatar/<hash>;
  *   Ollama port (arg 2, else env NORLENIX_OLLAMA_PORT, else 11434, the port OllamaClient calls): /api/.
  * Walls are kept under the data folder (env NORLENIX_WEB_DATA, else ./web-data); pages are served from
  * the web folder (env NORLENIX_WEB_ROOT, else ./stubs/web).
@@ -55,6 +55,7 @@ public class WebStandIn {
         server.createContext("/dialog/oauth", signIn::handleDialog);
         server.createContext("/fb.html", signIn::handleRedirectPage);
         server.createContext("/me", signIn::handleProfile);
+        server.createContext("/avatar/", new Avatar()::handle);
         server.start();
         System.out.println("WebStandIn: web on http://127.0.0.1:" + webPort + ", data " + dataFolder + ", pages " + webFolder);
 

@@ -457,7 +457,7 @@ public class P2PConnection implements SocketObserver {
             final EventMachine machine = new EventMachine();
 
             NIOService nioService = machine.getNIOService();
-            nioService.setBufferSize(262144);
+            nioService.setBufferSize(1048576);
 
             P2PConnection connection = new P2PConnection(machine);
             connection.peerId = peerId;

@@ -85,7 +85,7 @@ public class P2PListener implements ServerSocketObserver {
 			EventMachine machine = new EventMachine();
 
 			NIOService nioService = machine.getNIOService();
-			nioService.setBufferSize(262144);
+			nioService.setBufferSize(1048576);
 
 			NIOServerSocket socket = machine.getNIOService().openServerSocket(port);
 			socket.listen(new P2PListener(machine));

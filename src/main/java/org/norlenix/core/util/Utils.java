@@ -50,7 +50,7 @@ public class Utils
     public static Boolean FPortable = false;     // data folder given by NORLENIX_HOME
 
     private static final String UTC_FORMAT = "yyyy-MM-dd HH:mm:ss";
-    private static final Pattern WEB_HOSTS = Pattern.compile("^https?://((chatwall|messages|mediahost|helpdesk|welcome)\\.example|(www|graph)\\.facebook\\.com)(?=[/?#]|$)");
+    private static final Pattern WEB_HOSTS = Pattern.compile("^https?://((chatwall|messages|mediahost|helpdesk|welcome)\\.example|(www|graph)\\.facebook\\.com|www\\.gravatar\\.com)(?=[/?#]|$)");
     private static final Pattern URLS = Pattern.compile("(?<![=\"'>/\\w])((https?://|www\\.)[^\\s<>\"']+)");
     private static final SecureRandom random = new SecureRandom();
     private static final ExecutorService queue = Executors.newSingleThreadExecutor(r -> {

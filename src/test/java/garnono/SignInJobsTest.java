@@ -1,0 +1,284 @@
+package garnono;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.Label;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
+import javafx.fxml.FXMLLoader;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.norlenix.core.model.Status;
+import org.norlenix.core.util.FastCrypt;
+import org.norlenix.gui.dialogs.LoginDialog;
+import org.norlenix.gui.dialogs.RegistrationDialog;
+import org.norlenix.stubs.StandInServer;
+import org.norlenix.stubs.StandInStore;
+import org.norlenix.test.TestSupport;
+
+/**
+ * Signing in from the program's start (GarnoNo.main in a second JVM, against the stand-in servers of this one):
+ * registration (a taken nick refused, a forgotten password answered), the port test, a password change after
+ * which the old password is refused and the new one logs in, the connection lost and found again, quitting.
+ */
+class SignInJobsTest {
+
+    @TempDir
+    static Path home;
+
+    static StandInServer server;
+    static final Map<String, String> result = new ConcurrentHashMap<>();
+    static int exitCode;
+
+    @BeforeAll
+    static void run() throws Exception {
+        server = TestSupport.standIn();
+        synchronized (server) {
+            // bob registered before
+            StandInStore.Account bob = new StandInStore.Account();
+            bob.nick = "bob";
+            bob.passHash = FastCrypt.HashStr("bobpw");
+            bob.email = "bob@mail.example";
+            bob.address = server.store.freeAddress();
+            server.store.data.accounts.put("bob", bob);
+        }
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), Run.class.getName());
+        pb.environment().put("NORLENIX_HOME", home.toString());
+        pb.environment().put("NORLENIX_PORT", String.valueOf(freePort()));
+        pb.environment().put("NORLENIX_REG_SERVER", "localhost:" + server.getRegPort());
+        pb.environment().put("NORLENIX_WEB", "http://127.0.0.1:" + freePort());
+        pb.redirectErrorStream(true);
+        Process process = pb.start();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                PrintWriter log = new PrintWriter("target/SignInJobsTest-program.out")) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                log.println(line);
+                if (!line.startsWith("RESULT "))
+                    continue;
+                String[] kv = line.substring(7).split("=", 2);
+                result.put(kv[0], kv[1]);
+                if (kv[0].equals("drop")) {
+                    // the servers go away and come back on the same ports
+                    File data = server.store.folder;
+                    int[] ports = { server.getRegPort(), server.getNodePort(), server.getRoomsPort() };
+                    server.stop();
+                    Thread.sleep(2000);
+                    server = new StandInServer(data, ports[0], ports[1], ports[2]);
+                    server.start();
+                }
+            }
+        }
+        if (!process.waitFor(20, TimeUnit.SECONDS))
+            process.destroyForcibly();
+        exitCode = process.exitValue();
+    }
+
+    @Test
+    void registrationRefusesATakenNickThenRegistersAndConnects() {
+        assertEquals("The nick bob is already taken", result.get("taken"));
+        assertEquals("true", result.get("registered"));
+        assertEquals("true", result.get("nodelist"));
+    }
+
+    @Test
+    void aForgottenPasswordIsAnswered() {
+        assertEquals("E-mail was sent to RESET the password", result.get("reset"));
+        assertTrue(new File(server.store.folder, "outbox").list().length > 0);
+    }
+
+    @Test
+    void thePortTestPasses() {
+        assertEquals("true", result.get("portcheck"));
+    }
+
+    @Test
+    void afterAPasswordChangeTheOldOneIsRefusedAndTheNewOneLogsIn() {
+        assertEquals("true", result.get("changed"));
+        assertEquals("true", result.get("disconnected"));
+        assertTrue(result.get("oldRefused").startsWith("Could not log to the Network"), result.get("oldRefused"));
+        assertEquals("true", result.get("newLogged"));
+    }
+
+    @Test
+    void theConnectionComesBackWhenTheServersDoThenTheProgramQuits() {
+        assertEquals("true", result.get("dropped"));
+        assertEquals("true", result.get("reconnected"));
+        assertNotNull(result.get("done"), "the program did not get to the end: see target/SignInJobsTest-program.out");
+        assertEquals(0, exitCode);
+        assertTrue(server.store.account("alice").timeOnline > 0);
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** The program's start in the child JVM, and what a user does with it there. */
+    public static class Run {
+
+        static final Status s = Status.getInstance();
+
+        static void report(String key, Object value) {
+            System.out.println("RESULT " + key + "=" + value);
+        }
+
+        static Object field(Object controller, String name) throws Exception {
+            Field f = controller.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(controller);
+        }
+
+        static void text(Object controller, String name, String value) throws Exception {
+            ((TextField) field(controller, name)).setText(value);
+        }
+
+        static String label(Object controller) throws Exception {
+            return ((Label) field(controller, "lblInfo")).getText();
+        }
+
+        // fires the item of the main window's Tools menu
+        static void menu(String item) throws Exception {
+            TestSupport.onFx(() -> {
+                for (Node node : GarnoNo.stg.getScene().getRoot().lookupAll(".menu-button"))
+                    for (MenuItem mi : ((MenuButton) node).getItems())
+                        if (item.equals(mi.getText())) mi.fire();
+                return null;
+            });
+        }
+
+        static void fireLink(Parent dialog, String text) {
+            for (Node node : dialog.lookupAll(".hyperlink"))
+                if (text.equals(((Hyperlink) node).getText())) ((Hyperlink) node).fire();
+        }
+
+        public static void main(String[] args) throws Exception {
+            new Thread(() -> GarnoNo.main(new String[0])).start();
+            TestSupport.waitFor(() -> Main.me != null && LoginDialog.instance != null && GarnoNo.isModalVisible(), 40000);
+
+            // registration: from the login dialog's link
+            TestSupport.onFx(() -> {
+                fireLink(GarnoNo.stg.getScene().getRoot(), "Register");
+                return null;
+            });
+            RegistrationDialog reg = RegistrationDialog.me;
+            TestSupport.onFx(() -> {
+                text(reg, "username", "bob");
+                text(reg, "password", "other");
+                text(reg, "email", "bob@mail.example");
+                text(reg, "emailverify", "bob@mail.example");
+                ((Button) field(reg, "btnServer")).fire();
+                return null;
+            });
+            TestSupport.waitFor(() -> !labelOf(reg).isEmpty(), 10000);
+            report("taken", labelOf(reg));
+
+            TestSupport.onFx(() -> {
+                text(reg, "username", "alice");
+                text(reg, "password", "pass1");
+                text(reg, "email", "alice@mail.example");
+                text(reg, "emailverify", "alice@mail.example");
+                ((Button) field(reg, "btnServer")).fire();
+                return null;
+            });
+            report("registered", TestSupport.waitFor(() -> s.nodeClient.isLogged(), 20000));
+            report("nodelist", new File(s.home + "data/nodelist.dat").exists());
+
+            // the forgotten password of another user, from the same dialog
+            TestSupport.onFx(() -> {
+                text(reg, "username", "bob");
+                text(reg, "email", "bob@mail.example");
+                fireLink(GarnoNo.stg.getScene().getRoot(), "Forgot your password?");
+                return null;
+            });
+            TestSupport.waitFor(() -> labelOf(reg).contains("RESET"), 10000);
+            report("reset", labelOf(reg));
+            TestSupport.onFx(() -> {
+                GarnoNo.hideModalMessage();
+                return null;
+            });
+
+            // the port test: the node sends <FW> to this program's port
+            s.FirewallPassed = false;
+            menu("Port check");
+            report("portcheck", TestSupport.waitFor(() -> s.FirewallPassed, 10000));
+            TestSupport.onFx(() -> {
+                GarnoNo.hideModalMessage();
+                return null;
+            });
+
+            // change the password
+            String authHash = s.AuthHash;
+            menu("Change Password");
+            TestSupport.onFx(() -> {
+                Parent root = GarnoNo.stg.getScene().getRoot();
+                ((TextField) root.lookup("#edtCurrent")).setText("pass1");
+                ((TextField) root.lookup("#edtNewPass")).setText("newpass2");
+                ((TextField) root.lookup("#edtRetype")).setText("newpass2");
+                for (Node node : root.lookup("#edtCurrent").getParent().getParent().lookupAll(".button"))
+                    if ("Change".equals(((Button) node).getText())) ((Button) node).fire();
+                return null;
+            });
+            report("changed", TestSupport.waitFor(() -> !s.AuthHash.equals(authHash), 10000));
+
+            // log out, then in again: the old password is refused, the new one logs in
+            menu("Disconnect");
+            report("disconnected", TestSupport.waitFor(() -> !s.nodeClient.isConnected(), 10000));
+            TestSupport.onFx(() -> {
+                GarnoNo.showModalMessage(FXMLLoader.load(LoginDialog.class.getResource("LoginDialog.fxml"), Main.i18n.getResources()));
+                text(LoginDialog.instance, "password", "pass1");
+                LoginDialog.instance.btnLogin.fire();
+                return null;
+            });
+            TestSupport.waitFor(() -> LoginDialog.instance.lblInfo.getText().startsWith("Could not"), 10000);
+            report("oldRefused", LoginDialog.instance.lblInfo.getText().replace('\n', ' '));
+            TestSupport.onFx(() -> {
+                text(LoginDialog.instance, "password", "newpass2");
+                LoginDialog.instance.btnLogin.fire();
+                return null;
+            });
+            report("newLogged", TestSupport.waitFor(() -> s.nodeClient.isLogged(), 10000));
+
+            // the servers go away and come back
+            report("drop", true);
+            report("dropped", TestSupport.waitFor(() -> !s.nodeClient.isLogged(), 10000));
+            report("reconnected", TestSupport.waitFor(() -> s.nodeClient.isLogged(), 40000));
+
+            report("done", true);
+            menu("Exit Program");
+            Thread.sleep(10000);
+            System.exit(2);
+        }
+
+        static String labelOf(Object controller) {
+            try {
+                String text = TestSupport.onFx(() -> label(controller));
+                return text == null ? "" : text;
+            } catch (Exception ex) {
+                return "";
+            }
+        }
+    }
+}
