@@ -954,7 +954,7 @@ public class Main implements Initializable {
         loadSidebar("|Messages", "Messages.fxml");
         loadSidebar("|MediaPlayer", "MediaPlayer.fxml");
         tabsLeft.getSelectionModel().selectedItemProperty().addListener((obs, oldTab, newTab) -> {
-            if (Windows.instance != null) Windows.refreshSoft();
+            if (Windows.instance != null) Windows.refresh(false);
             // the contacts list is only rebuilt while it shows
             if (ContactsList.instance != null && isContactsVisible()) ContactsList.instance.refreshList(false);
         });

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the node (client type 5, NodeClient): one logged-in user. It checks the nick and
- * password hash of the account, gives the user's own address (236), properties (244) and stats
+ * password hash of the account, gives the user's own address (236), properties (244: allowAI) and stats
  * (600, with the shares counts of 234), keeps presence (203 -> 250) and the friends list
  * (235: 215/216/217), relays requests to other users (220 -> 206), keeps offline messages
  * (500 MS/HE/GE/DE -> 206 MS, 502/504, 508), keeps the public rooms (300/325/326 lists,
@@ -102,6 +102,7 @@ public class NodeSession extends StandInConnection {
 
         TagValues properties = new TagValues();
         properties.add("TimeOnline", account.timeOnline);
+        properties.add("allowAI", true); // room bots (Chat.setupBots), answered by the web stand-in's Ollama API
 
         send(Base.SR_KEY2, "");
         send(236, account.address);
