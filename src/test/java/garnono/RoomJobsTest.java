@@ -223,6 +223,7 @@ class RoomJobsTest {
             }));
 
             // create a public room: the program enters it on the room server
+            TestSupport.waitFor(() -> !GarnoNo.isModalVisible(), 5000);
             TestSupport.onFx(() -> {
                 GarnoNo.showModalMessage(FXMLLoader.load(CreateRoomDialog.class.getResource("CreateRoomDialog.fxml"), Main.i18n.getResources()));
                 Node root = GarnoNo.stg.getScene().getRoot();

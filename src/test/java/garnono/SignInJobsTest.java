@@ -215,19 +215,20 @@ class SignInJobsTest {
             });
             TestSupport.waitFor(() -> labelOf(reg).contains("RESET"), 10000);
             report("reset", labelOf(reg));
-            TestSupport.onFx(() -> {
-                GarnoNo.hideModalMessage();
-                return null;
-            });
+            closeModal();
 
             // the port test: the node sends <FW> to this program's port
             s.FirewallPassed = false;
             menu("Port check");
-            report("portcheck", TestSupport.waitFor(() -> s.FirewallPassed, 10000));
-            TestSupport.onFx(() -> {
-                GarnoNo.hideModalMessage();
-                return null;
-            });
+            report("portcheck", TestSupport.waitFor(() -> s.FirewallPassed, 10000) && TestSupport.waitFor(() -> {
+                try {
+                    return TestSupport.onFx(() -> ((Label) GarnoNo.stg.getScene().getRoot().lookup("#lblResult")).getText())
+                            .contains("is accesible from the outside");
+                } catch (Exception ex) {
+                    return false;
+                }
+            }, 10000));
+            closeModal();
 
             // change the password
             String authHash = s.AuthHash;
@@ -242,6 +243,7 @@ class SignInJobsTest {
                 return null;
             });
             report("changed", TestSupport.waitFor(() -> !s.AuthHash.equals(authHash), 10000));
+            TestSupport.waitFor(() -> !GarnoNo.isModalVisible(), 5000);
 
             // log out, then in again: the old password is refused, the new one logs in
             menu("Disconnect");
@@ -270,6 +272,15 @@ class SignInJobsTest {
             menu("Exit Program");
             Thread.sleep(10000);
             System.exit(2);
+        }
+
+        // closes the modal dialog and waits for it to fade out, as a user would before the next one
+        static void closeModal() throws Exception {
+            TestSupport.onFx(() -> {
+                GarnoNo.hideModalMessage();
+                return null;
+            });
+            TestSupport.waitFor(() -> !GarnoNo.isModalVisible(), 5000);
         }
 
         static String labelOf(Object controller) {
