@@ -88,6 +88,8 @@ public class Main implements Initializable {
     static {
         scTexts.put("SC_NODE_09", "{0} has accepted your request to be added in your Friends list");
         scTexts.put("SC_NODE_11", "Password was changed at the server");
+        scTexts.put("SC_NODE_12", "Current password is incorrect");
+        scTexts.put("SC_NODE_13", "There was a server error trying to change the password");
         scTexts.put("SC_NODE_27", "{0} went online!");
         scTexts.put("SC_NODE_31", "{0} has Kicked you from their Server");
         scTexts.put("SC_NODE_34", "Authentication failed.");
@@ -335,6 +337,11 @@ public class Main implements Initializable {
     public static void handleURL(String strURL) {
         Log.debug("Main::handleURL " + strURL);
         if (strURL.startsWith("ftopia:chat:")) {
+            // a private room's link holds its join tags, encrypted (Chat.handleGetRoomLink)
+            if (strURL.startsWith("ftopia:chat:#")) {
+                JoinRoom(FastCrypt.Decrypt(strURL.substring(13).replace(";", "+"), "ft-link"));
+                return;
+            }
             EnterRoom(strURL.substring(12).replace("#", ""));
             return;
         }

@@ -24,7 +24,7 @@ import org.norlenix.gui.WindowManager;
  * opened with the user's nick and wall token, the room password when it has one, the room theme
  * and, to scroll to one post, its message id. After a post, comment or edit the page comes back
  * with "posted=id&post=0|1&edit=0|1": the room's users are told through the room (control line
- * "MSG", shown by their Chat) when this user is in it.
+ * "MSG", shown by their Chat) when this user is in it, else through the node (220 "WM" to "#room").
  */
 public class TheWall implements Initializable {
 
@@ -80,12 +80,17 @@ public class TheWall implements Initializable {
         }
         String strPosted = params.getOrDefault("posted", "");
         Chat chat = Chat.allRooms.get(FWall);
-        if (strPosted.isEmpty() || chat == null) {
+        if (strPosted.isEmpty()) {
             return;
         }
         boolean blnPost = "1".equals(params.get("post"));
         boolean blnEdit = "1".equals(params.get("edit"));
         Log.debug("TheWall: %s posted %s in %s (post=%s, edit=%s)", s.getNick(), strPosted, FWall, blnPost, blnEdit);
+        if (chat == null) {
+            // Not in the room: the node tells the room's users (206 "WM")
+            s.nodeClient.AskUser("WM" + StringParser.Tokens("#" + FWall, FWall, strPosted, blnPost, blnEdit));
+            return;
+        }
         chat.SendLine(StringParser.CH_SEP + StringParser.Tokens("MSG", blnEdit || !blnPost, !blnPost));
     }
 

@@ -197,8 +197,9 @@ public class StandInServer {
 
     /**
      * 220 relay: "Q" + target SEP rest from one user becomes 206 "Q" + sender SEP rest for the target,
-     * with the sender's address line added when rest has none. Relays a target could miss while
-     * offline are kept with its account and handed over at its next login.
+     * with the sender's address line added when rest has none (a wall notice "WM" to "#room" goes to
+     * each user in the room). Relays a target could miss while offline are kept with its account and
+     * handed over at its next login.
      */
     public void relay(String sender, String addressLine, String data) {
         if (data.length() < 2) {
@@ -212,6 +213,16 @@ public class StandInServer {
             rest += StringParser.CH_LINE + addressLine;
         }
         String out = query + sender + StringParser.CH_SEP + rest;
+
+        // a wall notice to a room ("#room") goes to each user in that room
+        if (query.equals("WM") && target.startsWith("#")) {
+            for (String member : new ArrayList<>(members(target.substring(1)).keySet())) {
+                if (!member.equalsIgnoreCase(sender)) {
+                    relay(sender, addressLine, query + member + StringParser.CH_SEP + rest);
+                }
+            }
+            return;
+        }
 
         NodeSession session = nodeUsers.get(target.toLowerCase());
         if (session != null) {

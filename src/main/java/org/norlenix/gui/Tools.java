@@ -140,7 +140,7 @@ public class Tools
    */
   public static <T> void Refresh(TableView<T> table, List<T> tableList) 
   {
-    table.setItems(null);
+    table.setItems(FXCollections.observableArrayList());   // JavaFX 21 can't lay out a table with null items
     table.layout();
     table.setItems(FXCollections.observableList(tableList));
   }

@@ -214,6 +214,10 @@ public class Options {
             if (instance.GraphicTheme.isEmpty()) {
                 instance.GraphicTheme = "ModenaLight"; // default theme
             }
+
+        } catch (JAXBException ex) {
+            Log.error(ex);
+        } finally {
             // default download path
             if (instance.DownloadPath.isEmpty()) {
                 if (OSUtils.isLinux()) {
@@ -227,10 +231,6 @@ public class Options {
                     instance.DownloadPath = System.getProperty("user.home") + File.separator + "Downloads" + File.separator + "Norlenix" + File.separator;
                 }
             }
-
-        } catch (JAXBException ex) {
-            Log.error(ex);
-        } finally {
             // listen port for this instance
             String portEnvStr = System.getenv("NORLENIX_PORT");
             if (portEnvStr != null && !portEnvStr.isEmpty()) {

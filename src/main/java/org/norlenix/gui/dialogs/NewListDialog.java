@@ -253,8 +253,8 @@ public class NewListDialog implements Initializable {
                 return FAbort;
             });
 
-            // Start rendering
-            list.renderList(true);
+            // Start rendering once the list is registered below (FileLists.save empties its files)
+            Platform.runLater(() -> list.renderList(true));
 
         } else {
 
