@@ -292,7 +292,7 @@ public class DownloadManager {
 
     public void setTransferQueuedLocal(FileTransfer transfer) {
         transfer.status = FileTransfer.TransferStatus.tsQUEUED_LOCAL;
-        transfer.queuePosition = getLocalQueuePosition();
+        transfer.queuePosition = getLocalQueuePosition() + 1;   // behind the others (a new transfer isn't counted yet)
         transfer.statusText = i18n.get("Queued") + " (" + transfer.queuePosition + ")";
         transfer.FNeedRefresh = true;
         queueOrder();
