@@ -79,6 +79,7 @@ class ChatJobsTest {
 
     @Test
     void job1_linesReachTheOtherUserAndExitLeaves() throws Exception {
+        bothInLobby();
         assertTrue(bob.waitFor("USERS\tLobby", s -> s.contains("alice")));
         alice.cmd("SAY\tLobby\thello from alice");
         assertTrue(bob.waitFor("TEXT\tLobby", s -> s.contains("hello from alice")));
@@ -91,6 +92,7 @@ class ChatJobsTest {
 
     @Test
     void job2_whisperOnlyToThatUser() throws Exception {
+        bothInLobby();
         alice.cmd("SAY\tLobby\t/WHISPER bob, just for bob");
         assertTrue(bob.waitFor("TEXT\tLobby", s -> s.contains("just for bob")));
         assertTrue(alice.waitFor("TEXT\tLobby", s -> s.contains("just for bob")), "the sender sees the whisper line");
@@ -102,6 +104,7 @@ class ChatJobsTest {
 
     @Test
     void job3_commandsAndOperatorActions() throws Exception {
+        bothInLobby();
         alice.cmd("SAY\tLobby\t/ME waves");
         assertTrue(bob.waitFor("TEXT\tLobby", s -> s.contains("alice waves")));
         bob.cmd("SAY\tLobby\t/CLEAR");
@@ -109,7 +112,7 @@ class ChatJobsTest {
         // alice owns her private room: operator there
         alice.cmd("CHAT\tstartPrivateChat\tbob");
         String room = alice.waitRoom("alice:Private::");
-        bob.cmd("FIRE\tbtnAccept");
+        bob.accept(room);
         assertTrue(bob.waitFor("ROOMS", s -> s.contains(room)), "bob accepted the private chat");
         alice.cmd("SAY\t" + room + "\t/TOPIC new topic");
         assertTrue(bob.waitFor("TOPIC\t" + room, s -> s.contains("new topic")));
@@ -125,9 +128,10 @@ class ChatJobsTest {
 
     @Test
     void job5_inviteAndRoomLink() throws Exception {
+        bothInLobby();
         alice.cmd("CHAT\tstartPrivateChat\tbob");
         String room = alice.waitRoom("alice:Private::");
-        bob.cmd("FIRE\tbtnAccept");
+        bob.accept(room);
         assertTrue(bob.waitFor("ROOMS", s -> s.contains(room)));
         // the link of the private room, joined through Main.handleURL
         alice.cmd("CALL\t" + room + "\thandleGetRoomLink");
@@ -141,7 +145,7 @@ class ChatJobsTest {
         bob.cmd("CLOSE\tLobby");
         assertTrue(bob.waitFor("ROOMS", s -> !s.contains("Lobby")));
         alice.cmd("INVITE\t" + room + "\tbob\tLobby");
-        bob.cmd("FIRE\tbtnAccept");
+        bob.accept("Lobby");
         assertTrue(bob.waitFor("ROOMS", s -> s.contains("Lobby")), "invited into #Lobby");
         bob.cmd("CLOSE\t" + room);
         alice.cmd("CLOSE\t" + room);
@@ -170,7 +174,7 @@ class ChatJobsTest {
                 "{\"model\":\"standin\",\"description\":[\"You are Helper.\"],\"max_words\":30}");
         alice.cmd("CHAT\tstartPrivateChat\tbob");
         String room = alice.waitRoom("alice:Private::");
-        bob.cmd("FIRE\tbtnAccept");
+        bob.accept(room);
         assertTrue(bob.waitFor("ROOMS", s -> s.contains(room)));
         alice.cmd("CALL\t" + room + "\tonBotMenuItemAction\thelper");
         assertTrue(bob.waitFor("USERS\t" + room, s -> s.contains("helper")), "the bot joins");
@@ -184,12 +188,20 @@ class ChatJobsTest {
 
     @Test
     void job11_detachAndDock() throws Exception {
+        bothInLobby();
         alice.cmd("CALL\tLobby\thandleDetachWindow");
         assertTrue(alice.waitFor("DETACHED\tLobby", "true"::equals));
         alice.cmd("CALL\tLobby\thandleDetachWindow");
         assertTrue(alice.waitFor("DETACHED\tLobby", "false"::equals));
         alice.cmd("SAY\tLobby\tstill here");
         assertTrue(bob.waitFor("TEXT\tLobby", s -> s.contains("still here")));
+    }
+
+    static void bothInLobby() throws Exception {
+        for (Peer p : new Peer[] {alice, bob})
+            if (!p.cmd("ROOMS").contains("Lobby")) p.join("Lobby");
+        assertTrue(alice.waitFor("USERS\tLobby", s -> s.contains("bob")));
+        assertTrue(bob.waitFor("USERS\tLobby", s -> s.contains("alice")));
     }
 
     // ------------------------------------------------------------------ the two users
@@ -264,6 +276,11 @@ class ChatJobsTest {
             assertTrue(waitFor("ROOMS", s -> s.contains(room)), "entered #" + room);
         }
 
+        // accepts the invitation into the room: its notice, or the one waiting in the events list
+        void accept(String room) throws Exception {
+            assertTrue(waitFor("ACCEPT\t" + room, "accepted"::equals), "an invitation to " + room);
+        }
+
         String waitRoom(String prefix) throws Exception {
             AtomicReference<String> room = new AtomicReference<>();
             assertTrue(waitFor("ROOMS", s -> {
@@ -292,7 +309,9 @@ class ChatJobsTest {
             }
             new Thread(() -> Application.launch(GarnoNo.class), "launcher").start();
             long end = System.currentTimeMillis() + 50000;
-            while (System.currentTimeMillis() < end && !(Main.me != null && Status.getInstance().nodeClient.isLogged()))
+            // nothing of the program is touched before its start has loaded the saved state
+            while (System.currentTimeMillis() < end
+                    && !(Status.getInstance().nodeClient != null && Status.getInstance().nodeClient.isLogged()))
                 Thread.sleep(100);
             System.out.println("@@READY");
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -456,6 +475,29 @@ class ChatJobsTest {
                         }
                     }
                     return "none";
+                case "ACCEPT": {
+                    List<Window> windows = new ArrayList<>(Window.getWindows());
+                    java.util.Collections.reverse(windows);
+                    for (Window w : windows) {
+                        Node n = w.getScene() == null || !w.isShowing() ? null : w.getScene().lookup("#btnAccept");
+                        Node info = n == null ? null : w.getScene().lookup("#lblInfo");
+                        if (info instanceof javafx.scene.control.Label && ((javafx.scene.control.Label) info).getText().contains(
+                                a[1].startsWith("alice:Private") ? "Private Chat" : a[1])) {
+                            ((Button) n).fire();
+                            return "accepted";
+                        }
+                    }
+                    org.norlenix.core.model.EventList events = org.norlenix.core.network.client.NodeClient.EventList;
+                    for (int i = events.count() - 1; i >= 0; i--) {
+                        org.norlenix.core.model.EventInfo event = events.getItem(i);
+                        if (event.type == org.norlenix.core.model.EventInfo.EventType.etInvite && event.Data.contains(a[1])) {
+                            Main.me.deleteEvent(event);
+                            Main.me.ProccessHistoryEvent(event);
+                            return "accepted";
+                        }
+                    }
+                    return "none";
+                }
                 case "CLIPLINK": {
                     String html = Clipboard.getSystemClipboard().getHtml();
                     int n = html.indexOf("href=\"");

@@ -155,6 +155,7 @@ class FileJobsTest {
         assertEquals("[big.bin, new.txt, sub]", result.get("alice.root"));
         assertEquals("[a.txt, b.dat]", result.get("alice.folder"));
         assertEquals("[b.dat]", result.get("alice.search"));
+        assertEquals("[a.txt]", result.get("alice.category"));
     }
 
     @Test
@@ -473,6 +474,18 @@ class FileJobsTest {
             report("search", rows(files));
             fx(() -> {
                 search.setText("");
+                return null;
+            });
+            javafx.scene.control.ChoiceBox<String> categories = (javafx.scene.control.ChoiceBox<String>) field(explorer, "cbCategories");
+            folder(explorer, "sub");
+            fx(() -> {
+                categories.getSelectionModel().select("DOCS & INFO");
+                return null;
+            });
+            TestSupport.waitFor(() -> rows(files).equals("[a.txt]"), 5000);
+            report("category", rows(files));
+            fx(() -> {
+                categories.getSelectionModel().select(0);
                 return null;
             });
 

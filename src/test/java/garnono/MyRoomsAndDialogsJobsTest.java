@@ -209,12 +209,13 @@ class MyRoomsAndDialogsJobsTest {
 
         // a handler of a view, as its button calls it
         static void click(Object controller, String handler) throws Exception {
-            fx(() -> {
-                Method m = controller.getClass().getDeclaredMethod(handler, ActionEvent.class);
-                m.setAccessible(true);
-                m.invoke(controller, (ActionEvent) null);
-                return null;
-            });
+            fx(() -> invoke(controller, handler));
+        }
+
+        static Object invoke(Object controller, String handler) throws Exception {
+            Method m = controller.getClass().getDeclaredMethod(handler, ActionEvent.class);
+            m.setAccessible(true);
+            return m.invoke(controller, (ActionEvent) null);
         }
 
         // answers the one-line question shown by InputQuery
@@ -255,7 +256,16 @@ class MyRoomsAndDialogsJobsTest {
             }
         }
 
-        public static void main(String[] args) throws Exception {
+        public static void main(String[] args) {
+            try {
+                steps();
+            } catch (Throwable ex) {
+                ex.printStackTrace(System.out);
+            }
+            System.exit(0);
+        }
+
+        static void steps() throws Exception {
             new Thread(() -> GarnoNo.main(new String[0])).start();
             TestSupport.waitFor(() -> Main.me != null && LoginDialog.instance != null && GarnoNo.isModalVisible(), 40000);
             WindowManager WM = WindowManager.getInstance();
@@ -267,8 +277,13 @@ class MyRoomsAndDialogsJobsTest {
                 ((Button) field(RegistrationDialog.me, "btnFBLogin")).fire();
                 return null;
             });
-            TestSupport.waitFor(() -> webView("/dialog/oauth") != null && !webView("/dialog/oauth").getEngine().getLoadWorker().isRunning(), 10000);
-            fx(() -> webView("/dialog/oauth").getEngine().executeScript(
+            TestSupport.waitFor(() -> {
+                WebView view = webView("/dialog/oauth");
+                return view != null && fx(() -> view.getEngine().getDocument() != null
+                        && view.getEngine().getDocument().getElementsByTagName("form").getLength() > 0);
+            }, 10000);
+            WebView signIn = webView("/dialog/oauth");
+            fx(() -> signIn.getEngine().executeScript(
                     "document.forms[0].name.value='Ann'; document.forms[0].email.value='ann@mail.example'; document.forms[0].submit();"));
             report("logged", TestSupport.waitFor(() -> s.nodeClient.isLogged(), 20000));
             report("nick", s.getNick());
@@ -496,7 +511,7 @@ class MyRoomsAndDialogsJobsTest {
             s.nodeClient.disconnect();
             Platform.runLater(() -> {
                 try {
-                    click(RoomProperties.me, "handleDeleteRoomAction");
+                    invoke(RoomProperties.me, "handleDeleteRoomAction");
                 } catch (Exception ex) {
                     throw new RuntimeException(ex);
                 }
@@ -513,7 +528,6 @@ class MyRoomsAndDialogsJobsTest {
             }));
 
             report("done", true);
-            System.exit(0);
         }
     }
 }
