@@ -114,15 +114,33 @@ class ChatJobsTest {
         String room = alice.waitRoom("alice:Private::");
         bob.accept(room);
         assertTrue(bob.waitFor("ROOMS", s -> s.contains(room)), "bob accepted the private chat");
+        assertTrue(alice.waitFor("USERS\t" + room, s -> s.contains("bob")));
         alice.cmd("SAY\t" + room + "\t/TOPIC new topic");
         assertTrue(bob.waitFor("TOPIC\t" + room, s -> s.contains("new topic")));
-        assertTrue(alice.waitFor("USERS\t" + room, s -> s.contains("bob")));
         alice.cmd("SELECT\t" + room + "\tbob");
         alice.cmd("CALL\t" + room + "\thandleOperatorKick");
         Thread.sleep(500);   // the reason dialog
         alice.cmd("TYPE\tvalue\tspam");
         alice.cmd("FIRE\tbtnOk");
         assertTrue(bob.waitFor("ROOMS", s -> !s.contains(room)), "a kick closes the room for bob");
+        alice.cmd("CLOSE\t" + room);
+    }
+
+    @Test
+    void job4_secureDirectRoomJoinedWithItsKey() throws Exception {
+        String room = "alice:secret";
+        alice.cmd("SECURE\t" + room);   // a private room set to Secure Direct in My Rooms, then entered: alice hosts it
+        alice.waitRoom(room);
+        String key = alice.cmd("KEY\t" + room);
+        assertFalse(key.isEmpty(), "the key was made");
+        bob.cmd("KEYDIALOG");
+        bob.cmd("TYPE\ttxtKey\t" + key);
+        bob.cmd("BUTTON\tOk");
+        bob.waitRoom(room);
+        assertTrue(alice.waitFor("USERS\t" + room, s -> s.contains("bob")));
+        bob.cmd("SAY\t" + room + "\tpeer to peer");
+        assertTrue(alice.waitFor("TEXT\t" + room, s -> s.contains("peer to peer")));
+        bob.cmd("CLOSE\t" + room);
         alice.cmd("CLOSE\t" + room);
     }
 
@@ -167,6 +185,20 @@ class ChatJobsTest {
     }
 
     @Test
+    void job8_fontSizeAndStyleTravelWithTheLine() throws Exception {
+        bothInLobby();
+        alice.cmd("MENUITEM\tLobby\trmLarge");
+        alice.cmd("MENUITEM\tLobby\tchkBold");
+        alice.cmd("EDITTEXT\tLobby\tbig words");
+        alice.cmd("CALL\tLobby\thandleSendAction");
+        assertTrue(bob.waitFor("HTML\tLobby", s -> s.contains("big words")));
+        String html = bob.cmd("HTML\tLobby").replace(" ", "");
+        assertTrue(html.contains("font-size:20px;font-weight:800"), html);
+        alice.cmd("MENUITEM\tLobby\trmMedium");
+        alice.cmd("MENUITEM\tLobby\tchkBold");
+    }
+
+    @Test
     void job9_botAnswersAndStops() throws Exception {
         File bots = new File(alice.home, "data/bots");
         bots.mkdirs();
@@ -187,6 +219,20 @@ class ChatJobsTest {
     }
 
     @Test
+    void job10_voicePostEncodedSentSavedLoadedDecoded() throws Exception {
+        bothInLobby();
+        // no microphone here: the recorder's data callback gets a tone, as the capture thread hands on
+        // one-second blocks, the last one after the stop
+        alice.cmd("CALL\tLobby\tcaptureVoice");
+        alice.cmd("FEED\tLobby\t2");
+        assertTrue(bob.waitFor("TEXT\tLobby", s -> s.contains("alice posted a voice message")));
+        String voice = "VOICE\tLobby\t" + new File(bob.home, "post.ftaudio");
+        assertTrue(bob.waitFor(voice, s -> Double.parseDouble(s.split(",")[0]) == 2.0), "the two seconds arrived");
+        String loud = bob.cmd(voice).split(",")[1];
+        assertTrue(Integer.parseInt(loud) > 16000, "the saved and loaded post decodes to sound: " + loud);
+    }
+
+    @Test
     void job11_detachAndDock() throws Exception {
         bothInLobby();
         alice.cmd("CALL\tLobby\thandleDetachWindow");
@@ -195,6 +241,29 @@ class ChatJobsTest {
         assertTrue(alice.waitFor("DETACHED\tLobby", "false"::equals));
         alice.cmd("SAY\tLobby\tstill here");
         assertTrue(bob.waitFor("TEXT\tLobby", s -> s.contains("still here")));
+    }
+
+    @Test
+    void floodCheckDropsTheFifthFastLine() throws Exception {
+        alice.cmd("CHAT\tstartPrivateChat\tnobody");
+        String room = alice.waitRoom("alice:Private::");
+        alice.cmd("SAYS\t" + room + "\tfast one\tfast two\tfast three\tfast four\tfast five");
+        String text = alice.cmd("TEXT\t" + room);
+        assertTrue(text.contains("fast four") && !text.contains("fast five"), text);
+        assertTrue(text.contains("That is flooding"), text);
+        alice.cmd("CLOSE\t" + room);
+    }
+
+    @Test
+    void whisperWithoutCommaAndTopicWithoutOpsSendNothing() throws Exception {
+        bothInLobby();
+        alice.cmd("SAY\tLobby\t/WHISPER bob no comma here");
+        bob.cmd("SAY\tLobby\t/TOPIC taken over");   // bob is no operator of #Lobby
+        Thread.sleep(1200);
+        alice.cmd("SAY\tLobby\tmarker line");
+        assertTrue(bob.waitFor("TEXT\tLobby", s -> s.contains("marker line")));
+        assertFalse(bob.cmd("TEXT\tLobby").contains("no comma here"));
+        assertFalse(alice.cmd("TOPIC\tLobby").contains("taken over"));
     }
 
     static void bothInLobby() throws Exception {
@@ -214,12 +283,14 @@ class ChatJobsTest {
 
     /** One user: the program in a child JVM, answering the commands of Peer.main on its stdout. */
     static class Peer {
+        final String nick;
         final File home;
         final Process process;
         final PrintWriter out;
         final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
 
         Peer(String nick, int regPort, int webPort) throws Exception {
+            this.nick = nick;
             home = new File(dir, nick);
             ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                     "-cp", System.getProperty("java.class.path"), Peer.class.getName(), nick, "signup");
@@ -274,9 +345,10 @@ class ChatJobsTest {
         void join(String room) throws Exception {
             cmd("MAIN\tEnterRoom\t" + room);
             assertTrue(waitFor("ROOMS", s -> s.contains(room)), "entered #" + room);
+            assertTrue(waitFor("USERS\t" + room, s -> s.contains(nick)), "in the user list of #" + room);
         }
 
-        // accepts the invitation into the room: its notice, or the one waiting in the events list
+        // accepts the invitation into the room from the events list
         void accept(String room) throws Exception {
             assertTrue(waitFor("ACCEPT\t" + room, "accepted"::equals), "an invitation to " + room);
         }
@@ -287,6 +359,7 @@ class ChatJobsTest {
                 for (String r : s.split(",")) if (r.startsWith(prefix)) room.set(r);
                 return room.get() != null;
             }), "a room " + prefix);
+            assertTrue(waitFor("USERS\t" + room.get(), s -> s.contains(nick)), "in the user list of " + room.get());
             return room.get();
         }
 
@@ -415,8 +488,81 @@ class ChatJobsTest {
                 case "SAY":
                     chat.SendLine(a[2]);
                     return "";
+                case "SAYS":
+                    for (int i = 2; i < a.length; i++) chat.SendLine(a[i]);
+                    return "";
+                case "SECURE": {   // what My Rooms saves for a private room with Secure Direct checked
+                    org.norlenix.core.model.Rooms rooms = org.norlenix.core.model.Rooms.getInstance();
+                    rooms.put(a[1], "Private", true);
+                    rooms.put(a[1], "owner", Options.getInstance().User.Nick);
+                    rooms.put(a[1], "SecureDirect", true);
+                    rooms.put(a[1], "allowLog", true);
+                    Main.EnterRoom(a[1]);
+                    return "";
+                }
+                case "FEED": {   // what the recorder's thread hands on: blocks of one second of a tone, then the last
+                    Object capture = field(chat, "capture");
+                    Field f = capture.getClass().getDeclaredField("FOnData");
+                    f.setAccessible(true);
+                    org.norlenix.voice.Capture.CaptureData onData = (org.norlenix.voice.Capture.CaptureData) f.get(capture);
+                    int blocks = Integer.parseInt(a[2]);
+                    Thread feeder = new Thread(() -> {
+                        for (int b = 0; b < blocks; b++) {
+                            java.nio.ShortBuffer sb = java.nio.ShortBuffer.allocate(16000);
+                            for (int i = 0; i < 16000; i++) sb.put((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0)));
+                            sb.flip();
+                            onData.onData(sb, b == blocks - 1);
+                        }
+                    }, "Capture");
+                    feeder.start();
+                    return "";
+                }
+                case "VOICE": {   // the post that arrived: seconds, then saved, loaded and decoded samples above silence
+                    @SuppressWarnings("unchecked")
+                    java.util.Map<Integer, org.norlenix.voice.VoicePost> posts =
+                            (java.util.Map<Integer, org.norlenix.voice.VoicePost>) field(chat, "voiceposts");
+                    org.norlenix.voice.VoicePost vp = posts.values().iterator().next();
+                    vp.save(a[2]);
+                    org.norlenix.voice.VoicePost loaded = org.norlenix.voice.VoicePost.load(a[2]);
+                    org.norlenix.voice.other.OpusCodec opus = new org.norlenix.voice.other.OpusCodec();
+                    opus.setDecoderSampleRate(loaded.getBitrate());
+                    java.nio.ShortBuffer pcm = opus.decode(loaded.packets);
+                    int loud = 0;
+                    while (pcm.hasRemaining()) if (Math.abs(pcm.get()) > 1000) loud++;
+                    return vp.getDuration() + "," + loud;
+                }
+                case "KEY":
+                    return org.norlenix.core.model.Rooms.getInstance().get(a[1], "key");
+                case "KEYDIALOG":   // as Favourites' "Enter key" opens it
+                    GarnoNo.showModalMessage(javafx.fxml.FXMLLoader.load(
+                            org.norlenix.gui.dialogs.EnterRoomKeyDialog.class.getResource("EnterRoomKeyDialog.fxml"), Main.i18n.getResources()));
+                    return "";
+                case "BUTTON": {
+                    List<Window> windows = new ArrayList<>(Window.getWindows());
+                    java.util.Collections.reverse(windows);
+                    for (Window w : windows)
+                        if (w.getScene() != null)
+                            for (Node n : w.getScene().getRoot().lookupAll(".button"))
+                                if (n instanceof Button && a[1].equals(((Button) n).getText()) && n.isVisible()) {
+                                    ((Button) n).fire();
+                                    return "";
+                                }
+                    return "none";
+                }
                 case "TEXT":
                     return String.valueOf(((WebView) field(chat, "chatView")).getEngine().executeScript("document.body.innerText"));
+                case "HTML":
+                    return String.valueOf(((WebView) field(chat, "chatView")).getEngine().executeScript("document.body.innerHTML"));
+                case "EDITTEXT":   // text typed into the editor
+                    ((WebView) field(chat, "editView")).getEngine().executeScript("sethtml('" + a[2] + "')");
+                    return "";
+                case "MENUITEM": {   // an item of the font menu chosen (a check item toggles as it is clicked)
+                    javafx.scene.control.MenuItem item = (javafx.scene.control.MenuItem) field(chat, a[2]);
+                    if (item instanceof javafx.scene.control.CheckMenuItem)
+                        ((javafx.scene.control.CheckMenuItem) item).setSelected(!((javafx.scene.control.CheckMenuItem) item).isSelected());
+                    item.fire();
+                    return "";
+                }
                 case "EDITOR":
                     return String.valueOf(((WebView) field(chat, "editView")).getEngine().executeScript("document.body.innerHTML"));
                 case "TOPIC":
@@ -469,24 +615,13 @@ class ChatJobsTest {
                 case "TYPE":
                     for (Window w : new ArrayList<>(Window.getWindows())) {
                         Node n = w.getScene() == null ? null : w.getScene().lookup("#" + a[1]);
-                        if (n instanceof javafx.scene.control.TextField) {
-                            ((javafx.scene.control.TextField) n).setText(a[2]);
+                        if (n instanceof javafx.scene.control.TextInputControl) {
+                            ((javafx.scene.control.TextInputControl) n).setText(a[2]);
                             return "";
                         }
                     }
                     return "none";
-                case "ACCEPT": {
-                    List<Window> windows = new ArrayList<>(Window.getWindows());
-                    java.util.Collections.reverse(windows);
-                    for (Window w : windows) {
-                        Node n = w.getScene() == null || !w.isShowing() ? null : w.getScene().lookup("#btnAccept");
-                        Node info = n == null ? null : w.getScene().lookup("#lblInfo");
-                        if (info instanceof javafx.scene.control.Label && ((javafx.scene.control.Label) info).getText().contains(
-                                a[1].startsWith("alice:Private") ? "Private Chat" : a[1])) {
-                            ((Button) n).fire();
-                            return "accepted";
-                        }
-                    }
+                case "ACCEPT": {   // as Accept in the events list: the invitation to that room
                     org.norlenix.core.model.EventList events = org.norlenix.core.network.client.NodeClient.EventList;
                     for (int i = events.count() - 1; i >= 0; i--) {
                         org.norlenix.core.model.EventInfo event = events.getItem(i);
