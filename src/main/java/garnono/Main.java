@@ -178,7 +178,7 @@ public class Main implements Initializable {
             splitMain.setDividerPositions(Math.min(0.5, s.leftPaneSavedWidth / width));
         }
         s.leftPaneClosed = false;
-        if (Windows.instance != null) Windows.refreshHomeButton();
+        if (Windows.instance != null) Windows.refresh(false);
     }
 
     public void ShowWindows() {

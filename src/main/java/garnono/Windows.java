@@ -545,7 +545,7 @@ public class Windows implements Initializable {
     
     public void refreshList() {
         refreshTotals();
-        if (!FRefreshNeeded || !Main.me.isWindowsSidebarVisible()) {
+        if (!FRefreshNeeded || !(Main.me.isWindowsSidebarVisible() || WM.isFloating("|Windows"))) {
             return;
         }    
         FRefreshNeeded = false;

@@ -185,6 +185,19 @@ class ChatJobsTest {
     }
 
     @Test
+    void job7_searchAnsweredByTheOtherUsersList() throws Exception {
+        bothInLobby();
+        File shared = new File(bob.home, "shared");
+        shared.mkdirs();
+        Files.writeString(new File(shared, "my favourite song.mp3").toPath(), "not really music");
+        bob.cmd("SHARE\tmusic\t" + shared);
+        alice.cmd("SAY\tLobby\t/SEARCH favourite");
+        assertTrue(alice.waitFor("TEXT\tLobby", s -> s.contains("Search results arrived for")), "bob's list answered");
+        alice.cmd("SAY\tLobby\t/INDEX");
+        assertTrue(alice.waitFor("INDEX\tLobby", s -> s.contains("music")), "the room index holds bob's list");
+    }
+
+    @Test
     void job8_fontSizeAndStyleTravelWithTheLine() throws Exception {
         bothInLobby();
         alice.cmd("MENUITEM\tLobby\trmLarge");
@@ -461,6 +474,12 @@ class ChatJobsTest {
             return f.get(target);
         }
 
+        static void collect(javafx.scene.control.TreeItem<?> item, List<String> items) {
+            if (item == null) return;
+            items.add(String.valueOf(item.getValue()));
+            for (javafx.scene.control.TreeItem<?> child : item.getChildren()) collect(child, items);
+        }
+
         static String run(String[] a) throws Exception {
             Chat chat = a.length > 1 ? Chat.allRooms.get(a[1]) : null;
             switch (a[0]) {
@@ -530,6 +549,21 @@ class ChatJobsTest {
                     int loud = 0;
                     while (pcm.hasRemaining()) if (Math.abs(pcm.get()) > 1000) loud++;
                     return vp.getDuration() + "," + loud;
+                }
+                case "SHARE": {   // a new list of one folder made the default list, as the new list dialog saves it uncached
+                    org.norlenix.core.model.FTList list = new org.norlenix.core.model.FTList();
+                    list.addFolder(a[2]);
+                    list.setName(a[1]);
+                    list.metadata.set("cached", false);
+                    org.norlenix.core.model.Contacts.getInstance().put("#default", "ListToSend", a[1]);
+                    org.norlenix.core.model.FileLists.getInstance().addList(list);
+                    return "";
+                }
+                case "INDEX": {   // what the room's index tab shows
+                    Index index = Index.allIndex.get(a[1]);
+                    List<String> items = new ArrayList<>();
+                    if (index != null) collect(((javafx.scene.control.TreeView<?>) field(index, "browser")).getRoot(), items);
+                    return String.join(",", items);
                 }
                 case "KEY":
                     return org.norlenix.core.model.Rooms.getInstance().get(a[1], "key");

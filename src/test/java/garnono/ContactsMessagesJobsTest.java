@@ -2,18 +2,17 @@ package garnono;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.norlenix.test.ProgramRun.field;
+import static org.norlenix.test.ProgramRun.fx;
+import static org.norlenix.test.ProgramRun.pressOnNotice;
+import static org.norlenix.test.ProgramRun.report;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -27,8 +26,6 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.web.HTMLEditor;
 import javafx.scene.web.WebView;
-import javafx.stage.Popup;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,10 +43,10 @@ import org.norlenix.core.util.StringParser;
 import org.norlenix.gui.WindowManager;
 import org.norlenix.gui.dialogs.AddContactDialog;
 import org.norlenix.gui.dialogs.ContactProperties;
-import org.norlenix.gui.dialogs.LoginDialog;
 import org.norlenix.gui.popup.PopupEventsItem;
 import org.norlenix.stubs.StandInServer;
 import org.norlenix.stubs.StandInStore;
+import org.norlenix.test.ProgramRun;
 import org.norlenix.test.TestSupport;
 
 /**
@@ -77,17 +74,13 @@ class ContactsMessagesJobsTest {
             }
         }
         Files.createDirectories(dir.resolve("sync"));
-        webPort = freePort();
-        ProcessBuilder webPb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "org.norlenix.stubs.web.WebStandIn", String.valueOf(webPort), String.valueOf(freePort()));
-        webPb.environment().put("NORLENIX_WEB_DATA", dir.resolve("web").toString());
-        webPb.redirectErrorStream(true).redirectOutput(dir.resolve("web.out").toFile());
-        Process web = webPb.start();
+        webPort = ProgramRun.freePort();
+        Process web = ProgramRun.web(webPort, dir.resolve("web"), dir.resolve("web.out").toFile());
         Process bob = start(server, "bob");
         Process alice = start(server, "alice");
-        Thread bobOut = new Thread(() -> read(bob, "bob"));
+        Thread bobOut = new Thread(() -> ProgramRun.read(bob, "ContactsMessagesJobsTest-bob", "bob.", result));
         bobOut.start();
-        read(alice, "alice");
+        ProgramRun.read(alice, "ContactsMessagesJobsTest-alice", "alice.", result);
         bobOut.join(60000);
         for (Process p : new Process[] { alice, bob })
             if (!p.waitFor(10, TimeUnit.SECONDS))
@@ -97,36 +90,7 @@ class ContactsMessagesJobsTest {
     }
 
     static Process start(StandInServer server, String nick) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"), Run.class.getName(), nick, dir.toString());
-        pb.environment().put("NORLENIX_HOME", dir.resolve(nick).toString());
-        pb.environment().put("NORLENIX_PORT", String.valueOf(freePort()));
-        pb.environment().put("NORLENIX_REG_SERVER", "localhost:" + server.getRegPort());
-        pb.environment().put("NORLENIX_WEB", "http://127.0.0.1:" + webPort);
-        pb.redirectErrorStream(true);
-        return pb.start();
-    }
-
-    static void read(Process process, String nick) {
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                PrintWriter log = new PrintWriter("target/ContactsMessagesJobsTest-" + nick + ".out")) {
-            String line;
-            while ((line = in.readLine()) != null) {
-                log.println(line);
-                if (line.startsWith("RESULT ")) {
-                    String[] kv = line.substring(7).split("=", 2);
-                    result.put(nick + "." + kv[0], kv[1]);
-                }
-            }
-        } catch (Exception ex) {
-            throw new RuntimeException(ex);
-        }
-    }
-
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
+        return ProgramRun.program(Run.class, dir.resolve(nick), server, webPort, nick, dir.toString()).start();
     }
 
     @Test
@@ -193,16 +157,6 @@ class ContactsMessagesJobsTest {
         static final Status s = Status.getInstance();
         static Path dir;
 
-        static void report(String key, Object value) {
-            System.out.println("RESULT " + key + "=" + value);
-        }
-
-        static Object field(Object owner, String name) throws Exception {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        }
-
         static Object call(Object owner, String name, Object arg) throws Exception {
             for (Method m : owner.getClass().getDeclaredMethods())
                 if (m.getName().equals(name) && m.getParameterCount() == 1) {
@@ -210,14 +164,6 @@ class ContactsMessagesJobsTest {
                     return m.invoke(owner, arg);
                 }
             throw new NoSuchMethodException(name);
-        }
-
-        static <T> T fx(Callable<T> task) {
-            try {
-                return TestSupport.onFx(task);
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
         }
 
         static void signal(String name) throws Exception {
@@ -241,23 +187,6 @@ class ContactsMessagesJobsTest {
                 if (msg.Author.equals(nick) && msg.Text.contains(text))
                     return msg;
             return null;
-        }
-
-        // the button of the notice (NotifInfo) that shows, as the user presses it
-        static boolean press(String button) throws Exception {
-            if (!TestSupport.waitFor(() -> fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Popup && w.isShowing()
-                    && ((Popup) w).getScene().getRoot().lookup("#" + button) != null)), 15000))
-                return false;
-            fx(() -> {
-                for (Window w : new ArrayList<>(Window.getWindows()))
-                    if (w instanceof Popup && w.isShowing()) {
-                        Node node = ((Popup) w).getScene().getRoot().lookup("#" + button);
-                        if (node != null)
-                            ((Button) node).fire();
-                    }
-                return null;
-            });
-            return true;
         }
 
         static void addContact(String nick) throws Exception {
@@ -294,22 +223,11 @@ class ContactsMessagesJobsTest {
             });
         }
 
-        static void login(String nick) throws Exception {
-            new Thread(() -> GarnoNo.main(new String[0])).start();
-            TestSupport.waitFor(() -> Main.me != null && LoginDialog.instance != null && GarnoNo.isModalVisible(), 40000);
-            fx(() -> {
-                ((TextField) field(LoginDialog.instance, "username")).setText(nick);
-                ((TextField) field(LoginDialog.instance, "password")).setText("pass1");
-                LoginDialog.instance.btnLogin.fire();
-                return null;
-            });
-            report("logged", TestSupport.waitFor(() -> s.nodeClient.isLogged(), 20000));
-        }
-
         public static void main(String[] args) throws Exception {
             dir = Path.of(args[1]);
             try {
-                login(args[0]);
+                ProgramRun.startProgram();
+                ProgramRun.login(args[0], "pass1");
                 if (args[0].equals("bob"))
                     bob();
                 else
@@ -419,7 +337,7 @@ class ContactsMessagesJobsTest {
 
         static void bob() throws Exception {
             // job 1: the follow request arrives as a notice and is accepted
-            report("followRequest", waitFor(() -> NodeClient.EventList.findEvent("alice", EventInfo.EventType.etFriend) != null) && press("btnAccept"));
+            report("followRequest", waitFor(() -> NodeClient.EventList.findEvent("alice", EventInfo.EventType.etFriend) != null) && pressOnNotice("btnAccept"));
             await("a.following");
             addContact("alice");
             report("aliceOnline", waitFor(() -> friend("alice") != null && friend("alice").Online));

@@ -2,21 +2,19 @@ package garnono;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.norlenix.test.ProgramRun.field;
+import static org.norlenix.test.ProgramRun.fx;
+import static org.norlenix.test.ProgramRun.pressOnNotice;
+import static org.norlenix.test.ProgramRun.report;
+import static org.norlenix.test.ProgramRun.users;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -29,8 +27,6 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.stage.Popup;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,12 +40,11 @@ import org.norlenix.core.network.files.DownloadManager;
 import org.norlenix.core.network.files.FileTransfer;
 import org.norlenix.core.network.server.P2PFileServer;
 import org.norlenix.core.util.FastCrypt;
-import org.norlenix.gui.ChatUser;
 import org.norlenix.gui.GuiFile;
-import org.norlenix.gui.dialogs.LoginDialog;
 import org.norlenix.gui.dialogs.NewListDialog;
 import org.norlenix.stubs.StandInServer;
 import org.norlenix.stubs.StandInStore;
+import org.norlenix.test.ProgramRun;
 import org.norlenix.test.TestSupport;
 
 /**
@@ -88,9 +83,9 @@ class FileJobsTest {
 
         Process bob = start(server, "bob");
         Process alice = start(server, "alice");
-        Thread bobOut = new Thread(() -> read(bob, "bob"));
+        Thread bobOut = new Thread(() -> ProgramRun.read(bob, "FileJobsTest-bob", "bob.", result));
         bobOut.start();
-        read(alice, "alice");
+        ProgramRun.read(alice, "FileJobsTest-alice", "alice.", result);
         bobOut.join(30000);
         for (Process p : new Process[] { alice, bob })
             if (!p.waitFor(10, TimeUnit.SECONDS))
@@ -105,38 +100,10 @@ class FileJobsTest {
     }
 
     static Process start(StandInServer server, String nick) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"), Run.class.getName(), nick, dir.toString());
+        ProcessBuilder pb = ProgramRun.program(Run.class, dir.resolve(nick), server, ProgramRun.freePort(), nick, dir.toString());
         Files.createDirectories(dir.resolve(nick + "/dl"));
-        pb.environment().put("NORLENIX_HOME", dir.resolve(nick).toString());
-        pb.environment().put("NORLENIX_PORT", String.valueOf(freePort()));
-        pb.environment().put("NORLENIX_REG_SERVER", "localhost:" + server.getRegPort());
-        pb.environment().put("NORLENIX_WEB", "http://127.0.0.1:" + freePort());
         pb.environment().put("NORLENIX_DOWNLOAD_DIR", dir.resolve(nick + "/dl").toString());
-        pb.redirectErrorStream(true);
         return pb.start();
-    }
-
-    static void read(Process process, String nick) {
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                PrintWriter log = new PrintWriter(new java.io.FileWriter("target/FileJobsTest-" + nick + ".out"), true)) {
-            String line;
-            while ((line = in.readLine()) != null) {
-                log.println(line);
-                if (line.startsWith("RESULT ")) {
-                    String[] kv = line.substring(7).split("=", 2);
-                    result.put(nick + "." + kv[0], kv[1]);
-                }
-            }
-        } catch (Exception ex) {
-            throw new RuntimeException(ex);
-        }
-    }
-
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     @Test
@@ -190,16 +157,6 @@ class FileJobsTest {
         static final Status s = Status.getInstance();
         static Path dir;
 
-        static void report(String key, Object value) {
-            System.out.println("RESULT " + key + "=" + value);
-        }
-
-        static Object field(Object owner, String name) throws Exception {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        }
-
         static Object call(Object owner, String name) throws Exception {
             Method m = owner.getClass().getDeclaredMethod(name);
             m.setAccessible(true);
@@ -231,14 +188,6 @@ class FileJobsTest {
             });
         }
 
-        static <T> T fx(Callable<T> task) {
-            try {
-                return TestSupport.onFx(task);
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        }
-
         static void signal(String name) throws Exception {
             Files.createFile(dir.resolve("sync/" + name));
         }
@@ -253,15 +202,6 @@ class FileJobsTest {
             } catch (java.io.IOException ex) {
                 return false;
             }
-        }
-
-        static List<String> users(String room) {
-            return fx(() -> {
-                Chat chat = Chat.allRooms.get(room);
-                if (chat == null)
-                    return List.of();
-                return ((List<?>) field(chat, "userList")).stream().map(u -> ((ChatUser) u).getName()).collect(Collectors.toList());
-            });
         }
 
         // names of the rows a file table shows, sorted
@@ -288,33 +228,9 @@ class FileJobsTest {
             });
         }
 
-        // answers the "File arriving" notice as its buttons do
-        static boolean answerOffer(String button) throws Exception {
-            if (!TestSupport.waitFor(() -> fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Popup && w.isShowing()
-                    && ((Popup) w).getScene().getRoot().lookup("#" + button) != null)), 15000))
-                return false;
-            fx(() -> {
-                for (Window w : new ArrayList<>(Window.getWindows()))
-                    if (w instanceof Popup && w.isShowing()) {
-                        Node node = ((Popup) w).getScene().getRoot().lookup("#" + button);
-                        if (node != null)
-                            ((Button) node).fire();
-                    }
-                return null;
-            });
-            return true;
-        }
-
         static void login(String nick) throws Exception {
-            new Thread(() -> GarnoNo.main(new String[0])).start();
-            TestSupport.waitFor(() -> Main.me != null && LoginDialog.instance != null && GarnoNo.isModalVisible(), 40000);
-            fx(() -> {
-                ((TextField) field(LoginDialog.instance, "username")).setText(nick);
-                ((TextField) field(LoginDialog.instance, "password")).setText("pass1");
-                LoginDialog.instance.btnLogin.fire();
-                return null;
-            });
-            report("logged", TestSupport.waitFor(() -> s.nodeClient.isLogged(), 20000));
+            ProgramRun.startProgram();
+            ProgramRun.login(nick, "pass1");
             fx(() -> {
                 Main.EnterRoom("Lobby");
                 return null;
@@ -526,11 +442,11 @@ class FileJobsTest {
 
             // job 4: offers from bob, accepted then refused
             signal("offer-a");
-            report("accepted", answerOffer("btnAccept")
+            report("accepted", pressOnNotice("btnAccept")
                     && TestSupport.waitFor(() -> same(dl.resolve("a.txt"), dir.resolve("share/sub/a.txt")), 15000));
             Files.deleteIfExists(dl.resolve("b.dat"));
             signal("offer-b");
-            answerOffer("btnNo");
+            pressOnNotice("btnNo");
             Thread.sleep(2000);
             report("refused", Files.list(dl).map(p -> p.getFileName().toString()).filter(n -> n.contains("b.dat")).collect(Collectors.toList()));
 

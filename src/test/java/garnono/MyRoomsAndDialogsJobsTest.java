@@ -176,6 +176,8 @@ class MyRoomsAndDialogsJobsTest {
         assertTrue(result.get("tree").contains("|Help"), result.get("tree"));
         assertEquals("true", result.get("floated"));
         assertEquals("false", result.get("docked"));
+        assertEquals("[|MediaPlayer, |PlayList, |Preferences]", result.get("floatingTree"));
+        assertEquals("[|MediaPlayer, |Preferences]", result.get("dockedTree"));
     }
 
     @Test
@@ -505,6 +507,27 @@ class MyRoomsAndDialogsJobsTest {
             });
             Thread.sleep(500);
             report("askedFor", fx(() -> ((Label) GarnoNo.stg.getScene().getRoot().lookup("#lblURL")).getText()));
+
+            // 7: the Windows sidebar floated in its own window and docked back keeps its tree current
+            Callable<Object> others = () -> ((TreeItem<String>) field(Windows.instance, "itemOthers")).getChildren().stream()
+                    .map(TreeItem::getValue).toList();
+            fx(() -> {
+                GarnoNo.hideModalMessage();
+                return null;
+            });
+            click(Windows.instance, "handleFloatWindow");
+            fx(() -> {
+                WM.close("|Help");
+                return null;
+            });
+            report("floatingTree", fx(others));
+            click(Windows.instance, "handleFloatWindow");
+            fx(() -> {
+                WM.close("|PlayList");
+                Main.me.ShowWindows();
+                return null;
+            });
+            report("dockedTree", fx(others));
 
             // 2: deleting a public room while offline is refused
             fx(() -> {

@@ -2,17 +2,14 @@ package garnono;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.norlenix.test.ProgramRun.field;
+import static org.norlenix.test.ProgramRun.fx;
+import static org.norlenix.test.ProgramRun.report;
+import static org.norlenix.test.ProgramRun.users;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -38,13 +35,12 @@ import org.norlenix.core.model.Status;
 import org.norlenix.core.network.client.ChatClient;
 import org.norlenix.core.network.client.FTNChatClient;
 import org.norlenix.core.util.FastCrypt;
-import org.norlenix.gui.ChatUser;
 import org.norlenix.gui.Room;
 import org.norlenix.gui.WindowManager;
 import org.norlenix.gui.dialogs.CreateRoomDialog;
-import org.norlenix.gui.dialogs.LoginDialog;
 import org.norlenix.stubs.StandInServer;
 import org.norlenix.stubs.StandInStore;
+import org.norlenix.test.ProgramRun;
 import org.norlenix.test.TestSupport;
 
 /**
@@ -74,25 +70,8 @@ class RoomJobsTest {
             chess.category = "Games";
             server.store.data.rooms.put("chess", chess);
         }
-        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"), Run.class.getName());
-        pb.environment().put("NORLENIX_HOME", home.toString());
-        pb.environment().put("NORLENIX_PORT", String.valueOf(freePort()));
-        pb.environment().put("NORLENIX_REG_SERVER", "localhost:" + server.getRegPort());
-        pb.environment().put("NORLENIX_WEB", "http://127.0.0.1:" + freePort());
-        pb.redirectErrorStream(true);
-        Process process = pb.start();
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                PrintWriter log = new PrintWriter("target/RoomJobsTest-program.out")) {
-            String line;
-            while ((line = in.readLine()) != null) {
-                log.println(line);
-                if (line.startsWith("RESULT ")) {
-                    String[] kv = line.substring(7).split("=", 2);
-                    result.put(kv[0], kv[1]);
-                }
-            }
-        }
+        Process process = ProgramRun.program(Run.class, home, server, ProgramRun.freePort()).start();
+        ProgramRun.read(process, "RoomJobsTest-program", "", result);
         if (!process.waitFor(20, TimeUnit.SECONDS))
             process.destroyForcibly();
         assertNotNull(result.get("done"), "the program did not get to the end: see target/RoomJobsTest-program.out");
@@ -133,26 +112,10 @@ class RoomJobsTest {
         assertEquals("[alice]", result.get("privateUsers"));
     }
 
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     /** The program's start in the child JVM, and what a user does with it there. */
     public static class Run {
 
         static final Status s = Status.getInstance();
-
-        static void report(String key, Object value) {
-            System.out.println("RESULT " + key + "=" + value);
-        }
-
-        static Object field(Object owner, String name) throws Exception {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        }
 
         // the rooms the Rooms tab shows, sorted
         static String shown() throws Exception {
@@ -177,15 +140,6 @@ class RoomJobsTest {
             return shown();
         }
 
-        static List<String> users(String room) {
-            return fx(() -> {
-                Chat chat = Chat.allRooms.get(room);
-                if (chat == null)
-                    return List.of();
-                return ((List<?>) field(chat, "userList")).stream().map(u -> ((ChatUser) u).getName()).collect(Collectors.toList());
-            });
-        }
-
         static boolean inRoom(String room) {
             ChatClient client = FTNChatClient.GetChatClient(room);
             return client != null && client.IsConnected();
@@ -195,25 +149,9 @@ class RoomJobsTest {
             return fx(() -> ((NotificationPane) field(GarnoNo.stg, "notifPane")).getText());
         }
 
-        static <T> T fx(Callable<T> task) {
-            try {
-                return TestSupport.onFx(task);
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        }
-
         public static void main(String[] args) throws Exception {
-            new Thread(() -> GarnoNo.main(new String[0])).start();
-            TestSupport.waitFor(() -> Main.me != null && LoginDialog.instance != null && GarnoNo.isModalVisible(), 40000);
-
-            TestSupport.onFx(() -> {
-                ((TextField) field(LoginDialog.instance, "username")).setText("alice");
-                ((TextField) field(LoginDialog.instance, "password")).setText("pass1");
-                LoginDialog.instance.btnLogin.fire();
-                return null;
-            });
-            report("logged", TestSupport.waitFor(() -> s.nodeClient.isLogged(), 20000));
+            ProgramRun.startProgram();
+            ProgramRun.login("alice", "pass1");
             TestSupport.waitFor(() -> ChannelList.getInstance().getItem("Chess") != null, 5000);
             report("fullList", toMap(ChannelList.getInstance()).keySet());
             TestSupport.waitFor(() -> RoomBrowser.getCategories().contains("Technology"), 5000);

@@ -3,13 +3,15 @@ package garnono;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.norlenix.test.ProgramRun.closeModal;
+import static org.norlenix.test.ProgramRun.field;
+import static org.norlenix.test.ProgramRun.fireLink;
+import static org.norlenix.test.ProgramRun.labelOf;
+import static org.norlenix.test.ProgramRun.menu;
+import static org.norlenix.test.ProgramRun.report;
+import static org.norlenix.test.ProgramRun.text;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,10 +20,7 @@ import java.util.concurrent.TimeUnit;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
-import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
-import javafx.scene.control.MenuButton;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.fxml.FXMLLoader;
 
@@ -34,6 +33,7 @@ import org.norlenix.gui.dialogs.LoginDialog;
 import org.norlenix.gui.dialogs.RegistrationDialog;
 import org.norlenix.stubs.StandInServer;
 import org.norlenix.stubs.StandInStore;
+import org.norlenix.test.ProgramRun;
 import org.norlenix.test.TestSupport;
 
 /**
@@ -62,34 +62,18 @@ class SignInJobsTest {
             bob.address = server.store.freeAddress();
             server.store.data.accounts.put("bob", bob);
         }
-        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"), Run.class.getName());
-        pb.environment().put("NORLENIX_HOME", home.toString());
-        pb.environment().put("NORLENIX_PORT", String.valueOf(freePort()));
-        pb.environment().put("NORLENIX_REG_SERVER", "localhost:" + server.getRegPort());
-        pb.environment().put("NORLENIX_WEB", "http://127.0.0.1:" + freePort());
-        pb.redirectErrorStream(true);
-        Process process = pb.start();
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                PrintWriter log = new PrintWriter("target/SignInJobsTest-program.out")) {
-            String line;
-            while ((line = in.readLine()) != null) {
-                log.println(line);
-                if (!line.startsWith("RESULT "))
-                    continue;
-                String[] kv = line.substring(7).split("=", 2);
-                result.put(kv[0], kv[1]);
-                if (kv[0].equals("drop")) {
-                    // the servers go away and come back on the same ports
-                    File data = server.store.folder;
-                    int[] ports = { server.getRegPort(), server.getNodePort(), server.getRoomsPort() };
-                    server.stop();
-                    Thread.sleep(2000);
-                    server = new StandInServer(data, ports[0], ports[1], ports[2]);
-                    server.start();
-                }
+        Process process = ProgramRun.program(Run.class, home, server, ProgramRun.freePort()).start();
+        ProgramRun.read(process, "SignInJobsTest-program", "", result, key -> {
+            if (key.equals("drop")) {
+                // the servers go away and come back on the same ports
+                File data = server.store.folder;
+                int[] ports = { server.getRegPort(), server.getNodePort(), server.getRoomsPort() };
+                server.stop();
+                Thread.sleep(2000);
+                server = new StandInServer(data, ports[0], ports[1], ports[2]);
+                server.start();
             }
-        }
+        });
         if (!process.waitFor(20, TimeUnit.SECONDS))
             process.destroyForcibly();
         exitCode = process.exitValue();
@@ -130,53 +114,13 @@ class SignInJobsTest {
         assertTrue(server.store.account("alice").timeOnline > 0);
     }
 
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     /** The program's start in the child JVM, and what a user does with it there. */
     public static class Run {
 
         static final Status s = Status.getInstance();
 
-        static void report(String key, Object value) {
-            System.out.println("RESULT " + key + "=" + value);
-        }
-
-        static Object field(Object controller, String name) throws Exception {
-            Field f = controller.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(controller);
-        }
-
-        static void text(Object controller, String name, String value) throws Exception {
-            ((TextField) field(controller, name)).setText(value);
-        }
-
-        static String label(Object controller) throws Exception {
-            return ((Label) field(controller, "lblInfo")).getText();
-        }
-
-        // fires the item of the main window's Tools menu
-        static void menu(String item) throws Exception {
-            TestSupport.onFx(() -> {
-                for (Node node : GarnoNo.stg.getScene().getRoot().lookupAll(".menu-button"))
-                    for (MenuItem mi : ((MenuButton) node).getItems())
-                        if (item.equals(mi.getText())) mi.fire();
-                return null;
-            });
-        }
-
-        static void fireLink(Parent dialog, String text) {
-            for (Node node : dialog.lookupAll(".hyperlink"))
-                if (text.equals(((Hyperlink) node).getText())) ((Hyperlink) node).fire();
-        }
-
         public static void main(String[] args) throws Exception {
-            new Thread(() -> GarnoNo.main(new String[0])).start();
-            TestSupport.waitFor(() -> Main.me != null && LoginDialog.instance != null && GarnoNo.isModalVisible(), 40000);
+            ProgramRun.startProgram();
 
             // registration: from the login dialog's link
             TestSupport.onFx(() -> {
@@ -272,24 +216,6 @@ class SignInJobsTest {
             menu("Exit Program");
             Thread.sleep(10000);
             System.exit(2);
-        }
-
-        // closes the modal dialog and waits for it to fade out, as a user would before the next one
-        static void closeModal() throws Exception {
-            TestSupport.onFx(() -> {
-                GarnoNo.hideModalMessage();
-                return null;
-            });
-            TestSupport.waitFor(() -> !GarnoNo.isModalVisible(), 5000);
-        }
-
-        static String labelOf(Object controller) {
-            try {
-                String text = TestSupport.onFx(() -> label(controller));
-                return text == null ? "" : text;
-            } catch (Exception ex) {
-                return "";
-            }
         }
     }
 }

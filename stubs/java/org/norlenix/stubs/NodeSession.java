@@ -103,6 +103,7 @@ public class NodeSession extends StandInConnection {
         TagValues properties = new TagValues();
         properties.add("TimeOnline", account.timeOnline);
         properties.add("allowAI", true); // room bots (Chat.setupBots), answered by the web stand-in's Ollama API
+        properties.add("allowHTML", true); // custom emoticons (PopupIcons)
 
         send(Base.SR_KEY2, "");
         send(236, account.address);

@@ -348,6 +348,12 @@ public class StandInServer {
         if (tags.tagExists("allowOutvites")) {
             room.mode = tags.getBoolean("allowOutvites") ? Base.setMode(room.mode, "i") : Base.resetMode(room.mode, "i");
         }
+        if (tags.tagExists("Moderated")) {
+            room.mode = tags.getBoolean("Moderated") ? Base.setMode(room.mode, "n") : Base.resetMode(room.mode, "n");
+        }
+        if (tags.tagExists("MsgsShowWelcome")) {
+            room.mode = tags.getBoolean("MsgsShowWelcome") ? Base.setMode(room.mode, "w") : Base.resetMode(room.mode, "w");
+        }
         if (tags.tagExists("allowLog")) {
             room.mode = tags.getBoolean("allowLog") ? Base.setMode(room.mode, "l") : Base.resetMode(room.mode, "l");
         }
