@@ -194,7 +194,7 @@ class ChatJobsTest {
         alice.cmd("SAY\tLobby\t/SEARCH favourite");
         assertTrue(alice.waitFor("TEXT\tLobby", s -> s.contains("Search results arrived for")), "bob's list answered");
         alice.cmd("SAY\tLobby\t/INDEX");
-        assertTrue(alice.waitFor("INDEX\tLobby", s -> s.contains("music")), "the room index holds bob's list");
+        assertTrue(alice.waitFor("INDEX\tLobby", s -> s.contains("bob music")), "the room index holds bob's list");
     }
 
     @Test
@@ -474,12 +474,6 @@ class ChatJobsTest {
             return f.get(target);
         }
 
-        static void collect(javafx.scene.control.TreeItem<?> item, List<String> items) {
-            if (item == null) return;
-            items.add(String.valueOf(item.getValue()));
-            for (javafx.scene.control.TreeItem<?> child : item.getChildren()) collect(child, items);
-        }
-
         static String run(String[] a) throws Exception {
             Chat chat = a.length > 1 ? Chat.allRooms.get(a[1]) : null;
             switch (a[0]) {
@@ -559,11 +553,9 @@ class ChatJobsTest {
                     org.norlenix.core.model.FileLists.getInstance().addList(list);
                     return "";
                 }
-                case "INDEX": {   // what the room's index tab shows
+                case "INDEX": {   // the lists the room's index tab shows
                     Index index = Index.allIndex.get(a[1]);
-                    List<String> items = new ArrayList<>();
-                    if (index != null) collect(((javafx.scene.control.TreeView<?>) field(index, "browser")).getRoot(), items);
-                    return String.join(",", items);
+                    return index == null ? "" : String.valueOf(field(index, "lists"));
                 }
                 case "KEY":
                     return org.norlenix.core.model.Rooms.getInstance().get(a[1], "key");
