@@ -3,6 +3,8 @@ package garnono;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.norlenix.test.ProgramRun.field;
+import static org.norlenix.test.ProgramRun.freePort;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -10,7 +12,6 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +45,7 @@ import org.norlenix.gui.ChatUser;
 import org.norlenix.gui.WindowManager;
 import org.norlenix.stubs.StandInServer;
 import org.norlenix.stubs.web.WebStandIn;
+import org.norlenix.test.ProgramRun;
 import org.norlenix.test.TestSupport;
 
 /**
@@ -288,12 +290,6 @@ class ChatJobsTest {
 
     // ------------------------------------------------------------------ the two users
 
-    static int freePort() throws Exception {
-        try (ServerSocket ss = new ServerSocket(0)) {
-            return ss.getLocalPort();
-        }
-    }
-
     /** One user: the program in a child JVM, answering the commands of Peer.main on its stdout. */
     static class Peer {
         final String nick;
@@ -305,13 +301,7 @@ class ChatJobsTest {
         Peer(String nick, int regPort, int webPort) throws Exception {
             this.nick = nick;
             home = new File(dir, nick);
-            ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                    "-cp", System.getProperty("java.class.path"), Peer.class.getName(), nick, "signup");
-            pb.environment().put("NORLENIX_HOME", home.getPath());
-            pb.environment().put("NORLENIX_PORT", String.valueOf(freePort()));
-            pb.environment().put("NORLENIX_REG_SERVER", "localhost:" + regPort);
-            pb.environment().put("NORLENIX_WEB", "http://127.0.0.1:" + webPort);
-            pb.redirectErrorStream(true);
+            ProcessBuilder pb = ProgramRun.program(Peer.class, home.toPath(), regPort, webPort, nick, "signup");
             pb.redirectOutput(new File(dir, nick + ".signup"));
             // signing up is a run of its own: the program's start then loads what it saved, as after a registration
             assertEquals(0, pb.start().waitFor());
@@ -466,12 +456,6 @@ class ChatJobsTest {
             if (!done.await(15, TimeUnit.SECONDS)) throw new IllegalStateException("FX thread busy");
             if (error.get() != null) throw new Exception(error.get());
             return result.get();
-        }
-
-        static Object field(Object target, String name) throws Exception {
-            Field f = target.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target);
         }
 
         static String run(String[] a) throws Exception {

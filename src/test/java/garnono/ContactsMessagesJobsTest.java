@@ -38,14 +38,12 @@ import org.norlenix.core.model.Message;
 import org.norlenix.core.model.Profile;
 import org.norlenix.core.model.Status;
 import org.norlenix.core.network.client.NodeClient;
-import org.norlenix.core.util.FastCrypt;
 import org.norlenix.core.util.StringParser;
 import org.norlenix.gui.WindowManager;
 import org.norlenix.gui.dialogs.AddContactDialog;
 import org.norlenix.gui.dialogs.ContactProperties;
 import org.norlenix.gui.popup.PopupEventsItem;
 import org.norlenix.stubs.StandInServer;
-import org.norlenix.stubs.StandInStore;
 import org.norlenix.test.ProgramRun;
 import org.norlenix.test.TestSupport;
 
@@ -64,15 +62,8 @@ class ContactsMessagesJobsTest {
     @BeforeAll
     static void run() throws Exception {
         StandInServer server = TestSupport.standIn();
-        synchronized (server) {
-            for (String nick : new String[] { "alice", "bob" }) {
-                StandInStore.Account account = new StandInStore.Account();
-                account.nick = nick;
-                account.passHash = FastCrypt.HashStr("pass1");
-                account.address = server.store.freeAddress();
-                server.store.data.accounts.put(nick, account);
-            }
-        }
+        for (String nick : new String[] { "alice", "bob" })
+            TestSupport.account(nick, "pass1");
         Files.createDirectories(dir.resolve("sync"));
         webPort = ProgramRun.freePort();
         Process web = ProgramRun.web(webPort, dir.resolve("web"), dir.resolve("web.out").toFile());
@@ -90,7 +81,7 @@ class ContactsMessagesJobsTest {
     }
 
     static Process start(StandInServer server, String nick) throws Exception {
-        return ProgramRun.program(Run.class, dir.resolve(nick), server, webPort, nick, dir.toString()).start();
+        return ProgramRun.program(Run.class, dir.resolve(nick), server.getRegPort(), webPort, nick, dir.toString()).start();
     }
 
     @Test

@@ -39,11 +39,9 @@ import org.norlenix.core.model.User;
 import org.norlenix.core.network.files.DownloadManager;
 import org.norlenix.core.network.files.FileTransfer;
 import org.norlenix.core.network.server.P2PFileServer;
-import org.norlenix.core.util.FastCrypt;
 import org.norlenix.gui.GuiFile;
 import org.norlenix.gui.dialogs.NewListDialog;
 import org.norlenix.stubs.StandInServer;
-import org.norlenix.stubs.StandInStore;
 import org.norlenix.test.ProgramRun;
 import org.norlenix.test.TestSupport;
 
@@ -63,15 +61,8 @@ class FileJobsTest {
     @BeforeAll
     static void run() throws Exception {
         StandInServer server = TestSupport.standIn();
-        synchronized (server) {
-            for (String nick : new String[] { "alice", "bob" }) {
-                StandInStore.Account account = new StandInStore.Account();
-                account.nick = nick;
-                account.passHash = FastCrypt.HashStr("pass1");
-                account.address = server.store.freeAddress();
-                server.store.data.accounts.put(nick, account);
-            }
-        }
+        for (String nick : new String[] { "alice", "bob" })
+            TestSupport.account(nick, "pass1");
         Path share = dir.resolve("share");
         Files.createDirectories(share.resolve("sub"));
         Random random = new Random(7);
@@ -100,7 +91,7 @@ class FileJobsTest {
     }
 
     static Process start(StandInServer server, String nick) throws Exception {
-        ProcessBuilder pb = ProgramRun.program(Run.class, dir.resolve(nick), server, ProgramRun.freePort(), nick, dir.toString());
+        ProcessBuilder pb = ProgramRun.program(Run.class, dir.resolve(nick), server.getRegPort(), ProgramRun.freePort(), nick, dir.toString());
         Files.createDirectories(dir.resolve(nick + "/dl"));
         pb.environment().put("NORLENIX_DOWNLOAD_DIR", dir.resolve(nick + "/dl").toString());
         return pb.start();

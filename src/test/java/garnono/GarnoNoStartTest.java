@@ -2,9 +2,9 @@ package garnono;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.norlenix.test.ProgramRun.report;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.norlenix.core.model.Options;
 import org.norlenix.core.model.Status;
 import org.norlenix.gui.dialogs.LoginDialog;
+import org.norlenix.test.ProgramRun;
 import org.norlenix.test.TestSupport;
 
 /**
@@ -42,10 +43,7 @@ class GarnoNoStartTest {
 
     @BeforeAll
     static void startTwice() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = ProgramRun.freePort();
         first = start("first", port);
         second = start("second", port);
     }
@@ -75,33 +73,23 @@ class GarnoNoStartTest {
     // runs the program in a new JVM on the test's data folder and gives back what it reported
     static Map<String, String> start(String step, int port) throws Exception {
         File out = home.resolve(step + ".out").toFile();
-        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"), Run.class.getName(), step);
+        ProcessBuilder pb = ProgramRun.java(Run.class.getName(), step);
         pb.environment().put("NORLENIX_HOME", home.toString());
         pb.environment().put("NORLENIX_PORT", String.valueOf(port));
-        pb.redirectErrorStream(true);
         pb.redirectOutput(out);
         Process process = pb.start();
         if (!process.waitFor(60, TimeUnit.SECONDS)) {
             process.destroyForcibly();
         }
         Map<String, String> result = new HashMap<>();
-        for (String line : Files.readAllLines(out.toPath(), StandardCharsets.UTF_8)) {
-            if (line.startsWith("RESULT ")) {
-                String[] kv = line.substring(7).split("=", 2);
-                result.put(kv[0], kv[1]);
-            }
-        }
+        for (String line : Files.readAllLines(out.toPath(), StandardCharsets.UTF_8))
+            ProgramRun.put(line, "", result);
         assertTrue(result.containsKey("done"), "the " + step + " start did not end:\n" + Files.readString(out.toPath()));
         return result;
     }
 
     /** The program's start in the child JVM, and what the test does with it there. */
     public static class Run {
-
-        static void report(String key, Object value) {
-            System.out.println("RESULT " + key + "=" + value);
-        }
 
         public static void main(String[] args) throws Exception {
             new Thread(() -> GarnoNo.main(new String[0])).start();

@@ -3,14 +3,12 @@ package garnono;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.norlenix.test.ProgramRun.field;
+import static org.norlenix.test.ProgramRun.fx;
+import static org.norlenix.test.ProgramRun.report;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
@@ -60,7 +58,7 @@ import org.norlenix.gui.dialogs.RegistrationDialog;
 import org.norlenix.gui.popup.PopupIcons;
 import org.norlenix.stubs.StandInServer;
 import org.norlenix.stubs.StandInStore;
-import org.norlenix.stubs.web.WebStandIn;
+import org.norlenix.test.ProgramRun;
 import org.norlenix.test.TestSupport;
 
 /**
@@ -81,34 +79,11 @@ class MyRoomsAndDialogsJobsTest {
     @BeforeAll
     static void run() throws Exception {
         server = TestSupport.standIn();
-        int webPort = freePort();
-        ProcessBuilder wpb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"), WebStandIn.class.getName(),
-                String.valueOf(webPort), String.valueOf(freePort()));
-        wpb.environment().put("NORLENIX_WEB_DATA", web.toString());
-        wpb.redirectErrorStream(true);
-        wpb.redirectOutput(new File("target/MyRoomsAndDialogsJobsTest-web.out"));
-        Process webProcess = wpb.start();
+        int webPort = ProgramRun.freePort();
+        Process webProcess = ProgramRun.web(webPort, web, new File("target/MyRoomsAndDialogsJobsTest-web.out"));
         try {
-            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                    "-cp", System.getProperty("java.class.path"), Run.class.getName());
-            pb.environment().put("NORLENIX_HOME", home.toString());
-            pb.environment().put("NORLENIX_PORT", String.valueOf(freePort()));
-            pb.environment().put("NORLENIX_REG_SERVER", "localhost:" + server.getRegPort());
-            pb.environment().put("NORLENIX_WEB", "http://127.0.0.1:" + webPort);
-            pb.redirectErrorStream(true);
-            Process process = pb.start();
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                    PrintWriter log = new PrintWriter("target/MyRoomsAndDialogsJobsTest-program.out")) {
-                String line;
-                while ((line = in.readLine()) != null) {
-                    log.println(line);
-                    if (line.startsWith("RESULT ")) {
-                        String[] kv = line.substring(7).split("=", 2);
-                        result.put(kv[0], kv[1]);
-                    }
-                }
-            }
+            Process process = ProgramRun.program(Run.class, home, server.getRegPort(), webPort).start();
+            ProgramRun.read(process, "MyRoomsAndDialogsJobsTest-program", "", result);
             if (!process.waitFor(20, TimeUnit.SECONDS))
                 process.destroyForcibly();
         } finally {
@@ -186,28 +161,11 @@ class MyRoomsAndDialogsJobsTest {
         assertEquals("http://127.0.0.1:9/outside", result.get("askedFor"));
     }
 
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     /** The program's start in the child JVM, and what a user does with it there. */
     public static class Run {
 
         static final Status s = Status.getInstance();
         static final Rooms rooms = Rooms.getInstance();
-
-        static void report(String key, Object value) {
-            System.out.println("RESULT " + key + "=" + value);
-        }
-
-        static Object field(Object owner, String name) throws Exception {
-            Class<?> cl = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-            Field f = cl.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner instanceof Class ? null : owner);
-        }
 
         // a handler of a view, as its button calls it
         static void click(Object controller, String handler) throws Exception {
@@ -254,14 +212,6 @@ class MyRoomsAndDialogsJobsTest {
             });
         }
 
-        static <T> T fx(Callable<T> task) {
-            try {
-                return TestSupport.onFx(task);
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        }
-
         public static void main(String[] args) {
             try {
                 steps();
@@ -272,8 +222,7 @@ class MyRoomsAndDialogsJobsTest {
         }
 
         static void steps() throws Exception {
-            new Thread(() -> GarnoNo.main(new String[0])).start();
-            TestSupport.waitFor(() -> Main.me != null && LoginDialog.instance != null && GarnoNo.isModalVisible(), 40000);
+            ProgramRun.startProgram();
             WindowManager WM = WindowManager.getInstance();
 
             // 9: register with the Facebook sign-in

@@ -34,7 +34,6 @@ import org.norlenix.core.model.Rooms;
 import org.norlenix.core.model.Status;
 import org.norlenix.core.network.client.ChatClient;
 import org.norlenix.core.network.client.FTNChatClient;
-import org.norlenix.core.util.FastCrypt;
 import org.norlenix.gui.Room;
 import org.norlenix.gui.WindowManager;
 import org.norlenix.gui.dialogs.CreateRoomDialog;
@@ -59,18 +58,14 @@ class RoomJobsTest {
     static void run() throws Exception {
         StandInServer server = TestSupport.standIn();
         synchronized (server) {
-            StandInStore.Account alice = new StandInStore.Account();
-            alice.nick = "alice";
-            alice.passHash = FastCrypt.HashStr("pass1");
-            alice.address = server.store.freeAddress();
-            server.store.data.accounts.put("alice", alice);
+            TestSupport.account("alice", "pass1");
             // a room only the full list has at login (not featured)
             StandInStore.Room chess = new StandInStore.Room();
             chess.name = "Chess";
             chess.category = "Games";
             server.store.data.rooms.put("chess", chess);
         }
-        Process process = ProgramRun.program(Run.class, home, server, ProgramRun.freePort()).start();
+        Process process = ProgramRun.program(Run.class, home, server.getRegPort(), ProgramRun.freePort()).start();
         ProgramRun.read(process, "RoomJobsTest-program", "", result);
         if (!process.waitFor(20, TimeUnit.SECONDS))
             process.destroyForcibly();

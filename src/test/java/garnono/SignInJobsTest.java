@@ -28,11 +28,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.norlenix.core.model.Status;
-import org.norlenix.core.util.FastCrypt;
 import org.norlenix.gui.dialogs.LoginDialog;
 import org.norlenix.gui.dialogs.RegistrationDialog;
 import org.norlenix.stubs.StandInServer;
-import org.norlenix.stubs.StandInStore;
 import org.norlenix.test.ProgramRun;
 import org.norlenix.test.TestSupport;
 
@@ -55,14 +53,9 @@ class SignInJobsTest {
         server = TestSupport.standIn();
         synchronized (server) {
             // bob registered before
-            StandInStore.Account bob = new StandInStore.Account();
-            bob.nick = "bob";
-            bob.passHash = FastCrypt.HashStr("bobpw");
-            bob.email = "bob@mail.example";
-            bob.address = server.store.freeAddress();
-            server.store.data.accounts.put("bob", bob);
+            TestSupport.account("bob", "bobpw").email = "bob@mail.example";
         }
-        Process process = ProgramRun.program(Run.class, home, server, ProgramRun.freePort()).start();
+        Process process = ProgramRun.program(Run.class, home, server.getRegPort(), ProgramRun.freePort()).start();
         ProgramRun.read(process, "SignInJobsTest-program", "", result, key -> {
             if (key.equals("drop")) {
                 // the servers go away and come back on the same ports

@@ -31,7 +31,6 @@ import garnono.Main;
 import org.norlenix.core.model.Status;
 import org.norlenix.gui.ChatUser;
 import org.norlenix.gui.dialogs.LoginDialog;
-import org.norlenix.stubs.StandInServer;
 
 /**
  * The program in a second JVM, as the job tests run it: started with this JVM's class path and the NORLENIX_*
@@ -58,12 +57,12 @@ public final class ProgramRun {
         return new ProcessBuilder(command).redirectErrorStream(true);
     }
 
-    /** The program (the main of a test's child class) on that data folder and a free port, against the stand-in servers and the web stand-in at webPort. */
-    public static ProcessBuilder program(Class<?> run, Path home, StandInServer server, int webPort, String... args) throws Exception {
+    /** The program (the main of a test's child class) on that data folder and a free port, against the stand-in registration server at regPort and the web stand-in at webPort. */
+    public static ProcessBuilder program(Class<?> run, Path home, int regPort, int webPort, String... args) throws Exception {
         ProcessBuilder pb = java(run.getName(), args);
         pb.environment().put("NORLENIX_HOME", home.toString());
         pb.environment().put("NORLENIX_PORT", String.valueOf(freePort()));
-        pb.environment().put("NORLENIX_REG_SERVER", "localhost:" + server.getRegPort());
+        pb.environment().put("NORLENIX_REG_SERVER", "localhost:" + regPort);
         pb.environment().put("NORLENIX_WEB", "http://127.0.0.1:" + webPort);
         return pb;
     }

@@ -9,7 +9,9 @@ import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 
+import org.norlenix.core.util.FastCrypt;
 import org.norlenix.stubs.StandInServer;
+import org.norlenix.stubs.StandInStore;
 
 /** What the tests share: the stand-in servers, the JavaFX toolkit, waiting for a condition. */
 public final class TestSupport {
@@ -28,6 +30,19 @@ public final class TestSupport {
 			server.start();
 		}
 		return server;
+	}
+
+	/** A user registered at the stand-in servers before the test, with an address of his own. */
+	public static StandInStore.Account account(String nick, String password) throws Exception {
+		StandInServer server = standIn();
+		synchronized (server) {
+			StandInStore.Account account = new StandInStore.Account();
+			account.nick = nick;
+			account.passHash = FastCrypt.HashStr(password);
+			account.address = server.store.freeAddress();
+			server.store.data.accounts.put(nick, account);
+			return account;
+		}
 	}
 
 	/** Starts the JavaFX toolkit once; later calls do nothing. */

@@ -4,7 +4,6 @@ import java.net.URL;
 import java.util.ResourceBundle;
 
 import garnono.Main;
-import java.util.TimerTask;
 import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -26,19 +25,20 @@ public class PortCheckDialog implements Initializable {
    
     @Override
     public void initialize(URL url, ResourceBundle rb) {
-        // the node sends its UDP test to our port; give it a few seconds to arrive
-        Utils.RunLater(5000, new TimerTask() {
-            @Override
-            public void run() {
-                String port = String.valueOf(Options.getInstance().ServerPort);
-                String result = Status.getInstance().FirewallPassed
-                        ? Main.i18n.tr("Local port {0} is accesible from the outside", port)
-                        : Main.i18n.tr("You are not accesible from the outside using port {0}. This can limit some functions in Norlenix", port);
-                Platform.runLater(() -> {
-                    progress.setVisible(false);
-                    lblResult.setText(result);
-                });
+        // the node sends its UDP test to our port; wait up to ten seconds for it to arrive
+        Utils.RunInThread(() -> {
+            Status s = Status.getInstance();
+            for (int i = 0; i < 20 && !s.FirewallPassed; i++) {
+                Utils.sleep(500);
             }
+            String port = String.valueOf(Options.getInstance().ServerPort);
+            String result = s.FirewallPassed
+                    ? Main.i18n.tr("Local port {0} is accesible from the outside", port)
+                    : Main.i18n.tr("You are not accesible from the outside using port {0}. This can limit some functions in Norlenix", port);
+            Platform.runLater(() -> {
+                progress.setVisible(false);
+                lblResult.setText(result);
+            });
         });
     }    
     
