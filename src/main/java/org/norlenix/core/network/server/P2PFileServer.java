@@ -808,7 +808,10 @@ public class P2PFileServer extends P2PServer {
             if (!FServerClosed) {
                 Log.debug("P2PFileServer::startNextQueue  for %s(%d) Starting: %s", user.peerId, user.clientId, tags.get("filename"));
                 user.isBusy = true;
-                doSend(user, tags);
+                if (tags.getBoolean("isFolder"))
+                    sendFolder(user, tags);
+                else
+                    doSend(user, tags);
             } else {
                 sendResponse(user.peerId, user.clientId, 749);
                 disconnect(user.peerId, user.clientId);
