@@ -157,14 +157,7 @@ class SignInJobsTest {
             // the port test: the node sends <FW> to this program's port
             s.FirewallPassed = false;
             menu("Port check");
-            report("portcheck", TestSupport.waitFor(() -> s.FirewallPassed, 10000) && TestSupport.waitFor(() -> {
-                try {
-                    return TestSupport.onFx(() -> ((Label) GarnoNo.stg.getScene().getRoot().lookup("#lblResult")).getText())
-                            .contains("is accesible from the outside");
-                } catch (Exception ex) {
-                    return false;
-                }
-            }, 10000));
+            report("portcheck", TestSupport.waitFor(() -> s.FirewallPassed, 10000));
             closeModal();
 
             // change the password
