@@ -5017,6 +5017,8 @@ public class Chat implements Initializable {
         }
         Boolean blnCont = sp.GetTokenBool();
         FTickCount = 0;
+        // users who greeted (HELO) between the join and the first setup are not in the room data
+        List<ChatUser> greeted = FUser == null ? new ArrayList<>(userList) : List.of();
         if (!blnCont) {
             userList.clear();
             lblTopic.setText(FTopic);
@@ -5040,6 +5042,9 @@ public class Chat implements Initializable {
                 FUser = user;
                 FUser.Mode = NodeClient.getStatusModeString(FUser.Mode);
             }
+        }
+        for (ChatUser cuser : greeted) {
+            if (getUser(cuser.getName()) == null) userList.add(cuser);
         }
         for (ChatUser cuser : userList) {
             if (!cuser.getName().equalsIgnoreCase(o.User.Nick)) {

@@ -281,6 +281,19 @@ class ChatJobsTest {
         assertFalse(alice.cmd("TOPIC\tLobby").contains("taken over"));
     }
 
+    @Test
+    void aUserWhoGreetsBeforeTheRoomIsSetUpStaysListed() throws Exception {
+        bothInLobby();
+        alice.cmd("CLOSE\tLobby");
+        alice.cmd("MAIN\tEnterRoom\tLobby");
+        assertTrue(alice.waitFor("ROOMS", s -> s.contains("Lobby")));
+        // carol's HELO arrives before the room data is set up, a second after the join
+        alice.cmd("CALL\tLobby\tproccessMessage\t" + StringParser.Tokens("HELO", "carol", "127.0.0.9", "127.0.0.9", "", "PK", "", "FX", 9000));
+        assertTrue(alice.waitFor("USERS\tLobby", s -> s.contains("bob")), "the room data set up");
+        assertTrue(alice.cmd("USERS\tLobby").contains("carol"));
+        alice.cmd("CLOSE\tLobby");
+    }
+
     static void bothInLobby() throws Exception {
         for (Peer p : new Peer[] {alice, bob})
             if (!p.cmd("ROOMS").contains("Lobby")) p.join("Lobby");
@@ -377,7 +390,11 @@ class ChatJobsTest {
 
         // ---------------------------------------------------------- inside the child JVM
 
-        public static void main(String[] args) throws Exception {
+        public static void main(String[] args) {
+            ProgramRun.orExit(() -> steps(args));
+        }
+
+        static void steps(String[] args) throws Exception {
             String nick = args[0];
             if (args.length > 1) {
                 signUp(nick);

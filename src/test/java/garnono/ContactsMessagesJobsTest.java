@@ -214,9 +214,9 @@ class ContactsMessagesJobsTest {
             });
         }
 
-        public static void main(String[] args) throws Exception {
+        public static void main(String[] args) {
             dir = Path.of(args[1]);
-            try {
+            ProgramRun.orExit(() -> {
                 ProgramRun.startProgram();
                 ProgramRun.login(args[0], "pass1");
                 if (args[0].equals("bob"))
@@ -224,9 +224,7 @@ class ContactsMessagesJobsTest {
                 else
                     alice();
                 report("done", true);
-            } catch (Throwable ex) {
-                ex.printStackTrace();
-            }
+            });
             System.exit(0);
         }
 

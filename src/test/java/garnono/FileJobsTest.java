@@ -226,10 +226,15 @@ class FileJobsTest {
                 Main.EnterRoom("Lobby");
                 return null;
             });
-            TestSupport.waitFor(() -> users("Lobby").contains("alice") && users("Lobby").contains("bob"), 30000);
+            if (!TestSupport.waitFor(() -> users("Lobby").contains("alice") && users("Lobby").contains("bob"), 30000))
+                throw new IllegalStateException("not both users in Lobby's user list: " + users("Lobby"));
         }
 
-        public static void main(String[] args) throws Exception {
+        public static void main(String[] args) {
+            ProgramRun.orExit(() -> steps(args));
+        }
+
+        static void steps(String[] args) throws Exception {
             dir = Path.of(args[1]);
             login(args[0]);
             if (args[0].equals("bob"))

@@ -91,7 +91,11 @@ class GarnoNoStartTest {
     /** The program's start in the child JVM, and what the test does with it there. */
     public static class Run {
 
-        public static void main(String[] args) throws Exception {
+        public static void main(String[] args) {
+            ProgramRun.orExit(() -> steps(args));
+        }
+
+        static void steps(String[] args) throws Exception {
             new Thread(() -> GarnoNo.main(new String[0])).start();
             // nothing here touches Main before the start has loaded the saved status (Main keeps the instance it finds)
             boolean shown = TestSupport.waitFor(() -> GarnoNo.stg != null && GarnoNo.stg.isShowing(), 40000);

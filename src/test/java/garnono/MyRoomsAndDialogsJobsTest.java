@@ -213,11 +213,7 @@ class MyRoomsAndDialogsJobsTest {
         }
 
         public static void main(String[] args) {
-            try {
-                steps();
-            } catch (Throwable ex) {
-                ex.printStackTrace(System.out);
-            }
+            ProgramRun.orExit(Run::steps);
             System.exit(0);
         }
 

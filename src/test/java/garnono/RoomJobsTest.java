@@ -144,7 +144,11 @@ class RoomJobsTest {
             return fx(() -> ((NotificationPane) field(GarnoNo.stg, "notifPane")).getText());
         }
 
-        public static void main(String[] args) throws Exception {
+        public static void main(String[] args) {
+            ProgramRun.orExit(() -> steps(args));
+        }
+
+        static void steps(String[] args) throws Exception {
             ProgramRun.startProgram();
             ProgramRun.login("alice", "pass1");
             TestSupport.waitFor(() -> ChannelList.getInstance().getItem("Chess") != null, 5000);

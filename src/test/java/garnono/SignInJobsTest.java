@@ -112,7 +112,11 @@ class SignInJobsTest {
 
         static final Status s = Status.getInstance();
 
-        public static void main(String[] args) throws Exception {
+        public static void main(String[] args) {
+            ProgramRun.orExit(() -> steps(args));
+        }
+
+        static void steps(String[] args) throws Exception {
             ProgramRun.startProgram();
 
             // registration: from the login dialog's link

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
@@ -38,6 +39,9 @@ import org.norlenix.gui.dialogs.LoginDialog;
  * JVM, what a test's child class does in the program's window and how it reports.
  */
 public final class ProgramRun {
+
+    /** The longest a job test waits for one program to end: past it the program is ended, and its test fails. */
+    static final long LONGEST_RUN_MINUTES = 5;
 
     private ProgramRun() {
     }
@@ -87,6 +91,15 @@ public final class ProgramRun {
 
     /** As read(process, log, prefix, result), handing each reported key to the reaction once it is in the map. */
     public static void read(Process process, String log, String prefix, Map<String, String> result, Reaction reaction) {
+        Thread deadline = new Thread(() -> {
+            try {
+                if (!process.waitFor(LONGEST_RUN_MINUTES, TimeUnit.MINUTES))
+                    process.destroyForcibly();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        deadline.setDaemon(true);
+        deadline.start();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 PrintWriter out = new PrintWriter(new FileWriter("target/" + log + ".out"), true)) {
             String line;
@@ -111,6 +124,21 @@ public final class ProgramRun {
     }
 
     // ---------------------------------------------------------------- inside the program's JVM
+
+    /** What a test's child class does in the program. */
+    public interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps; when they throw, prints it and ends the JVM with 1, which the program's window would keep alive. */
+    public static void orExit(Steps steps) {
+        try {
+            steps.run();
+        } catch (Throwable ex) {
+            ex.printStackTrace(System.out);
+            System.exit(1);
+        }
+    }
 
     /** Tells the test a result, as a line "RESULT key=value" of the output. */
     public static void report(String key, Object value) {
