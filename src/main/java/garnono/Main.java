@@ -457,7 +457,7 @@ public class Main implements Initializable {
                 WM.openProfileTab(event.Data);
                 break;
             case etWall:
-                WM.openWallTab(event.Data);
+                WM.openWallTab(event.Data, new TagValues(event.ExtraInfo).get("messageId"), "");
                 break;
             default:
                 break;
@@ -866,6 +866,7 @@ public class Main implements Initializable {
 
     @FXML
     private void handlePortCheckAction(ActionEvent event) {
+        s.FirewallPassed = false;   // the dialog shows this test's result
         if (s.nodeClient.isLogged()) s.nodeClient.requestFirewallTest();
         showDialog("PortCheckDialog.fxml");
     }

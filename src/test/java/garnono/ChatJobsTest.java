@@ -195,7 +195,7 @@ class ChatJobsTest {
         bob.cmd("SHARE\tmusic\t" + shared);
         alice.cmd("SAY\tLobby\t/SEARCH favourite");
         assertTrue(alice.waitFor("TEXT\tLobby", s -> s.contains("Search results arrived for")), "bob's list answered");
-        alice.cmd("SAY\tLobby\t/INDEX");
+        assertEquals("false", alice.cmd("PRESS\tLobby\tbtnIndex"), "the room's Index button is enabled");
         assertTrue(alice.waitFor("INDEX\tLobby", s -> s.contains("bob music")), "the room index holds bob's list");
     }
 
@@ -626,6 +626,11 @@ class ChatJobsTest {
                     Chat other = Chat.allRooms.get(a[3]);
                     m.invoke(chat, a[2], other, a[3], other.isPrivate(), other.isDCC(), null);
                     return "";
+                }
+                case "PRESS": {   // a button of the room's view, as a click does (nothing while it is disabled)
+                    Button button = (Button) field(chat, a[2]);
+                    button.fire();
+                    return String.valueOf(button.isDisabled());
                 }
                 case "CLOSE":
                     if (chat != null) WindowManager.getInstance().close("#" + a[1]);

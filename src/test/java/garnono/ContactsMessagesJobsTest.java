@@ -412,6 +412,14 @@ class ContactsMessagesJobsTest {
                 return null;
             });
             TestSupport.waitFor(() -> fx(() -> Chat.allRooms.get("Lobby") != null), 20000);
+            // the room's wall tab is open before the post (View then reloads it)
+            fx(() -> {
+                WindowManager.getInstance().openWallTab("Lobby");
+                return null;
+            });
+            waitFor(() -> TheWall.allWalls.get("Lobby") != null);
+            WebView wall = (WebView) field(TheWall.allWalls.get("Lobby"), "wvWall");
+            TestSupport.waitFor(() -> fx(() -> wall.getEngine().getDocument() != null), 20000);
             signal("b.inLobby");
             await("a.posted");
             EventInfo[] notice = new EventInfo[1];
@@ -421,8 +429,6 @@ class ContactsMessagesJobsTest {
                 Main.me.ProccessHistoryEvent(notice[0]);
                 return null;
             });
-            waitFor(() -> TheWall.allWalls.get("Lobby") != null);
-            WebView wall = (WebView) field(TheWall.allWalls.get("Lobby"), "wvWall");
             report("wallPost", TestSupport.waitFor(() -> fx(() -> wall.getEngine().getDocument() != null
                     && wall.getEngine().getDocument().getDocumentElement().getTextContent().contains("First post on the lobby wall")), 20000));
 

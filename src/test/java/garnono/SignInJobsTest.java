@@ -86,8 +86,9 @@ class SignInJobsTest {
     }
 
     @Test
-    void thePortTestPasses() {
+    void thePortTestPassesAndAnswersNoWhileDisconnected() {
         assertEquals("true", result.get("portcheck"));
+        assertEquals("true", result.get("portcheckOffline"));
     }
 
     @Test
@@ -159,7 +160,6 @@ class SignInJobsTest {
             closeModal();
 
             // the port test: the node sends <FW> to this program's port
-            s.FirewallPassed = false;
             menu("Port check");
             report("portcheck", TestSupport.waitFor(() -> s.FirewallPassed, 10000));
             closeModal();
@@ -182,6 +182,13 @@ class SignInJobsTest {
             // log out, then in again: the old password is refused, the new one logs in
             menu("Disconnect");
             report("disconnected", TestSupport.waitFor(() -> !s.nodeClient.isConnected(), 10000));
+            // the port test while disconnected: none is made, so the port is not known to be reachable
+            menu("Port check");
+            report("portcheckOffline", TestSupport.waitFor(() -> ProgramRun.fx(() -> {
+                Node result = GarnoNo.stg.getScene().getRoot().lookup("#lblResult");
+                return result != null && ((Label) result).getText().startsWith("You are not accesible");
+            }), 15000));
+            closeModal();
             TestSupport.onFx(() -> {
                 GarnoNo.showModalMessage(FXMLLoader.load(LoginDialog.class.getResource("LoginDialog.fxml"), Main.i18n.getResources()));
                 text(LoginDialog.instance, "password", "pass1");

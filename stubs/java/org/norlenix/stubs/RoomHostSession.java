@@ -314,9 +314,7 @@ public class RoomHostSession extends StandInConnection {
                 }
                 break;
             case "WM":
-                if (!room.welcome.isEmpty()) {
-                    send(310, StringParser.Tokens(room.name, room.welcome));
-                }
+                send(310, StringParser.Tokens(room.name, room.welcome));
                 break;
             case "FW":
                 status = Base.resetMode(status, "F");
