@@ -418,7 +418,6 @@ public class Chat implements Initializable {
      * passes the same n, so the hide link targets exactly that post.
      */
     int nChatLines = 0;
-    final Node imgPlaylist = new ImageView(new Image(Chat.class.getResourceAsStream("images/16media.png")));
     private User FUser;                           // Our room user
     
     /**
@@ -2518,33 +2517,7 @@ public class Chat implements Initializable {
      */
     @FXML
     private void handleMultimediaAction(ActionEvent event) {
-        
-        if (WM.activate("|PlayList")) {
-            PlayList.setup(FChannel);
-            return;
-        }
-
-        if (! Main.checkWindowMemory())
-            return;
-
-        try {
-            Parent window = (Parent) FXMLLoader.load(getClass().getResource("PlayList.fxml"), Main.i18n.getResources());
-            PlayList.setup(FChannel);
-            Tab tab = new Tab();
-            tab.setText(Main.i18n.tr("Playlist"));
-            tab.setGraphic(imgPlaylist);
-            tab.setId("|PlayList");
-            tab.setClosable(true);
-            tab.setContent(window);
-            tab.setOnSelectionChanged((e) -> WM.selectLastTab(tab) );
-            tab.setOnClosed((e) -> WM.restoreLastSelectedTab() );
-            
-            WM.addSpecialTab(tab);
-            WM.selectTab(tab);
-            WM.checkTabIconify(tab);
-        } catch (IOException ex) {
-            Log.error("Chat::handleMultimediaAction error: " + ex.getMessage());
-        }
+        PlayList.open(FChannel, "");
     }
 
     

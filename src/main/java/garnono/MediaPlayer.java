@@ -24,7 +24,6 @@ import javafx.stage.FileChooser;
 
 import netscape.javascript.JSObject;
 
-import org.norlenix.core.model.FTList;
 import org.norlenix.core.model.MediaInfo;
 import org.norlenix.core.model.MediaPlaylist;
 import org.norlenix.core.model.Options;
@@ -87,7 +86,13 @@ public class MediaPlayer implements Initializable {
 
     @FXML
     private void handleAddListAction(ActionEvent event) {
-       
+        InputQuery.create(Main.i18n.tr("Add PlayList"), "", getStage(), (bOk, strName) -> {
+            if (bOk && !strName.isEmpty()) {
+                new MediaPlaylist(strName).save();
+                refresh();
+                PlayList.open("", strName);
+            }
+        });
     }
     
     @FXML
@@ -98,11 +103,12 @@ public class MediaPlayer implements Initializable {
 
         String strName = (String) lstLists.getSelectionModel().getSelectedItems().get(0).toString();
         
-        File listFile = new File(s.home + "list/" + strName + ".ftlist");
+        File listFile = new File(s.home + "playlist/" + strName + ".ftplaylist");
 
         InputQuery.create(Main.i18n.tr("Edit the Lists's name"), strName, getStage(), (bOk, strNewName) -> {
             if (bOk) {
-                listFile.renameTo(new File(s.home + "list/" + strNewName + ".ftlist"));
+                listFile.renameTo(new File(s.home + "playlist/" + strNewName + ".ftplaylist"));
+                refresh();
             }
         });
     }
@@ -122,11 +128,13 @@ public class MediaPlayer implements Initializable {
            refresh();
            return;
         }
+        PlayList.open("", strName);
     } 
 
      @FXML
     private void handleSearchClearAction(ActionEvent event) {
         searchField.setText("");
+        FSearch = "";
         refresh();
         searchField.requestFocus();
     }
@@ -177,10 +185,7 @@ public class MediaPlayer implements Initializable {
             return;
 
         for (String strCode : selection) {
-            FTList lst = new FTList(strCode);
-            lst.setMine(false);
-            String strFile = lst.getListFileName();
-            File f = new File(strFile);
+            File f = new File(s.home + "playlist/" + strCode + ".ftplaylist");
             f.delete();
             playLists.deleteList(strCode);
         }
@@ -219,6 +224,7 @@ public class MediaPlayer implements Initializable {
                 JSPlayerRun("setPlayer()");
             }
         });
+        refresh();
     }
 
     JavaApplication app;
@@ -240,6 +246,20 @@ public class MediaPlayer implements Initializable {
     
      
     public static void refresh() {
+        if (me == null) {
+            return;
+        }
+        playlists.clear();
+        // the saved playlists, each kept in Playlists, those that match the search shown
+        for (String strName : MediaPlaylist.getLists()) {
+            if (!Playlists.contains(strName)) {
+                me.playLists.addList(new MediaPlaylist(strName));
+            }
+            if (me.FSearch == null || strName.toLowerCase().contains(me.FSearch)) {
+                playlists.add(strName);
+            }
+        }
+        me.lstLists.setItems(playlists);
     }
     
     private void doPlayMedia() {

@@ -15,11 +15,13 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
+import javafx.scene.control.Tab;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
@@ -57,6 +59,48 @@ public class PlayList implements Initializable
 	{
 		me.FRoom = strRoom;
 		me.refresh();
+	}
+
+	/**
+	 * Launches or focuses the Playlist tab, playing to that room, on the list of that name ("" for the one it shows)
+	 */
+	public static void open(String strRoom, String strList)
+	{
+		WindowManager WM = WindowManager.getInstance();
+		if (!strList.isEmpty())
+		{
+			Status.getInstance().DefaultPlayList = strList;
+		}
+
+		if (!WM.activate("|PlayList"))
+		{
+			if (! Main.checkWindowMemory())
+				return;
+
+			try {
+				Parent window = (Parent) FXMLLoader.load(PlayList.class.getResource("PlayList.fxml"), Main.i18n.getResources());
+				Tab tab = new Tab();
+				tab.setText(Main.i18n.tr("Playlist"));
+				tab.setGraphic(new ImageView(new Image(PlayList.class.getResourceAsStream("images/16media.png"))));
+				tab.setId("|PlayList");
+				tab.setClosable(true);
+				tab.setContent(window);
+				tab.setOnSelectionChanged((e) -> WM.selectLastTab(tab) );
+				tab.setOnClosed((e) -> WM.restoreLastSelectedTab() );
+
+				WM.addSpecialTab(tab);
+				WM.selectTab(tab);
+				WM.checkTabIconify(tab);
+			} catch (IOException ex) {
+				Log.error("PlayList::open error: " + ex.getMessage());
+				return;
+			}
+		}
+		setup(strRoom);
+		if (!strList.isEmpty())
+		{
+			me.listName.setValue(strList);
+		}
 	}
 
 	@FXML
@@ -216,6 +260,7 @@ public class PlayList implements Initializable
 		list.setName(strName);
 		list.save();
 		s.DefaultPlayList = strName;
+		MediaPlayer.refresh();
 	}
 
 	//-----------------------------------------------------------

@@ -28,12 +28,13 @@ import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
-import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.input.Clipboard;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -141,8 +142,11 @@ class MyRoomsAndDialogsJobsTest {
     }
 
     @Test
-    void thePlayerPlaysTheFirstMarkedItemOfASavedPlaylist() {
+    void thePlayerPlaysTheFirstMarkedItemOfASavedPlaylistAndItsSidebarListsAddsAndOpensThem() {
         assertEquals("true", result.get("playlistSaved"));
+        assertEquals("[Default, Evening]", result.get("playlists"));
+        assertEquals("[Evening]", result.get("playlistsFound"));
+        assertEquals("Default 1", result.get("playlistOpened"));
         assertTrue(result.get("playing").endsWith("/tone.wav"), result.get("playing"));
     }
 
@@ -396,12 +400,7 @@ class MyRoomsAndDialogsJobsTest {
 
             // 6: a playlist saved, its first marked item played by the player sidebar
             fx(() -> {
-                Parent window = FXMLLoader.load(PlayList.class.getResource("PlayList.fxml"), Main.i18n.getResources());
-                PlayList.setup("Lobby");
-                Tab tab = new Tab("Playlist", window);
-                tab.setId("|PlayList");
-                WM.addSpecialTab(tab);
-                WM.selectTab(tab);
+                PlayList.open("Lobby", "");
                 MediaInfo tone = new MediaInfo();
                 tone.name = "Tone";
                 tone.URL = "http://127.0.0.1:9/tone.wav";
@@ -417,6 +416,29 @@ class MyRoomsAndDialogsJobsTest {
             Thread.sleep(1000);
             report("playing", fx(() -> ((WebView) field(field(MediaPlayer.class, "me"), "wvPlayer")).getEngine()
                     .executeScript("document.getElementById('audio').src")));
+
+            // 6: the player sidebar lists the saved playlists, those its search matches; Add starts one, Edit opens one
+            Object player = fx(() -> field(MediaPlayer.class, "me"));
+            ListView<?> sidebarLists = (ListView<?>) fx(() -> field(player, "lstLists"));
+            ComboBox<?> editing = (ComboBox<?>) fx(() -> field(playList, "listName"));
+            click(player, "handleAddListAction");
+            answer("Evening");
+            TestSupport.waitFor(() -> fx(() -> "Evening".equals(editing.getValue())), 5000);
+            report("playlists", fx(() -> sidebarLists.getItems().toString()));
+            fx(() -> {
+                TextField search = (TextField) field(player, "searchField");
+                search.setText("ev");
+                search.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "e", "e", KeyCode.E, false, false, false, false));
+                return null;
+            });
+            report("playlistsFound", fx(() -> sidebarLists.getItems().toString()));
+            click(player, "handleSearchClearAction");
+            fx(() -> {
+                sidebarLists.getSelectionModel().select(0);
+                return null;
+            });
+            click(player, "handleViewListAction");
+            report("playlistOpened", fx(() -> editing.getValue() + " " + ((javafx.scene.control.TableView<?>) field(playList, "tbPlayList")).getItems().size()));
 
             // 7: the Windows sidebar: a window opened while another sidebar showed is in its tree; float and dock a room
             fx(() -> {

@@ -114,6 +114,7 @@ class RoomsAndMediaRulesTest {
         list.add("Tone", "http://127.0.0.1:24091/tone.wav", MediaInfo.MediaType.mtAudio, "", "a tone");
         list.add("Clip", "http://127.0.0.1:24091/clip.mp4", MediaInfo.MediaType.mtVideo);
         list.save();
+        assertEquals(2, list.items.size(), "the list in use keeps its items after a save");
 
         MediaPlaylist again = new MediaPlaylist("Evening");
         assertTrue(again.load());

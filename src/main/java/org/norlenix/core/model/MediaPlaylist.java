@@ -97,8 +97,6 @@ public class MediaPlaylist implements Iterable<MediaInfo> {
       try {  result = mapper.writeValueAsString(this);  }
       catch (Exception ex) { Log.error(ex); }
 
-      items.clear();
-
       byte[] comp = Zlib.compress(result);
       FastCrypt.EncryptBufToFile(comp, filename, "playlist-ft");
       Log.debug("PlayList saved.." + listname);
