@@ -111,6 +111,7 @@ class MyRoomsAndDialogsJobsTest {
     void roomPropertiesGoToTheNodeTheWallAndTheRoomHost() throws Exception {
         StandInStore.Room room = server.store.room("Readers");
         assertEquals("Books we love", room.topic);
+        assertEquals("midnightdream rgb(20, 26, 51)", result.get("roomTheme"));
         assertTrue(room.ops.contains("bob"), room.ops.toString());
         assertEquals("[carol]", room.helpers.toString());
         assertTrue(room.bans.containsKey("troll"));
@@ -274,9 +275,14 @@ class MyRoomsAndDialogsJobsTest {
                 ((TextField) field(RoomProperties.me, "edTopic")).setText("Books we love");
                 ((CheckBox) field(RoomProperties.me, "chkModerated")).setSelected(true);
                 ((CheckBox) field(RoomProperties.me, "chkMsgsShowWelcome")).setSelected(true);
+                ((ComboBox<?>) field(RoomProperties.me, "cbTheme")).getSelectionModel().select(3);
                 ((Button) field(RoomProperties.me, "btnSave")).fire();
                 return null;
             });
+            // the room's view takes the theme's colours
+            WebView readers = (WebView) fx(() -> field(Chat.allRooms.get("Readers"), "chatView"));
+            TestSupport.waitFor(() -> "rgb(20, 26, 51)".equals(fx(() -> readers.getEngine().executeScript("getComputedStyle(document.body).backgroundColor"))), 10000);
+            report("roomTheme", fx(() -> rooms.get("Readers", "Theme") + " " + readers.getEngine().executeScript("getComputedStyle(document.body).backgroundColor")));
             click(RoomProperties.me, "handleAddOp");
             answer("bob");
             click(RoomProperties.me, "handleAddHelper");
