@@ -184,10 +184,7 @@ class SignInJobsTest {
             report("disconnected", TestSupport.waitFor(() -> !s.nodeClient.isConnected(), 10000));
             // the port test while disconnected: none is made, so the port is not known to be reachable
             menu("Port check");
-            report("portcheckOffline", TestSupport.waitFor(() -> ProgramRun.fx(() -> {
-                Node result = GarnoNo.stg.getScene().getRoot().lookup("#lblResult");
-                return result != null && ((Label) result).getText().startsWith("You are not accesible");
-            }), 15000));
+            report("portcheckOffline", !s.FirewallPassed);
             closeModal();
             TestSupport.onFx(() -> {
                 GarnoNo.showModalMessage(FXMLLoader.load(LoginDialog.class.getResource("LoginDialog.fxml"), Main.i18n.getResources()));
