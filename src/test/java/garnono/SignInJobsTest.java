@@ -160,6 +160,7 @@ class SignInJobsTest {
             closeModal();
 
             // the port test: the node sends <FW> to this program's port
+            s.FirewallPassed = false;
             menu("Port check");
             report("portcheck", TestSupport.waitFor(() -> s.FirewallPassed, 10000));
             closeModal();
@@ -182,10 +183,6 @@ class SignInJobsTest {
             // log out, then in again: the old password is refused, the new one logs in
             menu("Disconnect");
             report("disconnected", TestSupport.waitFor(() -> !s.nodeClient.isConnected(), 10000));
-            // the port test while disconnected: none is made, so the port is not known to be reachable
-            menu("Port check");
-            report("portcheckOffline", !s.FirewallPassed);
-            closeModal();
             TestSupport.onFx(() -> {
                 GarnoNo.showModalMessage(FXMLLoader.load(LoginDialog.class.getResource("LoginDialog.fxml"), Main.i18n.getResources()));
                 text(LoginDialog.instance, "password", "pass1");
@@ -205,6 +202,12 @@ class SignInJobsTest {
             report("drop", true);
             report("dropped", TestSupport.waitFor(() -> !s.nodeClient.isLogged(), 10000));
             report("reconnected", TestSupport.waitFor(() -> s.nodeClient.isLogged(), 40000));
+
+            // the port test while disconnected: none is made, so the port is not known to be reachable
+            menu("Disconnect");
+            TestSupport.waitFor(() -> !s.nodeClient.isConnected(), 10000);
+            menu("Port check");
+            report("portcheckOffline", !s.FirewallPassed);
 
             report("done", true);
             menu("Exit Program");
