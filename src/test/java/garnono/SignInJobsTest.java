@@ -12,6 +12,7 @@ import static org.norlenix.test.ProgramRun.report;
 import static org.norlenix.test.ProgramRun.text;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,6 +25,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.fxml.FXMLLoader;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,11 +52,11 @@ class SignInJobsTest {
 
     @BeforeAll
     static void run() throws Exception {
-        server = TestSupport.standIn();
-        synchronized (server) {
-            // bob registered before
-            TestSupport.account("bob", "bobpw").email = "bob@mail.example";
-        }
+        // stand-in servers of its own, so that a rerun registers alice again
+        server = new StandInServer(Files.createTempDirectory("standin").toFile(), 0, 0, 0);
+        server.start();
+        // bob registered before
+        TestSupport.account(server, "bob", "bobpw").email = "bob@mail.example";
         Process process = ProgramRun.program(Run.class, home, server.getRegPort(), ProgramRun.freePort()).start();
         ProgramRun.read(process, "SignInJobsTest-program", "", result, key -> {
             if (key.equals("drop")) {
@@ -70,6 +72,11 @@ class SignInJobsTest {
         if (!process.waitFor(20, TimeUnit.SECONDS))
             process.destroyForcibly();
         exitCode = process.exitValue();
+    }
+
+    @AfterAll
+    static void stopServers() {
+        server.stop();
     }
 
     @Test

@@ -83,7 +83,7 @@ public final class ProgramRun {
         void on(String key) throws Exception;
     }
 
-    /** Reads the program's output to its end: kept in target/LOG.out, each "RESULT key=value" put in the map as prefix + key. */
+    /** Reads the program's output to its end: added to target/LOG.out, each "RESULT key=value" put in the map as prefix + key. */
     public static void read(Process process, String log, String prefix, Map<String, String> result) {
         read(process, log, prefix, result, key -> {
         });
@@ -101,7 +101,7 @@ public final class ProgramRun {
         deadline.setDaemon(true);
         deadline.start();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                PrintWriter out = new PrintWriter(new FileWriter("target/" + log + ".out"), true)) {
+                PrintWriter out = new PrintWriter(new FileWriter("target/" + log + ".out", true), true)) {
             String line;
             while ((line = in.readLine()) != null) {
                 out.println(line);

@@ -34,7 +34,11 @@ public final class TestSupport {
 
 	/** A user registered at the stand-in servers before the test, with an address of his own. */
 	public static StandInStore.Account account(String nick, String password) throws Exception {
-		StandInServer server = standIn();
+		return account(standIn(), nick, password);
+	}
+
+	/** As account(nick, password), at those stand-in servers. */
+	public static StandInStore.Account account(StandInServer server, String nick, String password) {
 		synchronized (server) {
 			StandInStore.Account account = new StandInStore.Account();
 			account.nick = nick;
