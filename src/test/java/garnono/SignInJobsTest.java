@@ -185,7 +185,7 @@ class SignInJobsTest {
                 return null;
             });
             report("changed", TestSupport.waitFor(() -> !s.AuthHash.equals(authHash), 10000));
-            TestSupport.waitFor(() -> !GarnoNo.isModalVisible(), 5000);
+            closeModal();
 
             // log out, then in again: the old password is refused, the new one logs in
             menu("Disconnect");

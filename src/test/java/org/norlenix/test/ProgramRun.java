@@ -217,6 +217,8 @@ public final class ProgramRun {
             return null;
         });
         TestSupport.waitFor(() -> !GarnoNo.isModalVisible(), 5000);
+        // a fade begun before this one (the program closing its dialog too) ends later and empties the next dialog
+        Thread.sleep(1000);
     }
 
     /** Presses the button of that id on the notice (a popup) that shows, as the user does; false when none showed. */
