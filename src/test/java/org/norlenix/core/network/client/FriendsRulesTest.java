@@ -74,8 +74,8 @@ class FriendsRulesTest {
         fl.Serial = 1;
         login();
         s.nodeClient.CheckFriends();
-        assertTrue(TestSupport.waitFor(() -> fl.isFriend("dave"), 10000));
-        assertEquals(3, fl.Serial);
+        // the serial is set last, once the friends are contacts too
+        assertTrue(TestSupport.waitFor(() -> fl.isFriend("dave") && fl.Serial == 3, 10000), "serial " + fl.Serial);
         assertTrue(Contacts.getInstance().exist("dave"));
         s.nodeClient.disconnect();
     }
