@@ -208,7 +208,7 @@ public abstract class BaseClient {
 		}
 	}
 
-	public void SendServer(String strData) {
+	public synchronized void SendServer(String strData) {
 
 		if (!isConnected()) {
 			return;

@@ -1,6 +1,7 @@
 package org.norlenix.core.network.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -65,6 +66,20 @@ class BaseClientTest {
                 String longText = "x".repeat(300);
                 client.sendRequest(400, longText);
                 assertEquals(Base.codeRequest(400) + longText, readPacket(in, 182, KEY + "++"));
+
+                // requests sent by two threads at once (the window's and the connection's) each arrive whole
+                Thread other = new Thread(() -> {
+                    for (int i = 0; i < 500; i++)
+                        client.sendRequest(220, "FLbob" + "b".repeat(90));
+                });
+                other.start();
+                for (int i = 0; i < 500; i++)
+                    client.sendRequest(215, "carol");
+                other.join();
+                for (int i = 0; i < 1000; i++) {
+                    String request = readPacket(in, 186, KEY + "++");
+                    assertTrue(request.equals(Base.codeRequest(220) + "FLbob" + "b".repeat(90)) || request.equals(Base.codeRequest(215) + "carol"), request);
+                }
             } finally {
                 client.disconnect();
             }
