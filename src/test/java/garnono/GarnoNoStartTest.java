@@ -102,6 +102,8 @@ class GarnoNoStartTest {
             report("shown", shown);
             if (args[0].equals("first")) {
                 report("login", TestSupport.waitFor(() -> LoginDialog.instance != null && GarnoNo.isModalVisible(), 10000));
+                // the window system's late answers to the first show would undo a resize made before them
+                Thread.sleep(1000);
                 TestSupport.onFx(() -> {
                     report("mainTab", Main.getTabMain().getTabs().get(0).getId());
                     for (Node pane : GarnoNo.stg.getScene().getRoot().lookupAll(".tab-pane")) {
