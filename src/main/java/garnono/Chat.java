@@ -1077,8 +1077,8 @@ public class Chat implements Initializable {
         // The name is read before botClient is cleared, and the bot is deleted from userList
         // before the loop, so the bot is not sent its own BYE!.
         String botname = botClient.getName();
-        deleteChatUser(botname);
         botClient = null;
+        deleteChatUser(botname);
         for (ChatUser u : userList) {
             String msg = StringParser.Tokens(FChannel, "BYE!", botname) + StringParser.CH_SEP;
             SendCmd(u.getName(), msg);
@@ -3513,21 +3513,21 @@ public class Chat implements Initializable {
                 return true;
             }
             Log.debug("Chat: PURGE ctrMsg %s purged from %s  (%d)", strUser, sUserName, nPurgeLine);
-            String html = Main.i18n.tr("Message purged:  from {0}   (by {1})", sUserName, strUser);
+            String html = Main.i18n.tr("Message purged:  from {0}   (by {1})", markupEscape(sUserName), markupEscape(strUser));
             if (!isRoomModerator()) {
                 html = Main.i18n.tr("Message Hidden (Local Only)");
             }
             if (isRoomModerator() && nPurgeLine != 0) {
-                String sHtml = "<div id=\"link\"><a title=\"" + Main.i18n.tr("Click to see") + "\" href=javascript:ftShow(\"" + sPurgeUser + "\"," + nPurgeLine + ")>" + html + "</a></div>";
-                Platform.runLater(() -> JSViewRun("hidePost('"+ sPurgeUser +"', "+ nPurgeLine +", '"+ sHtml +"')"));
+                String sHtml = "<div id=\"link\"><a title=\"" + Main.i18n.tr("Click to see") + "\" href=\"" + markupEscape("javascript:ftShow(\"" + scriptEscape(sPurgeUser) + "\"," + nPurgeLine + ")") + "\">" + html + "</a></div>";
+                Platform.runLater(() -> JSViewRun("hidePost('"+ scriptEscape(sPurgeUser) +"', "+ nPurgeLine +", '"+ scriptEscape(sHtml) +"')"));
                 if (FLog) addLog("<cmd>" + StringParser.Tokens("HIDE", sPurgeUser, nPurgeLine, sHtml));
                 break;
             }
             String sHtml = "<div class=\"hidden\">" + html + "</div>";
             if (nPurgeLine !=0) {
-                Platform.runLater(() -> JSViewRun("replacePost('"+ sPurgeUser +"', "+ nPurgeLine +", '"+ sHtml +"')"));
+                Platform.runLater(() -> JSViewRun("replacePost('"+ scriptEscape(sPurgeUser) +"', "+ nPurgeLine +", '"+ scriptEscape(sHtml) +"')"));
             } else {
-                Platform.runLater(() -> JSViewRun("replaceAllPosts('"+ sPurgeUser +"', '"+ sHtml +"')"));
+                Platform.runLater(() -> JSViewRun("replaceAllPosts('"+ scriptEscape(sPurgeUser) +"', '"+ scriptEscape(sHtml) +"')"));
             }
             if (FLog) addLog("<cmd>" + StringParser.Tokens("PURGE", sPurgeUser, nPurgeLine, sHtml));
             break;
@@ -3627,7 +3627,7 @@ public class Chat implements Initializable {
             }  else if (strOp.equals("CR")) {
                 // Room closing command, only honoured from an admin
                 User uCloser = getUser(strUser);
-                if (uCloser.isAdmin()) {
+                if (uCloser != null && uCloser.isAdmin()) {
                     Main.MessageNotify(Main.i18n.tr("#{0} was CLOSED by {1}", FChannel, strUser), null);
                     WM.close("#" + FChannel);
                     return true;
@@ -3712,8 +3712,8 @@ public class Chat implements Initializable {
                             if (o.ShowJoins) {
                                 SystemMsg(Main.i18n.tr(">> {0} was GAGGED by {1}", strOn, strUser));
                             }
-                            String html2 = Main.i18n.tr("Message purged from {0} (Gagging) by {1}", strOn, strUser);
-                            JSViewRun("replaceAllPosts('"+ strOn +"', '"+ html2 +"')");
+                            String html2 = Main.i18n.tr("Message purged from {0} (Gagging) by {1}", markupEscape(strOn), markupEscape(strUser));
+                            JSViewRun("replaceAllPosts('"+ scriptEscape(strOn) +"', '"+ scriptEscape(html2) +"')");
                             if (FLog) addLog("<cmd>" + StringParser.Tokens("PURGE", strOn, 0, html2));
                         } else {
                             SystemMsg(Main.i18n.tr(">> You have been Gagged"));
@@ -4633,10 +4633,10 @@ public class Chat implements Initializable {
         for (String path : s.RecentSounds) {
             MenuItem cmItem = new MenuItem(Utils.getFilenameOnly(path), new ImageView(imgSound));
             cmItem.setOnAction((ActionEvent e) -> onRecentSoundSelected(path, e));
-            // Every entry goes in at the same index, soundPacks.size(), so each one is placed
+            // Every entry goes in at the same index, soundPacks.size() + 1, so each one is placed
             // before the one inserted before it and the menu shows s.RecentSounds in reverse
             // order.
-            cmSounds.getItems().add(soundPacks.size(), cmItem);
+            cmSounds.getItems().add(soundPacks.size() + 1, cmItem);
         }
     }
 
@@ -5330,10 +5330,10 @@ public class Chat implements Initializable {
                 SimpleDateFormat formatter = new SimpleDateFormat("yy-MMM-dd_HH-mm");
                 strName = String.format("%s-%s-%d", strAuthor, formatter.format(Utils.now()), nPostId);
             }
-            String fname = strName;
-            InputQuery.create(Main.i18n.tr("Enter the Audio name"), strName, getStage(), (bOk, strFileName) -> {
+            String fname = new File(strName).getName();
+            InputQuery.create(Main.i18n.tr("Enter the Audio name"), fname, getStage(), (bOk, strFileName) -> {
                 if (bOk) {
-                    String strFolder = s.home + "audio/" + (o.CreateSubdirs ? (strAuthor + "/") : "");
+                    String strFolder = s.home + "audio/" + (o.CreateSubdirs && isInsideFolder(s.home + "audio/", strAuthor + "/") ? (strAuthor + "/") : "");
                     new File(strFolder).mkdirs();
                     // The name is stored in the metadata only when the user changed the suggested
                     // one.
@@ -5812,9 +5812,6 @@ public class Chat implements Initializable {
       if (o.ShowJoins && !FReconnecting) {
          Platform.runLater(() -> SystemMsg(Main.i18n.tr("Entering the chat.  Your host is {0}", FHost)));
       }
-       if (FHostIP.equals("127.0.0.1") && !FSecureDirect) { // private chats on localhost
-         FHostIP = "192.168.5.132";
-      }
 
       // Stores the password for the channel only for FTN rooms, only when it differs from the
       // stored one, and never for the <invited> marker.
@@ -5976,15 +5973,15 @@ public class Chat implements Initializable {
                       Platform.runLater(() -> proccessMessage(strRequest));
 
                   }
-                  // Voice data is handled on the listener's own thread, not through runLater.
-                  case cnVoiceData -> VoicePostArrived(strRequest);
+                  // Voice data is handed to the JavaFX thread through runLater, in arrival order.
+                  case cnVoiceData -> Platform.runLater(() -> VoicePostArrived(strRequest));
                   case cnClose -> Platform.runLater(() -> WM.close("#" + FChannel));
                   default -> Log.error("Listener for " + FChannel + " UNKNOWN event: " + event);
               }
           }
           @Override
           public void onVoiceBlock(int nBlockId, ByteBuffer block, boolean last) {
-              VoiceBlockArrived(nBlockId,block,last);
+              Platform.runLater(() -> VoiceBlockArrived(nBlockId,block,last));
           }
       }); // end listener
 
@@ -6779,7 +6776,7 @@ public class Chat implements Initializable {
 
         //Get HTML and put it into the edit area...
         //Adjust the non compliant tags and attributes
-        sClip=sClip.replace("'","&quot;");
+        sClip=sClip.replace("'","&#39;");
         sClip=sClip.replaceAll("(\r\n|\n)","<br/>");
         String sCmd = "insertHTML('" + sClip + "')";
         JSEditRun(sCmd);
