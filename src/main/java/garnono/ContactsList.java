@@ -305,7 +305,7 @@ public class ContactsList implements Initializable
         // Can't delete special list like "online" or default group
         if (res.getParent().equals(rootItem) && isSpecialList(res)) return;
         String selected = selection.size() > 1 ? selection.size() + " " + i18n.tr("selected elements") : res.getValue(); 
-        if (isSpecialList(selection.get(0))) {
+        if (isIgnoreList(res) || isAlertList(res) || isBannedList(res)) {
             // remove contact from these special lists
             for (TreeItem<String> esp : selection) {
                 String user = esp.getValue();
@@ -921,7 +921,7 @@ public class ContactsList implements Initializable
         cmSend.setOnAction((e) -> {
             for (TreeItem<String> contact : getSelectedContacts()) {
                 if (contact == null) return;
-                if (contact.getParent().equals(rootItem)) {
+                if (isSpecialList(contact)) {
                     Main.MessageNotify(i18n.tr("You must select an individual user to Send"),
                     getStage(), 4);
                     return;
@@ -1107,7 +1107,7 @@ public class ContactsList implements Initializable
         if (contact == null) return;
         Boolean isList = isList(contact);
         Log.debug("ContactsList::setInviteMenu  called for " + contact.getValue());
-        if (contact.getParent().equals(rootItem)) {
+        if (isSpecialList(contact)) {
             cmInvite.setDisable(true);
             return;
         } else
