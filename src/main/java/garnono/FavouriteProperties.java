@@ -237,7 +237,7 @@ public class FavouriteProperties  implements Initializable
          }
         rooms.save();
     }
-    catch(Exception e){Log.error(e);}
+    catch(Exception e){rooms.AutoSave=true; Log.error(e);}
     }
 
     public static void setup(String strRoom)
