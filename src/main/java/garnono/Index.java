@@ -894,6 +894,7 @@ private void saveGUI() { 	Log.debug("Index::saveGUI");
 		}
 		if (chat==null){
 			Log.error("Index:: retrieveNode, cannot find user: %s in any room", strUser);
+			retrievedItems.remove(node);
 			lblMessage.setText(Main.i18n.tr("Cannot access data, you (and the list owner) must keep the chat connection OPEN"));
 			processing.setVisible(false);
 			return;
@@ -1049,8 +1050,8 @@ private void saveGUI() { 	Log.debug("Index::saveGUI");
 		
 		Log.debug("Index::refreshLists  current list %s", FCurrentList == null ? "":FCurrentList.getName() );
 		
-		if (FCurrentList !=null && lists.contains(FCurrentList.getName())){
-			lstLists.getSelectionModel().select(FCurrentList.getName());
+		if (FCurrentList !=null && lists.contains(FCurrentList.metadata.get("Author")+" "+FCurrentList.getName())){
+			lstLists.getSelectionModel().select(FCurrentList.metadata.get("Author")+" "+FCurrentList.getName());
 			selectList(FCurrentList);
 		}
 		else if (lists.size()>0){
@@ -1140,11 +1141,15 @@ private void saveGUI() { 	Log.debug("Index::saveGUI");
 			String strList= sp.GetToken();
 			TagValues metadata = new TagValues(TagValues.Import(sp.toString()));
 
-			FTList lst = new FTList(strList);
+			FTList lst = listCache.get(strUser+" "+strList);
+			if (lst==null)
+				lst = new FTList(strList);
+			else
+				lst.Value = 0;
 			lst.metadata =metadata;
 			lst.room = strRoom;
 
-			// Replaces any earlier entry with the same author and list name.
+			// An earlier entry with the same author and list name is reused and given the new data.
 			listCache.put(strUser+" "+strList, lst);
 		}
 
@@ -1358,6 +1363,7 @@ private void saveGUI() { 	Log.debug("Index::saveGUI");
 				return;
 
 			browser.getSelectionModel().select(node);
+			getNodeFolder(node);
 			selectFolder(node, strPath);
 		}
 		else
@@ -1425,6 +1431,8 @@ private void saveGUI() { 	Log.debug("Index::saveGUI");
 		lstLists.setOnMouseClicked(event -> {
 
 			// The selected item is the list id, which is used directly as the listCache key.
+			if (lstLists.getSelectionModel().getSelectedItems().isEmpty())
+				return;
 			String strName = lstLists.getSelectionModel().getSelectedItems().get(0).toString();
 			FTList lst =listCache.get(strName);
 
