@@ -177,7 +177,7 @@ public class ListExplorer implements Initializable {
     private Timestamp FCreateStart;
     private static String lastDownloadToFolder = Options.getInstance().DownloadPath;
     P2PFileClient client;
-    List<FTFile> queue = new ArrayList<>();
+    List<FTFile> queue = Collections.synchronizedList(new ArrayList<>());
     int nTotal = 0;
     int nDownloaded = 0;
     FTFile current;
@@ -221,9 +221,11 @@ public class ListExplorer implements Initializable {
             synchronized (fileList) {
                 fileList.clear();
                 GuiFile gf;
-                for (FTFile f : queue) {
-                    gf = new GuiFile(f, f.folder);
-                    fileList.add(gf);
+                synchronized (queue) {
+                    for (FTFile f : queue) {
+                        gf = new GuiFile(f, f.folder);
+                        fileList.add(gf);
+                    }
                 }
                 filesView.setItems(fileList);
             }
@@ -404,7 +406,7 @@ public class ListExplorer implements Initializable {
         newlist.metadata.add("description", list.metadata.get("description"));
         newlist.metadata.set("tags", list.metadata.get("tags"));
         newlist.metadata.set("inplace", list.metadata.get("inplace"));
-        if (list.hasChecksum) {
+        if (list.hasChecksum != null && list.hasChecksum) {
             newlist.hasChecksum = true;
             newlist.metadata.set("checksum", true);
         }
@@ -2367,13 +2369,14 @@ public class ListExplorer implements Initializable {
             return;
         }
 
+        List<GuiFile> confirmed = new ArrayList<>(selection);
         String strName = dupOriginals ? selection.get(0).file.parent.name : selection.get(0).getName();
         String selected = selection.size() > 1 ? Main.i18n.tr("{0} selected elements", selection.size()) : strName;
         InputYesNo.create(Main.i18n.tr("Are you sure you want to Delete {0} from disk?", selected), (result) -> {
             if (result) {
                 Utils.RunInThread(() -> {
-                    int nFiles = selection.size();
-                    for (GuiFile gfile : selection) {
+                    int nFiles = confirmed.size();
+                    for (GuiFile gfile : confirmed) {
                         FTFile file = dupOriginals ? gfile.file.parent : gfile.file;
                         if (file.isFolder) {
                             FileUtils.deleteRecursive(new File(file.path + "/" + file.name));
@@ -2389,7 +2392,7 @@ public class ListExplorer implements Initializable {
                         }
                     }
                     List<GuiFile> sels = new ArrayList<>();
-                    for (GuiFile gfile : selection) {
+                    for (GuiFile gfile : confirmed) {
                         sels.add(gfile);
                     }
                     Platform.runLater(() -> {

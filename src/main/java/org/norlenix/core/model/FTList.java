@@ -335,16 +335,15 @@ public class FTList implements Iterable<String>{
     private HashMap<String, Long> cheksums;
     public void renderFrom(FTList orig){
         fullPath = orig.fullPath;
-        if (orig.hasChecksum) {
+        if (orig.hasChecksum != null && orig.hasChecksum) {
             this.cheksums = new HashMap<>();
             Log.debug("FTList::renderFrom: %s hashing checksums for %d files.", orig.getName(), orig.files.size());
             for ( FTFile file : orig.files) {
                 this.cheksums.put(file.path+"/"+file.name+"#"+file.size+"@"+file.date, file.checkSum);
             }
             Log.debug("FTList::renderFrom: Checksum hashing END.");
-
-            renderList(true);
         }
+        renderList(true);
     }
     /**
      * Scans the files of a list, setting the timestamp and other properties
