@@ -106,7 +106,10 @@ public class ListMeta implements Initializable {
                     list.metadata = fl.metadata;
                 } else {
                     // remove lists that are no longer shared
-                    Platform.runLater(() -> lst.lists.remove(list));
+                    Platform.runLater(() -> {
+                        lst.lists.remove(list);
+                        me.refresh();
+                    });
                 }
             }
         }
