@@ -434,7 +434,7 @@ public class Lists implements Initializable {
                 searchLists.add(strCode);
         
         FCancel = false;
-        FNumSearchs = 0;
+        FNumSearchs = 1;
         btnAdd.setVisible(false);
         btnEdit.setVisible(false);
         btnMeta.setVisible(false);
@@ -449,14 +449,15 @@ public class Lists implements Initializable {
                 break;
             FTList lst = FMine ? fileLists.getItem(strList) : new FTList(strList);
             SearchListFiles(strSearch, lst);
-            lst.files.clear();
-            lst.directories.clear();
         }
+        checkSearchs();
     }
 
     private void SearchListFiles(String strSearch, final FTList list) {
         Log.info("Lists::SearchListFiles in %s   search performed: %s", list.getName(), strSearch);
-        FNumSearchs++;
+        synchronized (this) {
+            FNumSearchs++;
+        }
 
         SearchResults.resetSearch(strSearch, "#Lists");
 
@@ -562,7 +563,7 @@ public class Lists implements Initializable {
                 if (nResults % 200==0) {
                     Log.debug("... sending 200 results batch");
                     ProccessSearchResults(user,results);
-                    results.clear();
+                    results = new StringParser();
                     results.addToken(strSearch);
                 }
             }
@@ -574,14 +575,15 @@ public class Lists implements Initializable {
         if(nResults % 200 > 0) {
             Log.debug("... sending FINAL results batch");
             ProccessSearchResults(user,results);
-            results.clear();
+            results = new StringParser();
             results.addToken(strSearch);
         }
 
+        list.files = new ArrayList<>();
         checkSearchs();
     }
 
-    private void checkSearchs() {
+    private synchronized void checkSearchs() {
         FNumSearchs--;
         if (FNumSearchs == 0) {
             curList = null;
@@ -788,7 +790,7 @@ public class Lists implements Initializable {
                     fileLists.deleteList(strCode);
                 }
             } else
-                Main.MessageNotify(Main.i18n.tr("Default Downloads list can NOT be deleted", 5), getStage());
+                Main.MessageNotify(Main.i18n.tr("Default Downloads list can NOT be deleted"), getStage(), 5);
         }
         refresh();
     }
@@ -961,7 +963,7 @@ public class Lists implements Initializable {
         StringParser sp = new StringParser(strTags);
         while (sp.hasnext(',')) {
             String strTag = sp.GetToken(',');
-            if (!strOldTags.contains(strTag)){
+            if (!hasTag(strOldTags, strTag)){
                 if(!strOldTags.isEmpty())
                     strOldTags+=',';
                 strOldTags+=strTag;
@@ -971,6 +973,13 @@ public class Lists implements Initializable {
         lst.metadata.set("tags", strOldTags);
 
         lst.saveMetadata();
+    }
+
+    private boolean hasTag(String strTags, String strTag) {
+        for (String t : strTags.split(","))
+            if (t.trim().equals(strTag.trim()))
+                return true;
+        return false;
     }
 
     public static void setNoFloat() {
@@ -986,7 +995,7 @@ public class Lists implements Initializable {
         me.lblTittle.setLayoutX(me.lblTittle.getLayoutX()+25);
         AnchorPane.setTopAnchor(me.btnAction,42.0);
         me.btnAction.requestLayout();
-        me.mnuFloat.setSelected(false);
+        me.mnuFloat.setSelected(true);
         Tools.delayRun(.5,()->refresh());
         me.mnuPin.setDisable(false);
         me.imgHelp.setVisible(false);
@@ -1091,7 +1100,7 @@ public class Lists implements Initializable {
             lists.clear();
             setEspecialTags();
 
-            final HashMap<Long, String> hlists = new HashMap<>();
+            final HashMap<String, Long> hlists = new HashMap<>();
             final Path folder = new File(s.home + "list").toPath();
             Log.debug("...selecting lists from: " + folder.toString());
 
@@ -1101,20 +1110,20 @@ public class Lists implements Initializable {
                     if (child.getParent().equals(folder) &&
                         !child.toString().contains("[FTDOWNLOAD]")) {
                         if(Utils.getFileExt(child.toString()).equals("ftlist"))
-                            hlists.put(child.toFile().lastModified(), Utils.getFilenameOnly(child.toFile()));
+                            hlists.put(Utils.getFilenameOnly(child.toFile()), child.toFile().lastModified());
                     }
                     return FileVisitResult.CONTINUE;
                 }
             });
 
-            List<Long> lkeys = new ArrayList<>(hlists.keySet());
-            Collections.sort(lkeys, (Long o1, Long o2) -> o2.compareTo(o1));
+            List<String> lkeys = new ArrayList<>(hlists.keySet());
+            Collections.sort(lkeys, (String o1, String o2) -> hlists.get(o2).compareTo(hlists.get(o1)));
 
-            for (Long key : lkeys) {
-                FTList lst = new FTList(hlists.get(key)); 
+            for (String key : lkeys) {
+                FTList lst = new FTList(key); 
                 lst.loadMetadata(true);
                 if(passFilter(lst)){
-                    lists.add(hlists.get(key));
+                    lists.add(key);
                     tags.addTags(lst.metadata.get("tags"));
                 }
             }
@@ -1332,7 +1341,7 @@ public class Lists implements Initializable {
                             if(!lst.hasChecksum)
                                 return false;
                         } else {
-                            if(!strTags.contains(tag))
+                            if(!hasTag(strTags, tag))
                                 return false;
                         }
                     }
