@@ -141,7 +141,7 @@ public class LogSearch implements Initializable {
                 
                 LogFound lf = new LogFound(strExcerpt, fecha, log.getFilename(), nCount);
                  
-                logsFound.add(lf);
+                Platform.runLater(() -> logsFound.add(lf));
             }
         }
         
@@ -195,6 +195,9 @@ public class LogSearch implements Initializable {
         results.setOnMouseClicked((Event event) -> {
             if (((MouseEvent) event).getClickCount() == 2) {
                 ObservableList selection = results.getSelectionModel().getSelectedItems();
+                if (selection.isEmpty()) {
+                    return;
+                }
                 LogFound lf = (LogFound) selection.get(0);
                 
                 Main.me.OpenLog(lf.getFilename(), FSearch);
