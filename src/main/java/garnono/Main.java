@@ -345,11 +345,8 @@ public class Main implements Initializable {
             EnterRoom(strURL.substring(12).replace("#", ""));
             return;
         }
-        if (!strURL.startsWith("http://") && !strURL.startsWith("https://")) {
-            openExternalURL(strURL);
-            return;
-        }
-        if (WM.windows.getBoolean("<" + Utils.getDomain(strURL), "answer")) {
+        boolean blnWeb = strURL.startsWith("http://") || strURL.startsWith("https://");
+        if (blnWeb && WM.windows.getBoolean("<" + Utils.getDomain(strURL), "answer")) {
             openExternalURL(strURL);
             return;
         }
@@ -657,14 +654,18 @@ public class Main implements Initializable {
                 StringParser sp = new StringParser(strData);
                 String strUser = sp.GetToken();
                 String strCode = sp.GetToken();
+                String strArg;
                 if (strUser.startsWith("SC_")) {   // a code without a user
+                    strArg = strCode;
                     strCode = strUser;
                     strUser = "<System>";
+                } else {
+                    strArg = sp.GetToken();
                 }
                 EventInfo event = new EventInfo();
                 event.type = EventInfo.EventType.etNotif;
                 event.User = strUser;
-                event.Data = scText(strCode, strUser, sp.GetToken(), sp.GetToken());
+                event.Data = scText(strCode, strUser, strArg, sp.GetToken());
                 event.Time = Utils.now();
                 NodeClient.EventList.addEvent(event);
                 break;
