@@ -147,8 +147,11 @@ public class MediaPlayer implements Initializable {
         if (event.getCode() == KeyCode.BACK_SPACE) 
             Min_len++;
 
-        if (search == null || search.length() < Min_len) 
+        if (search == null || search.length() < Min_len) {
+            FSearch = null;
+            refresh();
             return;
+        }
 
 
         search = search.toLowerCase();
@@ -222,6 +225,9 @@ public class MediaPlayer implements Initializable {
                 window.setMember("app", app);
                 FPlayerReady = true;     
                 JSPlayerRun("setPlayer()");
+                if (mediaInfo != null) {
+                    doPlayMedia();
+                }
             }
         });
         refresh();
