@@ -401,6 +401,7 @@ public class Messages implements Initializable {
         while (sp.hasnext(',')) {
             msgTags.add(sp.GetToken(',').trim());
         }
+        List<String> oldTags = new ArrayList<>(msgTags);
         // Remove the ones that are still there from the list above
         String strTags = "";
         for (String strTag : tags) {
@@ -410,7 +411,7 @@ public class Messages implements Initializable {
             strTags += strTag;
             // Increase tag count if not already in list or archiving
             if (!msg.blnArchived) {
-                if (!msg.Tags.contains(strTag)) {
+                if (!oldTags.contains(strTag)) {
                     Tag tag = msgList.tagList.addTag(strTag);
                     if (tag.count == 1 && !tag.special && (tag.color == null || tag.color.isEmpty())) {
                         tag.color = Tools.getRandomDarkColor();
@@ -448,7 +449,7 @@ public class Messages implements Initializable {
                 msg = other != null ? other.getItem(msgCod) : null;
                 if (msg == null) {
                     Log.error("MessageCell::refreshFilter: message code is invalid =" + msgCod);
-                    return;
+                    continue;
                 }
             }
             Message reply = getList().getItem(msg.Reply);
@@ -956,6 +957,10 @@ public class Messages implements Initializable {
                     Log.debug("MessageBody arrived");
                     String strCod = sp.GetToken();
                     Message msg = msgList.getItem(strCod);
+                    if (msg == null) {
+                        Log.error("Messages::MessageBody: message code is invalid =" + strCod);
+                        break;
+                    }
 
                     msg.Text = sp.GetToken();
                     msg.blnTyping = false;
@@ -1224,7 +1229,7 @@ public class Messages implements Initializable {
                         if (orig != null) {
                             orig.strLastReply = msg.strCod;
                             orig.lastReply = msg.timestamp;
-                            orig.blnRequested = checkFilter(msg);
+                            orig.blnRequested = orig.blnRequested || checkFilter(msg);
                         } else {
                             // Originator was deleted or archived, so make this one a conversation starter
                             Log.info("----- originator not found for: %s. Making it a conversation starter", msg.Reply);
@@ -1579,12 +1584,12 @@ public class Messages implements Initializable {
             @Override
             public void run() {
                 if (FNeedSave) {
-                    msgList.save();
                     FNeedSave = false;
+                    msgList.save();
                 }
                 if (FNeedSaveArchived) {
-                    archivedList.save();
                     FNeedSaveArchived = false;
+                    archivedList.save();
                 }
             }
         }, 1 * 60 * 1000, 1 * 60 * 1000);
@@ -1651,7 +1656,7 @@ public class Messages implements Initializable {
 
                 Message msg = mList.getItem(item);
                 if (msg == null) {
-                    msg = ((me.FShowArchived) ? msgList.getItem(item) : archivedList.getItem(item));
+                    msg = ((me.FShowArchived) ? msgList.getItem(item) : (archivedList != null ? archivedList.getItem(item) : null));
                     if (msg == null) {
                         Log.error("MessageCell::updateItem: message code is invalid =" + item);
                         return;
