@@ -258,6 +258,7 @@ public class OllamaClient {
             os.write(input, 0, input.length);
         } catch (Exception e) {
             Log.debug("generateChatResponse Err: " + e.getMessage());
+            throw e;
         }
 
         StringBuilder fullResponse = new StringBuilder();
@@ -276,13 +277,11 @@ public class OllamaClient {
             }
         } catch (Exception e) {
             Log.debug("generateChatResponse 2 Err: " + e.getMessage());
+            throw e;
         }
 
         String response = fullResponse.toString();
 
-        if (response.startsWith("{")) {
-            return proccessJSONResponse(response);
-        }
         if (response.contains("{")) {
             return removeJSON(response);
         }
@@ -294,6 +293,13 @@ public class OllamaClient {
         Log.debug("Invalid JSON: " + data);
         int i = data.indexOf("{");
         String json = data.substring(i);
+        try {
+            if (!new JSONObject(json).has("action")) {
+                return data;
+            }
+        } catch (JSONException e) {
+            return data;
+        }
         return data.substring(0, i) + proccessJSONResponse(json);
     }
 
