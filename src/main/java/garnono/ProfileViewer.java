@@ -374,7 +374,7 @@ public class ProfileViewer implements Initializable {
                     strName = strName.substring(strAuthor.length() + 1);
                     Lists.OpenMyList(strName);
                 } else {
-                    if (WM.activate("&" + strAuthor + " " + strName)) {
+                    if (WM.activate("&" + strName)) {
                         return;
                     }
                     if (lst.metadata.getInt("nFiles") > 100 * 1024) {
@@ -409,7 +409,7 @@ public class ProfileViewer implements Initializable {
     Boolean FRatingChanged = false;
     Boolean FRatingChanging = false;
 
-    private static Timer ticktimer = null;
+    private Timer ticktimer = null;
     int FSecsElapsed;
 
     private void setupUpdate() {
