@@ -235,6 +235,7 @@ public class RoomBrowser implements Initializable{
       String strname=chan.toString();
       Channel chn = channels.getItem(strname);
       if(s.AdultFilter && Base.isMode(chn.mode, "A")) continue; // privacy
+      if(!s.ParentalLock.isEmpty() && !(Base.isMode(chn.mode, "G")||Base.isMode(chn.mode, "F"))) continue;
       if(strname.toLowerCase().contains(search) || chn.desc.toLowerCase().contains(search))
       {
         Room room = new Room(chan.toString(), chn);
