@@ -368,6 +368,7 @@ public class RoomProperties implements Initializable {
         InputQuery.create(Main.i18n.tr("Enter User to Ban"), (result, strUser) -> {
             if (result) {
             banned.add(strUser);
+            bans.putIfAbsent(strUser, "");
             me.FDirtyUsers = true;
             if (MyRooms.me.FMode == MyRooms.RoomMode.mPublic) {
                 StringParser sp = new StringParser();
@@ -692,7 +693,7 @@ public class RoomProperties implements Initializable {
                 rooms.put(strRoom, "bannedList", banList.toString());
                 break;
         }
-        if ((me != null) && me.FRoom.equals(strRoom)) {
+        if ((me != null) && strRoom.equals(me.FRoom)) {
             RoomProperties.setup(strRoom);
         }
     }    
@@ -709,7 +710,7 @@ public class RoomProperties implements Initializable {
 
     public static void setWelcome(String strRoom, String strHTML) {
         Log.debug("RoomProperties::setWelcome  HTML for : %s", strRoom);
-        if ((me != null) && me.FRoom.equals(strRoom)) {
+        if ((me != null) && strRoom.equals(me.FRoom)) {
             me.FDirtyWelcome = true;
             try {
                 strHTML = Utils.toSafeHtml(strHTML);
@@ -911,6 +912,7 @@ public class RoomProperties implements Initializable {
             String strWelcome = (String) me.JSEditRun("getcurline()");
             strWelcome = strWelcome.replace("\u200B", "");   // Eliminate invisible character bug before saving !!!!
             String home = s.homedir + "home/img/emoticons/";
+            home = home.replace("\\", "/");
             strWelcome = strWelcome.replace(home, "{HOME}");
             if (! OSUtils.isWindows()) {strWelcome = strWelcome.replace("file:", "file:///"); }
             rooms.put(strRoom, "welcome", strWelcome);
@@ -936,7 +938,7 @@ public class RoomProperties implements Initializable {
                 }        
             }
             else {
-                if (s.nodeClient.isLogged()) {
+                if ((s.nodeClient != null) && s.nodeClient.isLogged()) {
                     Log.debug("RoomProperties::save  sending room data to FTN for %s", strChannel);
                     s.nodeClient.RoomSettings(strChannel, tags.toString());
                     FTNChatClient chatclient = (FTNChatClient) FTNChatClient.GetChatClient(strRoom);
@@ -1008,7 +1010,7 @@ public class RoomProperties implements Initializable {
         rooms.put(strRoom, "Moderated", Base.isMode(sMode, "n"));
         rooms.put(strRoom, "MsgsShowWelcome", Base.isMode(sMode, "w"));
         StringParser list = new StringParser(sp.GetToken());
-        rooms.put(strRoom, "OpStatus", list.toString().contains(s.getNick() + ","));
+        rooms.put(strRoom, "OpStatus", ("," + list.toString()).contains("," + s.getNick() + ","));
         StringParser users = new StringParser();
         while (list.hasnext(',')) {
             users.addToken(list.GetToken(','));
@@ -1259,7 +1261,7 @@ public class RoomProperties implements Initializable {
             if (checkemoticons(html) == true) { return true; }
             String imgNode;
             if ((nTextSize > 10000) || (nHTMLSize > 32 * 1024 )) {
-                Main.MessageNotify(stripped);
+                Main.MessageNotify(Main.i18n.tr("Welcome Message size too large: {0} bytes  (Max: 32kb)", nHTMLSize));
                 JSEditRun("closepaste=true;");
                 return true;
             }
