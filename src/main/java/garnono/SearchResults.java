@@ -239,7 +239,7 @@ public class SearchResults implements Initializable {
             if (!client.isConnecting()) {
                 //failed connection notification
                 Main.MessageNotify(Main.i18n.tr("Can NOT connect to get files from {0}", file.peer), null);
-                return;
+                continue;
             }
 
             file.status = FTFile.FileStatus.fsDownloading;
@@ -545,8 +545,11 @@ public class SearchResults implements Initializable {
                 synchronized (resultsList) {
 
                     List<GuiFile> results = new ArrayList<>();
-                    for (GuiFile g : resultsList) {
+                    for (GuiFile g : globalList) {
                         FTFile f = g.getFile();
+                        if (!FCategoryFilter.isEmpty() && !FCategoryFilter.equals(f.category)) {
+                            continue;
+                        }
                         String strsearch = f.name + " " + f.path + " " + f.category + " " + f.description;
                         if (strsearch.toLowerCase().contains(s1)) {
                             results.add(g);
