@@ -235,7 +235,10 @@ public class Transfers implements Initializable
          if (transfer.client != null) {
             transfer.client.closeFile();
          }
-         if (transfer.isFolder) {
+         boolean keepOnDisk = transfer.isComplete() || transfer.isSent() || (transfer.status == TransferStatus.tsSKIPPED);
+         if (keepOnDisk) {
+            Log.debug("Transfers: Keeping file on disk: " + transfer.filename);
+         } else if (transfer.isFolder) {
             FileUtils.deleteFolder(new File(transfer.filename));
          } else {
             FileUtils.delete(new File(transfer.filename), true);
@@ -257,7 +260,7 @@ public class Transfers implements Initializable
    {
       for (Transfer trf : getSelectedTransfers()) {
          FileTransfer transfer = trf.getTransfer();
-         if (transfer == null) {
+         if (transfer == null || transfer.client == null) {
             continue;
          }
          transfer.FPause = true;
@@ -429,6 +432,7 @@ public class Transfers implements Initializable
 
          DM.removeTransfer(transfer);
       }
+      refreshTransfers();
    }
 
    // -----------------------------------------------------------------------------------------------
@@ -439,7 +443,6 @@ public class Transfers implements Initializable
       for (FileTransfer ft : t.values()) {
          if (ft.status == TransferStatus.tsQUEUED_LOCAL) {
             DM.removeTransfer(ft);
-            break;
          }
       }
       refreshTransfers();
@@ -1096,6 +1099,8 @@ public class Transfers implements Initializable
       // Upload
       y = 0;
       x = 0;
+      last = null;
+      nBytes = 0;
       Boolean uploading = DM.uploadingTransfers() > 0;
       if (!ulSpeedSamples.isEmpty() && uploading) {
          if (ulSpeedSamples.size() < dlSpeedSamples.size()) {
@@ -1462,6 +1467,7 @@ public class Transfers implements Initializable
          cmContinue.setText(ft.isPaused() ? Main.i18n.tr("Continue") : Main.i18n.tr("Resume"));
 
          cmPause.setDisable(!ft.isDownloading() || !ft.isActive());
+         mnuPause.setDisable(cmPause.isDisable());
 
          Boolean abortable = ft.isActive() || ft.isPaused() || ft.isQueued() || ft.isConnecting();
          cmAbort.setText(abortable ? Main.i18n.tr("Abort") : Main.i18n.tr("Remove"));
