@@ -197,15 +197,15 @@ public class Windows implements Initializable {
                     refreshFull();
                     createGroupMenu();
                 }
-                FAddLastGroup = false;
             }
+            FAddLastGroup = false;
         });
     }
 
     @FXML
     private void handleRemoveGroup(Event event) {
         ObservableList<TreeItem<String>> selection = tvWindows.getSelectionModel().getSelectedItems();
-        TreeItem<String> res = selection.get(0);
+        TreeItem<String> res = selection.isEmpty() ? null : selection.get(0);
         if ((res == null) || !isGroup(res)) return;
         int pos = s.WindowGroups.indexOf(res.getValue());
         if (pos != -1) {
@@ -962,7 +962,7 @@ public class Windows implements Initializable {
     
     private TreeItem<String> getSelectedWindow() {
        ObservableList<TreeItem<String>> selection = tvWindows.getSelectionModel().getSelectedItems();
-       return selection.get(0);
+       return selection.isEmpty() ? null : selection.get(0);
     }
     
     private List<TreeItem<String>> getSelectedWindows() {
@@ -1238,7 +1238,10 @@ public class Windows implements Initializable {
                 return;
             } else { // leaf, draw window
                 WindowManager.Window window = WM.get(windowItem.getValue());   
-                if (window == null) return;
+                if (window == null) {
+                    setGraphic(null);
+                    return;
+                }
                 HBox hb = new HBox();
                 hb.setPrefHeight(FLeafFontSize + 4);
                 setPrefHeight(FLeafFontSize + 8);
