@@ -90,8 +90,8 @@ public class Contacts extends PropertyStore {
             group = group.substring(1);
         int pos = s.ContactGroups.indexOf(group);
         s.ContactGroups.remove(pos);
-        if (pos < 1) pos = 1;
-        s.ContactGroups.add(pos-1, newgroup);
+        if (pos < 0) pos = 0;
+        s.ContactGroups.add(pos, newgroup);
         rename("#"+group, "#"+newgroup);
     }
 
