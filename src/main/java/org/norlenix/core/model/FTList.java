@@ -125,7 +125,7 @@ public class FTList implements Iterable<String>{
     @JsonIgnore public Boolean FTOSend = false;     // flag to indicate if the list is to be send to other peer
     @JsonIgnore public Boolean FSortNewer = false;
     @JsonIgnore public Boolean FSortSize = false;
-    @JsonIgnore private Boolean FCancel = false;
+    @JsonIgnore private volatile Boolean FCancel = false;
     @JsonIgnore public Boolean FInPlace = false;    // this list is in place (same as target folder)
     @JsonIgnore public String currentPath = "";
     @JsonIgnore public Integer Value = 0;
@@ -199,7 +199,7 @@ public class FTList implements Iterable<String>{
      * @return true if it has been rendered
      */
     @JsonIgnore public Boolean isRendered(){
-        return(nFolders>0);
+        return(nFolders!=null && nFolders>0);
     }
 
 
@@ -564,7 +564,7 @@ public class FTList implements Iterable<String>{
         nFolders ++;
         if (FCallBack !=null) {
             if ( (nFolders % 5 ==0  || Utils.MillisElapsed(FLastProgress)>1000) ) {
-                FCancel = FCallBack.onProgress(nFolders,nFiles, false);
+                if (Boolean.TRUE.equals(FCallBack.onProgress(nFolders,nFiles, false))) FCancel = true;
                 FLastProgress = Utils.now();
             }
         }
@@ -903,7 +903,7 @@ public class FTList implements Iterable<String>{
             TagValues result = metadataCache.get(filename);
             if (result != null) {
                 this.metadata = result;
-                this.hasChecksum = metadata.getBoolean("checksum");
+                this.hasChecksum = metadata.getBoolean("hasChecksum");
                 return (true);
             }
         }
@@ -952,7 +952,7 @@ public class FTList implements Iterable<String>{
 
             String strHeader = new String(headerdec);
             this.metadata.setData(strHeader);
-            this.hasChecksum = metadata.getBoolean("checksum");
+            this.hasChecksum = metadata.getBoolean("hasChecksum");
 
             return(true);
         }catch (IOException ex) {
@@ -1012,7 +1012,7 @@ public class FTList implements Iterable<String>{
             this.files = newlist.files;
             this.FLastRender = this.metadata.getTimestamp("LastRender");
             this.hasChecksum = newlist.hasChecksum;
-            this.nFiles = this.files.size();
+            this.nFiles = (int) this.files.stream().filter(f -> !f.isFolder).count();
             this.nSize = this.metadata.getLong("nSize");
 
 
