@@ -144,9 +144,9 @@ public class FactsManager {
                 continue;
             // Remove curly braces and split by comma and space
             String[] parts = dataString.replaceAll("[{}]", "").split(", ");
-            String id = parts[0].split(": ")[1];
-            String user = parts[1].split(": ")[1];
-            String value = parts[2].split(": ")[1];
+            String id = parts[0].split(": ", 2)[1];
+            String user = parts[1].split(": ", 2)[1];
+            String value = parts[2].split(": ", 2)[1];
             Fact fact = new Fact(user, value);
             fact.setId(id);
             factsList.add(fact);
