@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.norlenix.core.util.FastCrypt;
 import org.norlenix.core.util.Log;
@@ -32,7 +33,7 @@ public class MessageList implements Iterable<Message> {
         // make sure no messages are using this tag
         for (Message msg : messages.values()) {
             if (msg.Tags.contains(strTag)) {
-                msg.Tags = msg.Tags.replace(strTag, "");
+                msg.Tags = msg.Tags.replaceAll("(^|,)\\s*" + Pattern.quote(strTag) + "\\s*(?=,|$)", "");
                 msg.Tags = msg.Tags.replace(",,", ",");
                 msg.Tags = Utils.trim(msg.Tags, ",");
             }
