@@ -192,7 +192,7 @@ public class Options {
                 File lib = new File(Options.class.getProtectionDomain().getCodeSource().getLocation().getPath());
                 try {
                     String corePath = lib.getCanonicalPath();
-                    int libPos = corePath.indexOf("lib");
+                    int libPos = corePath.lastIndexOf("lib");
                     if (libPos < 0) {
                         return;
                     }
