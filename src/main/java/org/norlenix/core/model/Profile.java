@@ -459,6 +459,7 @@ public class Profile {
 		catch (Exception ex)
 	      {
 	      	Log.error(ex);
+	      	return;
 	      }
 	      
 	      byte[] comp=Zlib.compress(result);        		//Compress it
