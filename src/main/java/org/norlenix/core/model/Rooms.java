@@ -47,7 +47,7 @@ public class Rooms extends PropertyStore
  
  public boolean isAdmin(String strRoom, String strUser)
  {
-	 return (getBoolean(strRoom, "OwnerStatus") || getBoolean(strRoom, "OpStatus"));
+	 return Options.getInstance().User.Nick.equalsIgnoreCase(strUser) && (getBoolean(strRoom, "OwnerStatus") || getBoolean(strRoom, "OpStatus"));
  }
  
 }//class
