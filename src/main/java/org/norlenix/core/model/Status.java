@@ -295,6 +295,8 @@ public class Status {
         } catch (Exception ex) {
             System.err.println("Status.dat  corrupted! Status restored");
             instance.nodeClient = new NodeClient();
+            loadDefaultCategories();
+            loadDefaultCustomMessages();
             return;
         }
         instance = st;
