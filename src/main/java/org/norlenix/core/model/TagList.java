@@ -33,7 +33,10 @@ public class TagList implements Iterable<Tag> {
         Collections.sort(tags, new Comparator<Tag>() {
             @Override
             public int compare(Tag o1, Tag o2) {
-                if (o2.special) {
+                if (o1.special && !o2.special) {
+                    return -1;
+                }
+                if (!o1.special && o2.special) {
                     return 1;
                 }
                 return o2.count.compareTo(o1.count);
