@@ -160,6 +160,7 @@ public class ConnectionManager {
     try {
         success = nat.mapUPNP(internalIP, myPort);
     } catch (Exception e) {
+        Log.error("Mapping UPNP port " + e);
     }
 
     if (!success) {
@@ -317,9 +318,11 @@ public class ConnectionManager {
   }
 
   public P2PConnection getConnection(String peerId) {
-    for (P2PConnection con:connections) {
-      if (con.peerId.equals(peerId))
-        return con;
+    synchronized (connections) {
+      for (P2PConnection con:connections) {
+        if (con.peerId.equals(peerId))
+          return con;
+      }
     }
     return null;
   }
