@@ -162,6 +162,12 @@ public class P2PConnection implements SocketObserver {
             LastReverseAttempt = Utils.now();
             CM.sendRequest(peerId, "CO", "");
             setStatus(ConnectionStatus.csWAITING);
+            if (eventMachine != null) {
+                try {
+                    eventMachine.shutdown();
+                } catch (Exception e) {
+                }
+            }
             eventMachine = null;
             return;
         }
@@ -325,7 +331,7 @@ public class P2PConnection implements SocketObserver {
     }
 
     void reconnect() {
-        String strIP = isIntranet ? ipInternal : ip;
+        String strIP = isIntranet ? (ipInternal.isEmpty() ? DownloadManager.getLocalIpAddress() : ipInternal) : ip;
         String strOwn = isIntranet ? DownloadManager.getLocalIpAddress() : s.FOwnIP;
         Log.debug("P2PConnection: reconnect:  to %s  (%s:%d), intranet=%s, retries = %d", peerId, Utils.maskIP(strIP), port, isIntranet, nRetries);
         nRetries++;
@@ -453,8 +459,9 @@ public class P2PConnection implements SocketObserver {
             bIntranet = true;
         }
 
+        EventMachine machine = null;
         try {
-            final EventMachine machine = new EventMachine();
+            machine = new EventMachine();
 
             NIOService nioService = machine.getNIOService();
             nioService.setBufferSize(1048576);
@@ -486,6 +493,13 @@ public class P2PConnection implements SocketObserver {
 
         } catch (IOException e) {
             Log.error("P2PConnection::connect exception: %s", e);
+            if (machine != null) {
+                try {
+                    machine.getNIOService().close(); // never started: shutdown() would throw
+                    machine.getNIOService().selectNonBlocking(); // runs the queued close
+                } catch (Exception ex) {
+                }
+            }
         }
 
         return null;
