@@ -135,7 +135,7 @@ public class P2PListener implements ServerSocketObserver {
 			String myip = fromme ? "127.0.0.1" : status.FOwnIP;
 
 			// on a private network, use the local interface address as own IP
-			if (remoteIP.startsWith("192.168.") || remoteIP.startsWith("10.") || remoteIP.startsWith("172.16.")) {
+			if (remoteIP.startsWith("192.168.") || remoteIP.startsWith("10.") || isPrivate172(remoteIP)) {
 				Log.debug("P2PListener::Peer:constructor: Intranet IP detected: " + remoteIP);
 				myip = socket.socket().getLocalAddress().getHostAddress();
 			}
@@ -171,6 +171,19 @@ public class P2PListener implements ServerSocketObserver {
 
 			socket.setPacketReader(reader);
 			socket.setPacketWriter(writer);
+		}
+
+		private static boolean isPrivate172(String ip) {
+			String[] parts = ip.split("\\.");
+			if (parts.length < 2 || !parts[0].equals("172")) {
+				return false;
+			}
+			try {
+				int second = Integer.parseInt(parts[1]);
+				return second >= 16 && second <= 31;
+			} catch (NumberFormatException e) {
+				return false;
+			}
 		}
 
 		@Override
