@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.Socket;
 import java.sql.Timestamp;
+import java.util.Arrays;
 
 import org.norlenix.core.model.Status;
 import org.norlenix.core.network.Base;
@@ -266,7 +267,7 @@ public abstract class BaseClient {
 		return thread != null && thread.isReconnecting;
 	}
 
-	public void SendServerText(String strData) {
+	public synchronized void SendServerText(String strData) {
 		Integer nLen;
 		nLen = (strData.length());
 
@@ -297,9 +298,9 @@ public abstract class BaseClient {
 		}
 
 		if (bCompress) {
-			byte[] data = Zlib.compress(Buff);
+			byte[] data = Zlib.compress(Arrays.copyOf(Buff, nLen));
 			nLen = data.length;
-			System.arraycopy(data, 0, Buff, 0, nLen);
+			Buff = data;
 			nType = 185;
 		} else
 			nType = 184;
@@ -335,6 +336,12 @@ public abstract class BaseClient {
 	}
 
 	public void Redirect(String strRequest) {
+		if (Thread.currentThread() == thread) {
+			Thread redirector = new Thread(() -> Redirect(strRequest));
+			redirector.setDaemon(true);
+			redirector.start();
+			return;
+		}
 		String strAddress;
 		Integer intPort;
 		StringParser sp = new StringParser(strRequest);
@@ -371,7 +378,10 @@ public abstract class BaseClient {
 		try {
 			Connect();
 		} catch (Exception e) {
-
+			Log.error("BaseClient(%d)::Redirect: " + e.getMessage(), FClientType);
+			AllowEvents = blnAllowEvents;
+			if (AllowEvents)
+				onCallback(ClientNotify.cnError, 0);
 		}
 
 		AllowEvents = blnAllowEvents;
@@ -598,6 +608,8 @@ public abstract class BaseClient {
 				onCallback(ClientNotify.cnConnecting, 0);
 
 			try {
+				if (Socket != null)
+					Socket.close();
 				Socket = new Socket(Address, Port);
 				Socket.setKeepAlive(true);
 
@@ -653,8 +665,7 @@ public abstract class BaseClient {
 
 			if (AllowEvents)
 				onCallback(ClientNotify.cnReconnecting, 0);
-
-			this.loop();
+			// run() starts the next connection attempt
 
 		}
 
@@ -727,6 +738,9 @@ public abstract class BaseClient {
 			try {
 				Log.debug("BaseClient(%d)::run  starting client thread", FClientType);
 				loop();
+				while (isReconnecting && !FDisconnecting && !status.FQuitting)
+					loop();
+				isReconnecting = false;
 
 				this.interrupt();
 				Log.debug("BaseClient(%d): Client-thread ENDED.", FClientType);
