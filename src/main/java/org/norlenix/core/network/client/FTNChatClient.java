@@ -554,11 +554,6 @@ public class FTNChatClient extends BaseClient implements ChatClient {
 
 		FTNChatClient result = null; Boolean blnConnect = false;
 
-		// loopback addresses are replaced by a fixed LAN address
-		if (strAddress.equals("127.0.0.1")) {
-			strAddress = "192.168.5.132";
-		}
-
 		String strJoin = StringParser.Tokens(strChannel, strPwd, blnCreate);
 		for (FTNChatClient cc:ChatClientList) 
 			if (cc.HostCode.equals(strHost)) {
