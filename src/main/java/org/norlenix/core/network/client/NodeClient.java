@@ -205,8 +205,15 @@ public class NodeClient extends BaseClient
 				DatagramPacket data = new DatagramPacket(new byte[100], 100);
 
 				DatagramSocket dummy = new DatagramSocket();
-				DatagramPacket sendpacket = new DatagramPacket("12345".getBytes(), 0, 5, InetAddress.getByName(Address), Port);
-				dummy.send(sendpacket); 
+				try
+				{
+					DatagramPacket sendpacket = new DatagramPacket("12345".getBytes(), 0, 5, InetAddress.getByName(Address), Port);
+					dummy.send(sendpacket); 
+				}
+				finally
+				{
+					dummy.close();
+				}
 
 				while (!s.FQuitting)
 				{
@@ -388,7 +395,7 @@ public class NodeClient extends BaseClient
 			}
 			catch (Exception e)
 			{
-				Log.error(e, "ListChannels: wrong format for channel %d, strData=%s..." , Channels.Count() - 1, cp.toString().substring(1, 30));
+				Log.error(e, "ListChannels: wrong format for channel %d, strData=%s..." , Channels.Count() - 1, cp.toString().substring(0, Math.min(30, cp.toString().length())));
 			}
 
 			if (AllowEvents && FListCallback != null)
@@ -472,7 +479,7 @@ public class NodeClient extends BaseClient
 			}
 			catch (Exception e)
 			{
-				Log.error(e, "ListChannelsUpdate: wrong format for channel %d, strData=%s...", Channels.Count() - 1, cp.toString().substring(1, 30));
+				Log.error(e, "ListChannelsUpdate: wrong format for channel %d, strData=%s...", Channels.Count() - 1, cp.toString().substring(0, Math.min(30, cp.toString().length())));
 			}
 		}
 
@@ -624,7 +631,7 @@ public class NodeClient extends BaseClient
 		}
 
 		// Join 
-		Log.debug("join: %s (pass=%s) private=%s", strChannel, strPass, blnPrivate);  
+		Log.debug("join: %s private=%s", strChannel, blnPrivate);  
 		String strJoin = StringParser.Tokens(strChannel, strPass, false, "0", strCat);
 
 		if (blnPrivate)
@@ -1456,6 +1463,7 @@ public class NodeClient extends BaseClient
 		}
 		catch (Exception e)
 		{
+			Log.error(e);
 		}
 	}
 
