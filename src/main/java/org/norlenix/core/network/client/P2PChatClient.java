@@ -191,10 +191,15 @@ public class P2PChatClient extends P2PClient implements ChatClient {
 	//endregion
 
 	//region multi-listener
-	private final static LinkedHashMap<String, ChatListener> listeners = new LinkedHashMap<String, ChatListener>();
+	private final LinkedHashMap<String, ChatListener> listeners = new LinkedHashMap<String, ChatListener>();
 
 	public static boolean isJoined(String strChannel) {
-		return listeners.containsKey(strChannel);
+		for (P2PChatClient client : clients) {
+			if (client.hasListener(strChannel)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public Boolean isUsed() {
@@ -611,7 +616,7 @@ public class P2PChatClient extends P2PClient implements ChatClient {
 		}
 		final byte[] bHeader = new byte[nHlen];
 		data.get(bHeader);
-		final String strHeader = new String(bHeader);
+		final String strHeader = new String(bHeader, Charset.forName("UTF-8"));
 		StringParser sp = new StringParser(strHeader);
 		String cname = sp.GetToken();
 		ChatListener listener = listeners.get(cname);
