@@ -24,6 +24,7 @@ public abstract class P2PClient {
 	P2PConnection connection = null;
 	String AuthData = null;
     private DelayedEvent loginTimeoutEvent;
+    private EventMachine loginTimeoutMachine;
     protected final int LOGIN_TIMEOUT = 60;
 	private int clientId;
 
@@ -167,8 +168,9 @@ public abstract class P2PClient {
 	
     public void setLoginTimeout(int secs) {
         try {
-            EventMachine eventMachine = new EventMachine();
+            final EventMachine eventMachine = new EventMachine();
             eventMachine.start();
+            loginTimeoutMachine = eventMachine;
             loginTimeoutEvent = eventMachine.executeLater(
                     new Runnable() {
                         @Override
@@ -176,6 +178,8 @@ public abstract class P2PClient {
                         	Log.warn("P2PClient:LoginTimeout for protocol " +  P2PClient.this.Protocol);
                             P2PClient.this.disconnect();
                             loginTimeoutEvent = null;
+                            if (loginTimeoutMachine == eventMachine) loginTimeoutMachine = null;
+                            eventMachine.shutdown();
                         }
                     }, secs * 1000);
         } catch (IOException ex) {
@@ -188,6 +192,11 @@ public abstract class P2PClient {
             loginTimeoutEvent.cancel();
         }
         loginTimeoutEvent = null;
+        EventMachine machine = loginTimeoutMachine;
+        loginTimeoutMachine = null;
+        if (machine != null) {
+            machine.shutdown();
+        }
     }	
 
 	protected void Ping() {
