@@ -106,8 +106,8 @@ public class P2PFileClient extends P2PClient{
                 
                 if( nSeconds > 300){
                     Log.debug(".... stalled too long, aborting & disconnecting");
-                    closeFile();
                     disconnect();
+                    closeFile();
                 }
 
             } else{
@@ -202,9 +202,9 @@ public class P2PFileClient extends P2PClient{
         FileTransfer transfer = DM.getTransfer(peerId, tags.get("filename"), tags.get("folder"));
         if( transfer != null){
             DM.setTransferComplete(transfer, "Already here");
-            transfer.size = tags.getLong("resumedfrom");
+            transfer.size = tags.tagExists("size") ? tags.getLong("size") : tags.getLong("resumedfrom");
             transfer.progress = 1.0;
-            closeFile();
+            if( transfer == current) closeFile();
             if( future != null) future.onTransferComplete(transfer);
         }
 
@@ -321,7 +321,7 @@ public class P2PFileClient extends P2PClient{
                 current.currentFile = tags.get("currentFile");
                 if( checkFileExists(tags, peerId)){
                     Log.debug("... file already here, skipping: " + current.currentFile);
-                    current.size = new File(current.currentFile).length();
+                    current.size = tags.getLong("size");
                     TagValues ack = new TagValues();
                     ack.set("acked", current.size);
                     ack.set("id", current.remId);
@@ -374,6 +374,7 @@ public class P2PFileClient extends P2PClient{
                     DM.setTransferError(current,"Cannot RESUME");
                     sendRequest(808, tags);
                     if( future != null) future.onTransferError(current);
+                    closeFile();
                     return;
                 }
 
@@ -395,8 +396,16 @@ public class P2PFileClient extends P2PClient{
             current.lastBlock = Utils.now();
         } catch (FileNotFoundException ex) {
             Log.error("P2PFileClient::startDownload from %s FILE NOT FOUND: %s", peerId, current.downloadPath);
+            DM.setTransferError(current,"Cannot open the download file");
+            sendRequest(808, tags);
+            if( future != null) future.onTransferError(current);
+            closeFile();
         } catch (IOException ex) {
             Log.error("P2PFileClient::startDownload from %s, file = %s  EXCEPTION: %s", peerId, current.downloadPath, ex.getMessage());
+            DM.setTransferError(current,"Cannot open the download file");
+            sendRequest(808, tags);
+            if( future != null) future.onTransferError(current);
+            closeFile();
         }
     }
 
