@@ -461,7 +461,7 @@ public class DownloadManager {
 			}
 			long millis = Utils.MillisElapsed(t1, t2);
 			if( millis == 0 ) millis = 1;
-			return nTotalBytes / millis / 1.024;
+			return (double) nTotalBytes / millis / 1.024;
 		}
 	}
 
@@ -492,7 +492,7 @@ public class DownloadManager {
 			Timestamp t2 = dlSpeedGraph.get( dlSpeedGraph.size()-1 ).blockTime;
 			long millis = Utils.MillisElapsed(t1, t2);
 			if( millis == 0 ) millis = 1;
-			int result = Math.round( dlSpeedGraph.size() / millis * 1000 );
+			int result = (int) Math.round( dlSpeedGraph.size() * 1000.0 / millis );
 			if( result < 1 ) result = 1;
 			return Math.max(20, result);
 		} catch (Exception e) {
@@ -518,19 +518,27 @@ public class DownloadManager {
 	}
 
 	public List<FileTransfer.SpeedPoint> getDlSpeedData() {
-		return new ArrayList<FileTransfer.SpeedPoint>( dlSpeedGraph );
+		synchronized( dlSpeedData ) {
+			return new ArrayList<FileTransfer.SpeedPoint>( dlSpeedGraph );
+		}
 	}
 
 	public List<FileTransfer.SpeedPoint> getUlSpeedData() {
-		return new ArrayList<FileTransfer.SpeedPoint>( ulSpeedGraph );
+		synchronized( ulSpeedData ) {
+			return new ArrayList<FileTransfer.SpeedPoint>( ulSpeedGraph );
+		}
 	}
 
 	public void clearDlSpeedData() {
-		dlSpeedGraph.clear();
+		synchronized( dlSpeedData ) {
+			dlSpeedGraph.clear();
+		}
 	}
 
 	public void clearUlSpeedData() {
-		ulSpeedGraph.clear();
+		synchronized( ulSpeedData ) {
+			ulSpeedGraph.clear();
+		}
 	}
 
         public Boolean checkLocalQueue( String peerId, P2PFileClient client ) {
@@ -913,8 +921,10 @@ public class DownloadManager {
                     transfer.peerId,
                     transfer.filename,
                     transfer.folder,
-                    transfer.tags.get("acceptRequired") );
-            Log.debug("  ... data in tags:  filename = %s,  folder = %s", transfer.tags.get("filename"), transfer.tags.get("folder") );
+                    transfer.tags == null ? null : transfer.tags.get("acceptRequired") );
+            if( transfer.tags != null ) {
+                Log.debug("  ... data in tags:  filename = %s,  folder = %s", transfer.tags.get("filename"), transfer.tags.get("folder") );
+            }
             transfer.status = FileTransfer.TransferStatus.tsCONNECTING;
             String strFlags = "";
             P2PFileClient client = ( transfer.client != null ) ? transfer.client : getFileClient( transfer );
@@ -926,7 +936,7 @@ public class DownloadManager {
                 
                 if( transfer.tags == null ) {
                     if( frnd == null ){
-                        setTransferError( transfer, i18n.get("Can't continue transfer") );
+                        setTransferError( transfer, "Can't continue transfer" );
                         return;
                     }
                     strIP = frnd.User.Address;
@@ -956,12 +966,15 @@ public class DownloadManager {
                 client = getFileClient(transfer.peerId, strIP, strIPLocal, nPort, strFlags, transfer.clientCode);
 
                 if( !client.isConnecting() ) {
-                    setTransferError( transfer, i18n.get("Can't continue transfer") );
+                    setTransferError( transfer, "Can't continue transfer" );
                     return;
                 }
             }
             transfer.statusText = i18n.get("Resuming");
             transfer.FNeedRefresh = true;
+            if( transfer.tags == null ) {
+                transfer.tags = new TagValues();
+            }
 
             transfer.tags.set("filename", transfer.filename);
             transfer.tags.set("folder", transfer.folder);
