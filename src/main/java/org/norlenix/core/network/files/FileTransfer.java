@@ -100,7 +100,7 @@ public class FileTransfer {
 		if (timelapsed > 4000 && nSize > 0 && nBytes > 4000)	{
 			// estimated remaining  
 			long left = (nSize  - nBytes) - resumedfrom;
-			double fspeed = (nBytes / timelapsed) / 1.024;
+			double fspeed = ((double) nBytes / timelapsed) / 1.024;
 			if (fspeed > 0) {
 				int nSecs = (int) Math.round(left / fspeed / 1000.);
 				estimatedSeconds = nSecs;
@@ -108,7 +108,7 @@ public class FileTransfer {
 			
 		}
 		 
-		lastSpeed = nTotalBytes / milis / 1.024;
+		lastSpeed = (double) nTotalBytes / milis / 1.024;
 		return lastSpeed;
 	}
 	
