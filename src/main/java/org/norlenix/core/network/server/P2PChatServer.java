@@ -55,8 +55,8 @@ public class P2PChatServer extends P2PServer
 	@Override
 	public boolean authenticate(String peerId, int clientId, TagValues tags)
 		{
-		this.EnterChannel = tags.get("enterchannel");
-		Log.debug("(%d)P2PChatServer[%s]: Authenticate  for #%s, mode=%s", clientId, peerId, this.EnterChannel, tags.get("mode"));
+		String strEnterChannel = tags.get("enterchannel");
+		Log.debug("(%d)P2PChatServer[%s]: Authenticate  for #%s, mode=%s", clientId, peerId, strEnterChannel, tags.get("mode"));
 
 		// know this user
 		ChatUser cu = new ChatUser(peerId, clientId, CM.getConnection(peerId));
@@ -66,13 +66,14 @@ public class P2PChatServer extends P2PServer
 		cu.port = tags.getInt("port");
 		cu.pk = tags.get("pk");
 		cu.isOp = false;
+		cu.room = strEnterChannel;
 		addUser(peerId, clientId, cu);
 
 		// ban bad
 		if (Contacts.getInstance().isIgnored(peerId) || Contacts.getInstance().isBanned(peerId)) return false;
 
 		// check password
-		if (!CheckKey(this.EnterChannel, tags.get("keyPassword"), peerId))
+		if (!CheckKey(strEnterChannel, tags.get("keyPassword"), peerId))
 			return false;
 
 		// exchange key
@@ -80,8 +81,8 @@ public class P2PChatServer extends P2PServer
 			ExchangeKeys(cu);
 		// if no key, then force a join channel message!
 		else
-			if (!this.EnterChannel.isEmpty())
-				JoinChannel(cu, this.EnterChannel);
+			if (!strEnterChannel.isEmpty())
+				JoinChannel(cu, strEnterChannel);
 		return true;
 		}
 
@@ -100,12 +101,12 @@ public class P2PChatServer extends P2PServer
 			case 103:
 				Log.debug("P2PChatServer: SR_KEY2 arrived");
 				user.connection.setCiphers(user.sKey);
-				if (!this.EnterChannel.isEmpty())
+				if (!user.room.isEmpty())
 					Utils.RunLater(50, new TimerTask()
 						{
 						@Override
 						public void run()
-							{ JoinChannel(user, P2PChatServer.this.EnterChannel); }
+							{ JoinChannel(user, user.room); }
 						});
 				break;
 			case 200:
@@ -196,10 +197,10 @@ public class P2PChatServer extends P2PServer
 					byte[] sessionBytes = cipher.doFinal(strSessionkey.getBytes("UTF-8"));
 					String sEncryptedSessionKey = Base64.encodeBytes(sessionBytes);
 
+					user.sKey = strSessionkey;
+
 					Log.debug("P2PChatserver::ExchangeKeys, session key sent");
 					sendResponse(user, 103, sEncryptedSessionKey);
-
-					user.sKey = strSessionkey;
 					}
 				catch (Exception e)
 					{
@@ -352,7 +353,7 @@ public class P2PChatServer extends P2PServer
 		sp.toString();
 
 		Channel channel = channels.getItem(strRoom);
-		if (channel.uList.containsKey(strUser))
+		if (channel != null && channel.uList.containsKey(strUser))
 			{
 			ChatUser user = channel.uList.get(strUser).user;
 			sendResponse(user, 200, sp.toString());
@@ -409,6 +410,10 @@ public class P2PChatServer extends P2PServer
 		// already on the channel
 		if (channel.uList.containsKey(FNick))
 			return true;
+
+		// banned from this room
+		if (channel.banUsers.contains(FNick))
+			return false;
 
 		///////////////////////
 		// CHANNEL OWNER
@@ -516,7 +521,7 @@ public class P2PChatServer extends P2PServer
 		Boolean blnHelper = channel.helpUsers.contains(FNick);  // if not a helper, then flag FALSE
 		Boolean blnOp = channel.regUsers.contains(FNick);       ///it must be an op
 		Channel.UserChannel uc = channel.uList.get(strUser);   // find the user
-		Boolean blnFind = (uc != null);
+		Boolean blnFind = (uc != null) && (blnOp || strUser.equals(FNick));
 		////////////////////////////////////////////////////////////////
 		Log.debug("[%s] CHAT: Operator in  #%s, performed [%s] on %s", FNick, strChannel, strQuery, strUser);
 		////////////////////
@@ -531,7 +536,8 @@ public class P2PChatServer extends P2PServer
 			if (!blnHelper)
 				{ // Add to regular users list
 				uc.Mode = Base.setMode(uc.Mode, "o");
-				channel.regUsers.add(strUser);
+				if (!channel.regUsers.contains(strUser))
+					channel.regUsers.add(strUser);
 				}
 			else  // Add to helpers list
 				{
@@ -563,7 +569,7 @@ public class P2PChatServer extends P2PServer
 
 
 		////////  /TA: ADD A TAG NAME (variable)
-		if (strQuery.equals("TA") && (uc != null))
+		if (strQuery.equals("TA") && (uc != null) && blnOp)
 			{
 			String strTag = sp.GetToken();
 			String strValue = sp.GetToken();
@@ -577,7 +583,7 @@ public class P2PChatServer extends P2PServer
 			}
 
 		////////  /TV: ADD A Value
-		if (strQuery.equals("TV") && (uc != null))
+		if (strQuery.equals("TV") && (uc != null) && blnOp)
 			{
 			String strTag = sp.GetToken();
 			String strValue = sp.GetToken();
@@ -992,6 +998,11 @@ public class P2PChatServer extends P2PServer
 
 		data.getInt();   // command
 		int nHlen =  data.getInt();       // header length
+		if (nHlen < 0 || nHlen > data.remaining())
+			{
+			Log.error("P2PChatServer::voicePacketArrived: bad header length %d from %s", nHlen, peerId);
+			return;
+			}
 		byte[] bHeader = new byte[nHlen];
 
 		data.get(bHeader);    // move the header into memory
