@@ -193,6 +193,7 @@ public class P2PFileServer extends P2PServer {
         List<String> folderFiles = new ArrayList<>();
         ft.folderSize = 0L;
         ft.folderBytes = 0L;
+        ft.folderResumed = 0L;
         
         try {
             Files.walkFileTree(folder, new SimpleFileVisitor<Path>(){
@@ -308,6 +309,7 @@ public class P2PFileServer extends P2PServer {
                 fileTags.set("resumedfrom", 0L);
             }
 
+            user.isBusy = false;
             if (!user.isAborting) {
                 DM.setTransferComplete(ft, "Sent");
                 if (options.SendCompleted2History)
@@ -319,6 +321,9 @@ public class P2PFileServer extends P2PServer {
 
         } catch (IOException ex) {
             Log.error("P2PFileServer::sendFolder exception : " + ex);
+            user.isBusy = false;
+            startNextInQueue();
+            sendResponse(user.peerId, user.clientId, 815, tags);
         }
     }
     
@@ -340,8 +345,10 @@ public class P2PFileServer extends P2PServer {
         if (!DM.isSlotFree(user.peerId) || user.isBusy) {
             Log.debug("P2PFileServer::sendFile  queuing transfer for %s(%d): %s", user.peerId, user.clientId, filename);
             // No free slot: queue the transfer and report its position
-            queue.put(user, tags);
-            tags.add("position", queue.size());
+            synchronized (queue) {
+                queue.put(user, tags);
+                tags.add("position", queue.size());
+            }
             sendResponse(user.peerId, user.clientId, 810, tags);
             return;
         }
@@ -384,6 +391,7 @@ public class P2PFileServer extends P2PServer {
         Log.debug("doSend: Sending %s to %s    at %d kb/s  (max global=%d kb/s)", filename, user.peerId, maxSpeed, options.MaxSpeed);
         
         DM.incUploads();
+        RandomAccessFile raf = null;
         
         try {
             File file = new File(filename);
@@ -438,7 +446,7 @@ public class P2PFileServer extends P2PServer {
 
             Log.debug("P2PFileServer::doSend: to %s(%d) STARTING: %s,  size = %d", user.peerId, user.clientId, filename, file.length());
 
-            RandomAccessFile raf = new RandomAccessFile(file, "r");
+            raf = new RandomAccessFile(file, "r");
             FileChannel filechannel = raf.getChannel();
 
             // Seek to the resume position
@@ -476,7 +484,9 @@ public class P2PFileServer extends P2PServer {
                 if (nRead > 0) {
                     sendResponse(user, 803, buffer);
                     user.current.bytes += nRead;
-                    TotalSentBytes += nRead;
+                    synchronized (P2PFileServer.class) {
+                        TotalSentBytes += nRead;
+                    }
                     bytesToSend -= nRead;
 
                     user.current.speedTrack(nRead);
@@ -555,12 +565,21 @@ public class P2PFileServer extends P2PServer {
                     DM.removeTransfer(user.current);
             }
 
-            TotalFiles++;
+            synchronized (P2PFileServer.class) {
+                TotalFiles++;
+            }
         } catch (Exception ex) {
             Log.error("P2PFileServer::doSend(%s) Exception: ", ex.getMessage());
             Log.error(ex);
 
         } finally {
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (IOException ex) {
+                    Log.error("P2PFileServer::doSend(%s)  Error CLOSING file: %s", user.peerId, filename);
+                }
+            }
             user.current = null;
             user.isBusy = false;
 
@@ -663,8 +682,9 @@ public class P2PFileServer extends P2PServer {
             if (nSecs >= (RENDER_LIST_TIMEOUT + 5)) {
                 Log.error("P2PFileServer::renderListAndSend: (%s) TIMEOUT waiting for list to Render: ", user.peerId, tags.get("list"));
 
+                user.isBusy = false;
                 sendResponse(user, 808, tags);
-                DM.setTransferError(user.current, "Waiting for List to Start");
+                if (user.current != null) DM.setTransferError(user.current, "Waiting for List to Start");
                 return;
             }
         }
@@ -793,17 +813,23 @@ public class P2PFileServer extends P2PServer {
     }
 
     private void checkQueue(FileUser user) {
-        queue.remove(user);
+        synchronized (queue) {
+            queue.remove(user);
+        }
     }
 
     private void startNextInQueue() {
         try {
-            if (!DM.isSlotFree("") || queue.isEmpty())
-                return;
+            FileUser user;
+            TagValues tags;
+            synchronized (queue) {
+                if (!DM.isSlotFree("") || queue.isEmpty())
+                    return;
 
-            FileUser user = queue.entrySet().iterator().next().getKey();
-            TagValues tags = queue.get(user);
-            queue.remove(user);
+                user = queue.entrySet().iterator().next().getKey();
+                tags = queue.get(user);
+                queue.remove(user);
+            }
 
             if (!FServerClosed) {
                 Log.debug("P2PFileServer::startNextQueue  for %s(%d) Starting: %s", user.peerId, user.clientId, tags.get("filename"));
@@ -823,18 +849,20 @@ public class P2PFileServer extends P2PServer {
     }
 
     private void returnQueuePosition(FileUser user, TagValues tags) {
-        if (queue.containsKey(user)) {
-            int pos = 0;
-            for (FileUser fuser : queue.keySet()) {
-                if (user.equals(fuser))
-                    break;
-                pos++;
-            }
-            tags.add("position", pos++);
-            sendResponse(user.peerId, user.clientId, 810, tags);
+        synchronized (queue) {
+            if (queue.containsKey(user)) {
+                int pos = 0;
+                for (FileUser fuser : queue.keySet()) {
+                    if (user.equals(fuser))
+                        break;
+                    pos++;
+                }
+                tags.add("position", pos + 1);
+                sendResponse(user.peerId, user.clientId, 810, tags);
 
-        } else {
-            sendResponse(user.peerId, user.clientId, 815, tags);
+            } else {
+                sendResponse(user.peerId, user.clientId, 815, tags);
+            }
         }
     }
 
@@ -882,11 +910,11 @@ public class P2PFileServer extends P2PServer {
         }
     }
     
-     public static long getTotalTransferedBytes() {
+     public static synchronized long getTotalTransferedBytes() {
         return TotalSentBytes;
     }
      
-    public static int getTotalSentFiles() {
+    public static synchronized int getTotalSentFiles() {
         return TotalFiles;
     }
 
