@@ -75,7 +75,7 @@ public abstract class  P2PServer {
 				// id 0 matches any client of the peer
 				if (id == 0) {
 					for (String key : users.keySet()) 
-						if (key.contains(peerId+'|'))
+						if (key.startsWith(peerId+'|'))
 							return true;
 							return false;
 						}
@@ -238,7 +238,9 @@ public abstract class  P2PServer {
 	
 	
 	public void notifyUser(String peerId, String message) {
-		sendResponse(peerId, 231, message);
+		for (ServerUser user: users.values())
+			if (user.peerId.equals(peerId))
+				sendResponse(user, 231, message);
 	}
 	
 
