@@ -48,6 +48,7 @@ public class StreamUser {
         this.peer = peer;
         this.IP = user.Address;
         this.LocalIP = user.LocalAddress;
+        this.Port = user.ServerPort;
         this.LocalPort = user.ServerPort;
         this.isFW = Base.isMode(user.Mode, "F");
 
