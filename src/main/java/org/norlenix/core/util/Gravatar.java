@@ -2,13 +2,15 @@ package org.norlenix.core.util;
 
 import org.norlenix.core.others.MD5Util;
 
+import java.util.Locale;
+
 /**
  * Gravatar avatars: the hash of an e-mail address and the image address of a hash
  */
 public class Gravatar {
 
     public static String Hash(String email) {
-        return MD5Util.md5Hex(email.trim().toLowerCase());
+        return MD5Util.md5Hex(email.trim().toLowerCase(Locale.ROOT));
     }
 
     public static String URLFromHash(String hash, int size) {
