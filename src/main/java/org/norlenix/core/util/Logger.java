@@ -47,7 +47,10 @@ public class Logger {
 
     public void SetFilename(String name){
         filename = name;
+        ch.qos.logback.core.Appender oldAppender = logger.getAppender("FT");
         logger.detachAppender("FT");
+        if (oldAppender != null)
+            oldAppender.stop();
         setupLogger();
     }
 
@@ -117,6 +120,7 @@ public class Logger {
                 FileOutputStream fos = new FileOutputStream(new File(filename), true);
                 PrintStream ps = new PrintStream(fos);
                 ex.printStackTrace(ps);
+                ps.close();
         } catch (FileNotFoundException ex1) {
             java.util.logging.Logger.getLogger(Logger.class.getName()).log(java.util.logging.Level.SEVERE, null, ex1);
         }
