@@ -85,7 +85,7 @@ public abstract class PropertyStore implements Iterable<String> {
 
     public String get(String object, String property, String strDef) {
         if (object == null) {
-            return "";
+            return strDef;
         }
         String strTags = storeProperties.get(object.toLowerCase());
         TagValues tags = new TagValues(strTags);
