@@ -209,6 +209,11 @@ public class SecureChatKey {
             }
         }
 
+        if (keyData.length() < 20) {
+            error = "Invalid key";
+            return false;
+        }
+
         String strEnvelopeKey = keyData.substring(0, 20);
         String strTags = FastCrypt.Decrypt(keyData.substring(20), strEnvelopeKey);
         TagValues tags = new TagValues(strTags);
