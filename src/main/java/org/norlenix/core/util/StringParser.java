@@ -404,6 +404,10 @@ public class StringParser
     {
         String stoken = token.toString();
         int pos = str.indexOf(stoken);
+        while (pos > -1 && ((pos > 0 && str.charAt(pos - 1) != CH_SEP) || (pos + stoken.length() < str.length() && str.charAt(pos + stoken.length()) != CH_SEP)))
+        {
+            pos = pos < str.length() ? str.indexOf(stoken, pos + 1) : -1;
+        }
         if (pos > -1)
         {
             // first check to see if token is at element beginning and
