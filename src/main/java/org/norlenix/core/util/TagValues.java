@@ -357,7 +357,7 @@ public class TagValues implements Iterable<String>
             if (intPos2 > -1)
                 FTagsString = strFirst + CH_TAG.toString() + strTemp.substring(intPos2 + 1);  // remove VT also
             else
-                FTagsString = strFirst + CH_TAG.toString();  // just append last VT
+                FTagsString = strFirst;  // tag was the last one
         }
     }
 
