@@ -654,18 +654,20 @@ public class Utils
         return Parser.unescapeEntities(s, false);
     }
 
-    // removes scripts, frames, event handlers and javascript: links, keeps the rest
+    // removes scripts, frames, style and svg markup, event handlers and script or data links, keeps the rest
     public static String toSafeHtml(String html)
     {
         Document doc = Jsoup.parseBodyFragment(html);
         doc.outputSettings().prettyPrint(false);
-        doc.select("script, iframe, frame, object, embed, applet, form, meta, link, base").remove();
+        doc.select("script, iframe, frame, object, embed, applet, form, meta, link, base, style, svg").remove();
         for (Element el : doc.getAllElements())
         {
             for (org.jsoup.nodes.Attribute a : el.attributes().asList())
             {
                 String key = a.getKey().toLowerCase();
-                if (key.startsWith("on") || a.getValue().trim().toLowerCase().startsWith("javascript:"))
+                String value = a.getValue().replaceAll("[\\s\\p{Cntrl}]", "").toLowerCase();
+                boolean dataLink = (key.equals("href") || key.equals("src")) && value.startsWith("data:") && !(el.normalName().equals("img") && value.startsWith("data:image/"));
+                if (key.startsWith("on") || value.startsWith("javascript:") || value.startsWith("vbscript:") || dataLink)
                     el.removeAttr(a.getKey());
             }
         }
