@@ -22,6 +22,7 @@ public class Zlib
         compresser.setInput(input);
         compresser.finish();
         int compressedDataLength = compresser.deflate(output);
+        compresser.end();
         byte[] result = new byte[compressedDataLength];
         System.arraycopy(output, 0, result, 0, compressedDataLength);
         return result;
@@ -52,7 +53,11 @@ public class Zlib
         {
             byte[] output = new byte[nCalcSize];
             int resultLength = decompresser.inflate(output);
-            decompresser.end();
+            while (!decompresser.finished() && !decompresser.needsInput() && !decompresser.needsDictionary())
+            {
+                output = java.util.Arrays.copyOf(output, output.length * 2);
+                resultLength += decompresser.inflate(output, resultLength, output.length - resultLength);
+            }
             byte[] result = new byte[resultLength];
             System.arraycopy(output, 0, result, 0, resultLength);
             return result;
@@ -67,6 +72,10 @@ public class Zlib
         {
             Log.error("Zlib.decompress  OUT of Memory: "+e.getMessage());
             return null;
+        }
+        finally
+        {
+            decompresser.end();
         }
 
     }
