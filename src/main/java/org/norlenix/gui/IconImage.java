@@ -37,6 +37,7 @@ public class IconImage {
 			ImageIcon icon = null;
 			if (!OSUtils.isMacOSX())
 				icon =  (ImageIcon) FileSystemView.getFileSystemView().getSystemIcon(file);
+			file.delete();
 			Image img;
 			if (icon == null)
 				img = new Image(Main.class.getResourceAsStream("images/16new.png"));
@@ -73,7 +74,8 @@ public class IconImage {
 			default:
 				File file = File.createTempFile("FTtmp", "." + ext);
 				ImageIcon icon =  (ImageIcon) FileSystemView.getFileSystemView().getSystemIcon(file);
-				img = createImage(icon.getImage());
+				file.delete();
+				img = icon == null ? null : createImage(icon.getImage());
 				if (img == null)
 					img = new Image(Main.class.getResourceAsStream("images/16new.png"));
 				break;
