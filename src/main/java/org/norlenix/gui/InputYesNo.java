@@ -33,19 +33,21 @@ public class InputYesNo {
 		return false;
 	}
 	public static void create(final String strQuery, final InputYesNoCallback func) {
+		final FTStage stg = stage;
+		stage = null;
 		if (checkAnswer(strQuery, func))
 			return;
 		
 		try {
 			AnchorPane root = FXMLLoader.load(Class.forName("org.norlenix.gui.dialogs.InputYesNoDialog").getResource("InputYesNoDialog.fxml"), Main.i18n.getResources());
 
-			Tools.delayRun(0.2, () -> InputYesNoDialog.setup(strQuery, stage, func));
-			if (stage == null)
+			Tools.delayRun(0.2, () -> InputYesNoDialog.setup(strQuery, stg, func));
+			if (stg == null)
 				GarnoNo.showModalMessage(root);
 			else
-				stage.showModalMessage(root);
+				stg.showModalMessage(root);
 			
-			Log.debug("... showing modal msg, stage = " + (stage != null));
+			Log.debug("... showing modal msg, stage = " + (stg != null));
 		} catch (ClassNotFoundException | IOException ex) {
 			Log.error(ex);
 		}
