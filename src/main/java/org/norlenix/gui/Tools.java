@@ -11,6 +11,9 @@ import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
@@ -46,6 +49,8 @@ public class Tools
 {
   // for shake animations
   static int x = 0, y= 0;
+  // players kept alive while their sound is playing
+  private static final Set<MediaPlayer> playing = Collections.synchronizedSet(new HashSet<>());
   /**
    * Walks a node and its children
    * 
@@ -105,7 +110,10 @@ public class Tools
       if (item != null && (! (item instanceof SeparatorMenuItem)) && item.getText () != null)
       {
         if (item instanceof Menu)
+        {
           newItem = new Menu (item.getText ());
+          copyMenu ((Menu) item, (Menu) newItem);
+        }
         else
         {
           newItem = new MenuItem (item.getText ());
@@ -366,6 +374,9 @@ public class Tools
       }
       Media hit = new Media(file.toURI().toURL().toExternalForm());
       MediaPlayer mediaPlayer = new MediaPlayer(hit);
+      playing.add(mediaPlayer);
+      mediaPlayer.setOnEndOfMedia(() -> { playing.remove(mediaPlayer); mediaPlayer.dispose(); });
+      mediaPlayer.setOnError(() -> { playing.remove(mediaPlayer); mediaPlayer.dispose(); });
       mediaPlayer.play();
     }
     catch (Exception e)
@@ -493,7 +504,7 @@ public class Tools
     
     String lcSearchTerm = searchTerm.toLowerCase();
     String lcBodyText = bodyText.toLowerCase();
-    Integer idx = 0;
+    Integer idx = -1;
     while (bodyText.length () > 0)
     {
       idx = lcBodyText.indexOf(lcSearchTerm, idx + 1);
