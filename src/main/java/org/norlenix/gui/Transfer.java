@@ -114,7 +114,7 @@ public class Transfer
   
   public String getName ()
   {
-    return transfer.filename;
+    return name.get ();
   }
   
   public SimpleStringProperty getNameProperty ()
