@@ -1525,8 +1525,7 @@ public class WindowManager {
         
         if (blnSideBar) stage.setHideFullScreen();
 
-        String strWin = strID;
-        if (isMessage(win) || isSearch(win)) strWin = win.name;
+        final String strWin = (isMessage(win) || isSearch(win)) ? win.name : strID;
 
         if (blnSideBar && (windows.getDouble(strWin, "detached-X") == 0 || GarnoNo.ShiftDown)) {
             stage.setX(GarnoNo.getStage().getX() - 10);
@@ -1567,7 +1566,7 @@ public class WindowManager {
                     else
                         Log.error("Stage close: to chat associated to " + win.name);
                 }                
-                savePosition(strID, stage);
+                savePosition(strWin, stage);
                 if (isTransfers(win)) {
                     Log.debug("Transfers Stage clossing");
                     windows.put(win.id, "detached", false);
