@@ -75,8 +75,7 @@ public final class FilePathTreeItem extends TreeItem<String> {
                 setGraphic(new ImageView(imgNetwork));
             }
 
-            try {
-                DirectoryStream<Path> dirs = Files.newDirectoryStream(file);
+            try (DirectoryStream<Path> dirs = Files.newDirectoryStream(file)) {
 
                 for (Path name : dirs) {
                     if (allowFiles || isVisibleFolder(name)) {
@@ -126,7 +125,7 @@ public final class FilePathTreeItem extends TreeItem<String> {
                         Path path = Paths.get(source.getFullPath());
                         BasicFileAttributes attribs = Files.readAttributes(path, BasicFileAttributes.class);
                         if (attribs.isDirectory()) {
-                            DirectoryStream<Path> dir = Files.newDirectoryStream(path);
+                            try (DirectoryStream<Path> dir = Files.newDirectoryStream(path)) {
                             //pre-populate parent node
                             for (Path file : dir) {
                                 //check for hidden folder (linux: hidden names start with "." windows: "$")
@@ -134,6 +133,7 @@ public final class FilePathTreeItem extends TreeItem<String> {
                                     FilePathTreeItem treeNode = new FilePathTreeItem(file, ShareType.stFolder);
                                     source.getChildren().add(treeNode);
                                 }
+                            }
                             }
                         }
                     }
