@@ -94,7 +94,7 @@ public class MultiComboBox extends VBox  {
     public void Show() {
 
 		Parent parent = owner.getParent();
-		Bounds childBounds = getBoundsInParent();
+		Bounds childBounds = owner.getBoundsInParent();
 		Bounds parentBounds = parent.localToScene(parent.getBoundsInLocal());
 
 		double layoutX =  childBounds.getMinX() + parentBounds.getMinX() +parent.getScene().getX() +
