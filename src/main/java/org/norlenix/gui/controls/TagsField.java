@@ -34,7 +34,7 @@ import org.norlenix.core.util.StringParser;
 
 public final class TagsField extends CustomTextField {
 	static final String rootTags = "e-book, manga, docs, image, archives, comic-book, adult, audio, soundtrack, movie, music, tv, series, game, mini-series, anime, documentary, video, software, app, radio";
-	static final String subTags = "lossy, lossless, african, asian, avant-garde, blues, caribbean, classical, country, easy-listening, electronic, folk, hip-hop, instrumental, jazz, latin, pop, r&b, soul, rock, vocal, action, adventure, animation, biography, comedy, crime, drama, family, fantasy, film-noir, source-code, game-show, history, horror, musical, reality-tv, mystery, news,  romance, sci-fi, sitcom, sport, talk-show, thriller, war, western, dubbed, subtitled, image, clipart, wallpaper, photo, fiction, non-fiction, mandarin, spanish, english, hindi, arabic, portuguese, russian, japanese, german, korean, french, italian, persian, polish, dutch, greek, czech, swedish, billboard, celtic, doo-wop, windows, mac, android, linux, ios" +
+	static final String subTags = "lossy, lossless, african, asian, avant-garde, blues, caribbean, classical, country, easy-listening, electronic, folk, hip-hop, instrumental, jazz, latin, pop, r&b, soul, rock, vocal, action, adventure, animation, biography, comedy, crime, drama, family, fantasy, film-noir, source-code, game-show, history, horror, musical, reality-tv, mystery, news,  romance, sci-fi, sitcom, sport, talk-show, thriller, war, western, dubbed, subtitled, image, clipart, wallpaper, photo, fiction, non-fiction, mandarin, spanish, english, hindi, arabic, portuguese, russian, japanese, german, korean, french, italian, persian, polish, dutch, greek, czech, swedish, billboard, celtic, doo-wop, windows, mac, android, linux, ios, " +
 			"2010's, 2000's, 1990's, 1980's, 1970's, 1960's, 1950's, 1940's, 1930's, 1920's";
 	final List<String> possibleTags = new ArrayList<>();
 	private Boolean FullTags = false;
@@ -324,8 +324,15 @@ public final class TagsField extends CustomTextField {
 	AutoCompletionBinding binding;
 
 	public static Boolean isStandardTag(String strTag) {
-		return rootTags.contains(strTag) || subTags.contains(strTag);
+		return containsTag(rootTags, strTag) || containsTag(subTags, strTag);
 
+	}
+
+	private static Boolean containsTag(String strList, String strTag) {
+		for (String s : strList.split(",")) {
+			if (s.trim().equals(strTag)) return true;
+		}
+		return false;
 	}
 	public String getTags() {
 		return tagsView.getTags();
