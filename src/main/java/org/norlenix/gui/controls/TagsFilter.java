@@ -99,7 +99,7 @@ public class TagsFilter extends HBox {
 		return tagsView.tags.contains(tag);
 	}
 	public Boolean isEmpty() { return  tagsView.tags.isEmpty();}
-	public void clear() { tagsView.tags.clear();}
+	public void clear() { tagsView.tags.clear(); tagsView.refresh();}
 
 	private void setup(String strFilterButtonName)	{
 		tagsView.setEditable(true);
