@@ -92,7 +92,7 @@ public class AddContactDialog implements Initializable {
     @FXML
     private void handleHelpContextAction(Event event) {
         WindowManager.getInstance().openHelp("Addingcontacts");
-        GarnoNo.hideModalMessage();
+        GarnoNo.hideModalMessage(stage);
     }
 
     /**
@@ -122,7 +122,7 @@ public class AddContactDialog implements Initializable {
                 return;
             }
 
-            String contact = edtFriend.getText();
+            String contact = edtFriend.getText().trim();
             Log.debug(".... handleAddAction contact="+contact);
             // if contact already exists open its properties dialog
             if (contacts.exist(contact)) {
@@ -183,7 +183,7 @@ public class AddContactDialog implements Initializable {
     private void handleGropusAction(ActionEvent event) {
         // lets the user choose the groups the contact belongs to
 
-        String contact = edtFriend.getText(); // current contact
+        String contact = edtFriend.getText().trim(); // current contact
         MultiComboBox mcbList = new MultiComboBox(btnGroups);
         List<Label> lstLists = new ArrayList<>();
         for (String list : s.ContactGroups) {
