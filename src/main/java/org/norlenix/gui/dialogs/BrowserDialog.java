@@ -13,6 +13,7 @@ import javafx.fxml.Initializable;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
+import netscape.javascript.JSObject;
 
 import org.norlenix.core.model.Status;
 import org.norlenix.core.util.Log;
@@ -130,9 +131,12 @@ public class BrowserDialog implements Initializable {
     public void initialize(URL url, ResourceBundle rb) {
         me = this;
         webEngine = browser.getEngine();
+        app = new JavaApplication();
 
         webEngine.getLoadWorker().stateProperty().addListener((observable, oldState, newState) -> {
             if (newState == Worker.State.SUCCEEDED) {
+                JSObject window = (JSObject) JSRun("window");
+                if (window != null) window.setMember("app", app);
                 Log.debug("BrowserDialog: page fully loaded");
             }
 
