@@ -9,6 +9,7 @@ import garnono.Main;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.ResourceBundle;
@@ -235,13 +236,13 @@ public class ChatCustomColorsDialog implements Initializable
           String sThumb = s.homedir + "home/css/presets/" + cbPresets.getValue() + ".png";
           if (Utils.FileExists(sThumb))
           {
-             try 
+             try (FileInputStream in = new FileInputStream(sThumb))
              {
-                imgPreset.setImage(new Image(new FileInputStream(sThumb)));
+                imgPreset.setImage(new Image(in));
                 imgPreset.setVisible(true);
                 pnlScroll.setVisible(true);
              }
-             catch (FileNotFoundException ex)
+             catch (IOException ex)
              {
                 Log.error(ex);
                 imgPreset.setVisible(false);
