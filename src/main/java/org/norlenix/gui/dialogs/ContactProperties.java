@@ -269,7 +269,7 @@ public class ContactProperties implements Initializable {
       }
     } 
 
-    if (isListShowing) {
+    if (mcbList != null) {
       mcbList.Hide();
       List<Label> lstAll = mcbList.getAllDataList();
       for (Label item : lstAll) {
@@ -393,6 +393,9 @@ public class ContactProperties implements Initializable {
         imgAvatar.setOpacity(.5);
         setText(item);
         setGraphic(imgAvatar);
+      } else {
+        setText(null);
+        setGraphic(null);
       }
     }
   }
