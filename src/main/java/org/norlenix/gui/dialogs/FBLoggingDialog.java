@@ -52,7 +52,7 @@ public class FBLoggingDialog implements Initializable {
             FBResponse response = mapper.readValue(strResponse, FBResponse.class);
             // The email and picture URL arrive URL-encoded; the picture URL is also XML-unescaped
             // after decoding.
-            response.email = URLDecoder.decode(response.email, "UTF-8");
+            response.email = response.email == null ? "" : URLDecoder.decode(response.email, "UTF-8");
             response.picture.data.url = Utils.unescapeXML(URLDecoder.decode(response.picture.data.url, "UTF-8"));
             // Relies on the registration dialog's controller already existing in its static me.
             RegistrationDialog.me.facebookRegistration(response);
