@@ -204,6 +204,7 @@ public class NewListDialog implements Initializable {
                             lblComplete.setVisible(true);
                             // Update Model
                             Lists.refresh();
+                            btnCreate.setDisable(false);
                             return;
                         }
 
