@@ -77,7 +77,7 @@ public class PreferencesAdvancedDialog implements Initializable {
     private void handleParentalLock(ActionEvent event) {
       if(s.ParentalLock.isEmpty()){
           InputQuery.create( Main.i18n.tr("Enter a Password to LOCK"), (bOk, strPass)->{
-                    if(bOk){
+                    if(bOk && !strPass.isEmpty()){
                         // lock has been set. All rooms not suitable for kids will be hided.
                         s.ParentalLock = strPass;
                         Main.MessageNotify(Main.i18n.tr("Program locked out all rooms not suitable for children"));
