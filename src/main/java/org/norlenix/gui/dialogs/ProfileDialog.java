@@ -130,6 +130,7 @@ public class ProfileDialog implements Initializable
 
           // Heuristic: Make some assumptions with HOME img paths...
           String home = s.homedir + "home/img/emoticons/";
+          home = home.replace("\\", "/");
           strAbout = strAbout.replace(home, "{HOME}");
 
           if ( !OSUtils.isWindows() )
@@ -233,7 +234,6 @@ public class ProfileDialog implements Initializable
         if (isTextSelected() )
         {
             ((CheckMenuItem)event.getSource()).setSelected(!bold);
-            bold = true;
             FDirtyAbout = true;
         }
         else
@@ -393,7 +393,7 @@ public class ProfileDialog implements Initializable
         
         if ( nTextSize > 10000 || nHTMLSize > 32*1024 )
         {
-            Main.MessageNotify(stripped);
+            Main.MessageNotify( Main.i18n.tr("Text size too large: {0} characters, {1} bytes  (Max: 10000 characters, 32kb)", nTextSize, nHTMLSize));
             JSEditRun("closepaste=true;");
             return true;
         }
@@ -627,7 +627,10 @@ public class ProfileDialog implements Initializable
                     }
                    else
                    {
-                       colorPicker.setValue(Color.web(s.FontColor));
+                       if (!s.FontColor.isEmpty())
+                            colorPicker.setValue(Color.web(s.FontColor));
+                       else
+                            colorPicker.setValue(Color.BLACK);
                        FDirtyAbout =true;
                    }
                    
