@@ -1271,9 +1271,9 @@ public final class PopupIcons extends Popup {
         imgView.setFitWidth(imgHeight);
         File file = new File(filename);
         Image img;
-        try {
-            img = new Image(new FileInputStream(file));
-        } catch (FileNotFoundException ex) {
+        try (FileInputStream fis = new FileInputStream(file)) {
+            img = new Image(fis);
+        } catch (IOException ex) {
             Log.error(ex);
             return;
         }
@@ -1307,6 +1307,7 @@ public final class PopupIcons extends Popup {
         for (String sIconData : IconData.getInstance().RecentIcons) {
             StringParser sp = new StringParser(sIconData);
             String sURL = sp.GetToken();
+            String sOrigURL = sURL;
             if (!OSUtils.isWindows()) {
                 sURL = sURL.replace("file:", "file:/");
             }
@@ -1314,7 +1315,7 @@ public final class PopupIcons extends Popup {
             sFile = sURL.replace("{HOME}", home);
             sFile = sFile.substring(6);
 
-            sIcon = sURL;
+            sIcon = sOrigURL;
 
             if (sURL.toLowerCase().startsWith("http")) {
                 String sOrigin = sp.GetToken();
@@ -1349,10 +1350,10 @@ public final class PopupIcons extends Popup {
                     imgView.setImage(img);
                 }
             } else {
-                try {
-                    Image img = new Image(new FileInputStream(file));
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    Image img = new Image(fis);
                     imgView.setImage(img);
-                } catch (FileNotFoundException ex) {
+                } catch (IOException ex) {
                     Log.error("PopupIcons::rebuildRecent: " + ex);
                     Platform.runLater(() -> {
                         Log.debug("... removing icon data: " + sIconData);
