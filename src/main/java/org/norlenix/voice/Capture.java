@@ -24,7 +24,7 @@ import org.norlenix.core.util.Log;
 public class Capture implements Runnable {
 
     TargetDataLine line;
-    Thread thread;
+    volatile Thread thread;
     String errStr;
 
     /**
