@@ -11,6 +11,7 @@ package org.norlenix.voice;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
@@ -74,7 +75,7 @@ public class Playback implements Runnable {
      * stop. A currentId of 0 means nothing is playing, so post ids must be non-zero to be told
      * apart.
      */
-    List<PlayPost> queue = new ArrayList<>();
+    List<PlayPost> queue = new CopyOnWriteArrayList<>();
     int currentId = 0;
 
     /**
@@ -143,7 +144,12 @@ public class Playback implements Runnable {
 
     public void setFormat(AudioFormat audioFormat) {
         format = audioFormat;
-        setupLine();
+        if (thread != null) {
+            thread = null;
+            start();
+        } else {
+            setupLine();
+        }
     }
 
     /**
@@ -175,8 +181,11 @@ public class Playback implements Runnable {
         if (thread != null) {
             return;
         }
-        setupLine();
         errStr = null;
+        setupLine();
+        if (errStr != null) {
+            return;
+        }
         thread = new Thread(this);
         thread.setName("Playback");
         thread.start();
@@ -216,8 +225,9 @@ public class Playback implements Runnable {
 
     @Override
     public void run() {
-        line.start();
-        while (thread != null) {
+        SourceDataLine playLine = line;
+        playLine.start();
+        while (thread == Thread.currentThread()) {
             try {
                 // With nothing queued, onEnd fires once for the last id. currentId is then reset
                 // to 0, so later empty polls, every 200 ms, send no further events.
@@ -235,17 +245,17 @@ public class Playback implements Runnable {
 
                 // A post at 8000 while the format is 16000 builds a new format. Clearing the
                 // thread lets start pass its guard, open a new line and spawn a new thread, and
-                // this thread returns.
+                // this thread ends and releases its own line.
                 if (pp.bitrate != getBitrate()) {
                     Log.warn("Playback: bitrate changed to " + pp.bitrate);
                     format = new AudioFormat(pp.bitrate, 16, 1, true, true);
                     thread = null;
                     start();
-                    return;
+                    break;
                 }
                 // The post is removed only after the bitrate check, so a post that triggers a
                 // restart stays first in the queue for the new thread.
-                queue.remove(0);
+                queue.remove(pp);
 
                 // For a new id, onStart for it is sent before onEnd for the previous one.
                 if ((currentId != pp.Id) && FOnEvent != null) {
@@ -263,7 +273,7 @@ public class Playback implements Runnable {
 
                 // SourceDataLine.write blocks until all bytes are queued to the line, which paces
                 // this loop at the playback rate.
-                line.write(audio, 0, audio.length);
+                playLine.write(audio, 0, audio.length);
                 if (FOnEvent != null) {
                     FOnEvent.onUpdate(currentId, shortAudioBuffer.length);
                 }
@@ -275,13 +285,15 @@ public class Playback implements Runnable {
         }
         // we reached the end of the stream.  
         // stop and close the line.
-        line.drain();
-        // Reached after the loop ends, either through stop or flush clearing the flag or after an
-        // error.
-        line.stop();
-        line.close();
-        line = null;
-        thread = null;
+        playLine.drain();
+        // Reached after the loop ends, either through stop, flush or a restart clearing the flag,
+        // or after an error.
+        playLine.stop();
+        playLine.close();
+        if (line == playLine) {
+            line = null;
+            thread = null;
+        }
         Log.info("Playback terminated");
     }
 
