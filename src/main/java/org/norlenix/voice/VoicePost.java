@@ -99,9 +99,8 @@ public class VoicePost {
         metadata.add("samplesize", format.getSampleSizeInBits());
         metadata.add("channels", format.getChannels());
         metadata.add("date", Utils.now());
-        // Writes the duration field as it stands, which is current only after load or a
-        // getDuration call.
-        metadata.add("duration", duration);        
+        // Writes the duration computed from the packets, or the stored value when there are none.
+        metadata.add("duration", getDuration());        
 
         File f = new File(filename);
         try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f))) {
@@ -215,7 +214,7 @@ public class VoicePost {
             bi.read(header, 0, nHeadLen);
             byte[] headerdec = FastCrypt.Decrypt(header, "header-ft", nHeadLen);
 
-            String strHeader = new String(headerdec);
+            String strHeader = new String(headerdec, "UTF-8");
             metadata.setData(strHeader);
 
             return true;
