@@ -229,7 +229,7 @@ public class Windows implements Initializable {
     @FXML
     private void handleMoveGroupToTop(Event event) {
         ObservableList<TreeItem<String>> selection = tvWindows.getSelectionModel().getSelectedItems();
-        TreeItem<String> res = selection.get(0);
+        TreeItem<String> res = selection.isEmpty() ? null : selection.get(0);
         if ((res == null) || !isGroup(res)) return;
         WM.moveGroupToTop(res.getValue());
         refreshFull();
@@ -238,7 +238,7 @@ public class Windows implements Initializable {
     @FXML
     private void handleMoveGroupToBotton(Event event) {
         ObservableList<TreeItem<String>> selection = tvWindows.getSelectionModel().getSelectedItems();
-        TreeItem<String> res = selection.get(0);
+        TreeItem<String> res = selection.isEmpty() ? null : selection.get(0);
         if ((res == null) || !isGroup(res)) return;
         WM.moveGroupToBotton(res.getValue());
         refreshFull();
@@ -804,7 +804,7 @@ public class Windows implements Initializable {
     
     private void hideOtherWindows() {
        ObservableList<TreeItem<String>> selection = tvWindows.getSelectionModel().getSelectedItems();
-       TreeItem<String> res = selection.get(0);
+       TreeItem<String> res = selection.isEmpty() ? null : selection.get(0);
        if (res == null) return;
        if (isList(res) && isGroup(res)) {
             WM.hideAllButGroup(res.getValue());
@@ -814,7 +814,7 @@ public class Windows implements Initializable {
     
     private void resetGUI() {
        ObservableList<TreeItem<String>> selection = tvWindows.getSelectionModel().getSelectedItems();
-       TreeItem<String> res = selection.get(0);
+       TreeItem<String> res = selection.isEmpty() ? null : selection.get(0);
        if (res == null) return;
        String id = res.getValue();
        if (WM.isFloating(id)) WM.floatWindow(id);
@@ -823,7 +823,7 @@ public class Windows implements Initializable {
     
     private void showRoom2Contacts() {
        ObservableList<TreeItem<String>> selection = tvWindows.getSelectionModel().getSelectedItems();
-       TreeItem<String> res = selection.get(0);
+       TreeItem<String> res = selection.isEmpty() ? null : selection.get(0);
        if (res == null) return;
        if (!isChat(res)) return;
        String strRoom = res.getValue().substring(1);
@@ -839,7 +839,7 @@ public class Windows implements Initializable {
     
     private void enterAlias() {
        ObservableList<TreeItem<String>> selection = tvWindows.getSelectionModel().getSelectedItems();
-       TreeItem<String> res = selection.get(0);
+       TreeItem<String> res = selection.isEmpty() ? null : selection.get(0);
        if (res == null) return;
        String strRoom = res.getValue().substring(1);
        String strAlias = WM.windows.get(strRoom, "Alias");
