@@ -1482,7 +1482,7 @@ private void saveGUI() { 	Log.debug("Index::saveGUI");
         browser.setOnMouseClicked(event -> {
             if (event.getClickCount() == 1) {
                 ObservableList<TreeItem<String>> selection = browser.getSelectionModel().getSelectedItems();
-                TreeItem<String> res = selection.get(0);
+                TreeItem<String> res = selection.isEmpty() ? null : selection.get(0);
                 if (res==null)
                     return;
                 
@@ -1538,7 +1538,7 @@ private void saveGUI() { 	Log.debug("Index::saveGUI");
 
 	private void doFolderExpand(){
 		ObservableList<TreeItem<String>> selection = browser.getSelectionModel().getSelectedItems();
-		TreeItem<String> res = selection.get(0);
+		TreeItem<String> res = selection.isEmpty() ? null : selection.get(0);
 		if (res==null)
 			return;
 		// Toggles, so the same item both expands and collapses.
