@@ -257,9 +257,11 @@ public class ConnectionManager {
   }
 
   public boolean isConnected(String peerId) {
-    for (P2PConnection con:connections) {
-      if (con.peerId.equals(peerId))
-        return true;
+    synchronized (connections) {
+      for (P2PConnection con:connections) {
+        if (con.peerId.equals(peerId))
+          return true;
+      }
     }
     return false;
   }
@@ -270,8 +272,7 @@ public class ConnectionManager {
 
     Log.debug("Shutting down connection manager, current connections: "+instance.connections.size());
 
-    P2PConnection[] connections = new P2PConnection[instance.connections.size()];
-    instance.connections.toArray(connections);
+    P2PConnection[] connections = instance.connections.toArray(new P2PConnection[0]);
 
     for (P2PConnection con:connections) {
       if (con.isConnected())
