@@ -542,7 +542,8 @@ public class P2PChatServer extends P2PServer
 			else  // Add to helpers list
 				{
 				uc.Mode = Base.setMode(uc.Mode, "H");
-				channel.helpUsers.add(strUser);
+				if (!channel.helpUsers.contains(strUser))
+					channel.helpUsers.add(strUser);
 				}
 			}
 
