@@ -1,6 +1,7 @@
 package org.norlenix.core.network.server;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -1007,7 +1008,7 @@ public class P2PChatServer extends P2PServer
 		byte[] bHeader = new byte[nHlen];
 
 		data.get(bHeader);    // move the header into memory
-		String strHeader = new String(bHeader);
+		String strHeader = new String(bHeader, Charset.forName("UTF-8"));
 		getChatUser(peerId, clientId);
 
 		StringParser sp = new StringParser(strHeader);
