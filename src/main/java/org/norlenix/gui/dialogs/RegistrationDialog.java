@@ -328,18 +328,21 @@ public class RegistrationDialog implements Initializable {
             btnServer.setDisable(true);
             progress.setVisible(true);
             lblInfo.setText("");
-            new Timer(true).schedule(new TimerTask() {
+            final Timer progressTimer = new Timer(true);
+            progressTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (!progress.isVisible()) {
-                        cancel();
-                    }
-                    double x = progress.getProgress();
-                    x += .05;
-                    if (x>1.1) {
-                        x = 0.0;
-                    }
-                    progress.setProgress(x);
+                    Platform.runLater(() -> {
+                        if (!progress.isVisible()) {
+                            progressTimer.cancel();
+                        }
+                        double x = progress.getProgress();
+                        x += .05;
+                        if (x>1.1) {
+                            x = 0.0;
+                        }
+                        progress.setProgress(x);
+                    });
                 }
             }, 200, 200);
 
