@@ -1171,6 +1171,7 @@ public class Chat implements Initializable {
                 
         // send to other users
         String home = s.homedir + "home/img/emoticons/";
+        home = home.replace("\\", "/");
         // For the network copy, the local emoticon directory is replaced with {HOME} so the HTML
         // no longer carries this machine's path.
         sLine = sLine.replace(home, "{HOME}");
