@@ -6207,7 +6207,6 @@ public class Chat implements Initializable {
         }
         else {
             ((CheckMenuItem) event.getSource()).setSelected(! bold);
-            bold = true;
         }
         JSEditRun("SetFontBold('" + (bold ? 800 : 200) + "')");
         FocusEditor(false);
@@ -6486,7 +6485,7 @@ public class Chat implements Initializable {
             WM.windows.put("Style-" + FCSS, "FontColor", FontColor);
         }
         else {
-            colorPicker.setValue(Color.web(FontColor));
+            colorPicker.setValue(FontColor.isEmpty() ? Color.BLACK : Color.web(FontColor));
         }
 
         try {

@@ -244,7 +244,6 @@ public class RoomProperties implements Initializable {
         else {
             Log.debug("... text was selected");
             ((CheckMenuItem) event.getSource()).setSelected(! bold);
-            bold = true;
         }
         JSEditRun("SetFontBold('" + (bold ? 800 : 200) + "')");
         FocusEditor();
@@ -1140,7 +1139,7 @@ public class RoomProperties implements Initializable {
                     s.FontColor = sWebColor;
                 }
                 else {
-                   colorPicker.setValue(Color.web(s.FontColor)); 
+                   colorPicker.setValue(s.FontColor.isEmpty() ? Color.BLACK : Color.web(s.FontColor)); 
                 }
                 try {
                      JSEditRun("SetFontColor('" + sWebColor + "')");
