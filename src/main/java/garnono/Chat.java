@@ -2319,6 +2319,7 @@ public class Chat implements Initializable {
         String strSearch = results.GetToken();
         String strID = results.GetToken();
         User user = getUser(strUser);
+        if (user == null) return;
         if (strID.length()>60)
             strID = "";
         String strWindow = strID.isEmpty() ? FChannel : strID;
@@ -5650,7 +5651,7 @@ public class Chat implements Initializable {
 
             @Override
             public void onUpdate(int id, int addedSamples) {
-                updateVoicePostProgress(id, addedSamples);
+                Platform.runLater(() -> updateVoicePostProgress(id, addedSamples));
             }
 
         });
