@@ -28,7 +28,7 @@ import org.norlenix.core.util.Log;
 public class Playback implements Runnable {
 
     SourceDataLine line;
-    Thread thread;
+    volatile Thread thread;
 
     /**
      * Buffer size in bytes requested when the line is opened.
