@@ -953,7 +953,7 @@ public class Transfers implements Initializable
                   if (millis > 0)
                   {
                       long bytes = ft.isFolder ? ft.folderBytes : ft.bytes;
-                      speed = bytes / millis / 1.024; //millis/1000*1024
+                      speed = (double) bytes / millis / 1.024; //millis/1000*1024
                   }
               }
           }
@@ -1066,7 +1066,7 @@ public class Transfers implements Initializable
                      millis = 1;
                   }
                   nBytes += sp.blockSize;
-                  double speed = Math.abs(nBytes / millis / 1.024);
+                  double speed = Math.abs((double) nBytes / millis / 1.024);
                   last = sp.blockTime;
                   nBytes = 0;
                   if (dlSeries.getData().size() > y) {
@@ -1132,7 +1132,7 @@ public class Transfers implements Initializable
                      millis = 1;
                   }
                   nBytes += sp.blockSize;
-                  double speed = Math.abs(nBytes / millis / 1.024);
+                  double speed = Math.abs((double) nBytes / millis / 1.024);
 
                   last = sp.blockTime;
                   nBytes = 0;

@@ -479,7 +479,7 @@ public class DownloadManager {
 			}
 			long millis = Utils.MillisElapsed(t1, t2);
 			if( millis == 0 ) millis = 1;
-			return nTotalBytes / millis / 1.024;
+			return (double) nTotalBytes / millis / 1.024;
 		}
 	}
 
@@ -509,7 +509,7 @@ public class DownloadManager {
 			Timestamp t2 = ulSpeedGraph.get( ulSpeedGraph.size()-1 ).blockTime;
 			long millis = Utils.MillisElapsed(t1, t2);
 			if( millis == 0 ) millis = 1;
-			int result = Math.round( ulSpeedGraph.size() / millis * 1000 );
+			int result = (int) Math.round( ulSpeedGraph.size() * 1000.0 / millis );
 			if( result < 1 ) result = 1;
 			return Math.max(20, result);
 		} catch (Exception e) {
