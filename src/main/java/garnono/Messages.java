@@ -751,7 +751,7 @@ public class Messages implements Initializable {
         // Swap List depending if showing Archived or message list
         Message msg = getList().getItem(msgCod);
         if (msg == null) {
-            msg = getOtherList().getItem(msgCod);
+            msg = getOtherList() != null ? getOtherList().getItem(msgCod) : null;
             if (msg == null) {
                 Log.error("Messages:: open: message code is invalid =" + msgCod);
                 return;
@@ -1164,13 +1164,13 @@ public class Messages implements Initializable {
                 if (tag.equals(Main.i18n.tr("Unread"))) {
                     continue;
                 }
-                if (msg.Tags.contains(tag)) {
+                if (new StringParser(msg.Tags).toList().contains(tag)) {
                     continue;
                 }
                 if (orig == null) {
                     return false;
                 }
-                if (!orig.Tags.contains(tag)) {
+                if (!new StringParser(orig.Tags).toList().contains(tag)) {
                     return false;
                 }
             }
