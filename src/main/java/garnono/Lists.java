@@ -249,7 +249,7 @@ public class Lists implements Initializable {
             return false;
         });
 
-        if (lst.hasChecksum) {
+        if (lst.hasChecksum != null && lst.hasChecksum) {
             lst.load();
             lst.renderFrom(lst);
         } else
