@@ -768,7 +768,10 @@ public class ListExplorer implements Initializable {
         }
         String strFilename = list.getListFileName();
         strFilename = strFilename.substring(0, strFilename.length() - 4) + "queue";
-        FTQueue ftq = new FTQueue(queue);
+        FTQueue ftq;
+        synchronized (queue) {
+            ftq = new FTQueue(queue);
+        }
         ObjectMapper mapper = new ObjectMapper();
         String result = "";
         try {
