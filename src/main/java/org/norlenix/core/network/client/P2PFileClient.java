@@ -569,7 +569,7 @@ public class P2PFileClient extends P2PClient{
 
         String dlFolder = tags.get("DLFolder");
 
-        if( o.CreateSubdirs ){
+        if( o.CreateSubdirs && isInsideFolder(path, path + File.separator + peerId) ){
             path += File.separator + peerId;
         }
 
