@@ -22,6 +22,8 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.web.HTMLEditor;
@@ -102,6 +104,7 @@ class ContactsMessagesJobsTest {
     @Test
     void contactPropertiesAreSaved() {
         assertEquals("met at the fair|1", result.get("alice.properties"));
+        assertEquals("true|false", result.get("alice.unignored"));
     }
 
     @Test
@@ -260,8 +263,19 @@ class ContactsMessagesJobsTest {
             });
             Contacts contacts = Contacts.getInstance();
             report("properties", contacts.get("bob", "notes") + "|" + contacts.get("bob", "AllowInvites"));
+            // taken off the Ignored list, bob stays a contact
+            fx(() -> {
+                contacts.ignore("bob");
+                // the row the Ignored list shows for bob (the list is drawn while the contacts panel shows)
+                TreeItem<String> bobIgnored = new TreeItem<>("bob");
+                ((TreeItem<String>) field(ContactsList.instance, "itemIgnored")).getChildren().add(bobIgnored);
+                ((TreeView<String>) field(ContactsList.instance, "tvContacts")).getSelectionModel().select(bobIgnored);
+                call(ContactsList.instance, "handleDeleteContactAction", null);
+                return null;
+            });
+            report("unignored", contacts.exist("bob") + "|" + contacts.isIgnored("bob"));
 
-            // job 2: a private message, typing, read mark and the answer
+            // a private message, typing, read mark and the answer
             fx(() -> {
                 Messages.SendMessage("bob", "");
                 return null;

@@ -121,6 +121,7 @@ class FileJobsTest {
         assertEquals("true", result.get("alice.file"));
         assertEquals("true", result.get("alice.folderFiles"));
         assertEquals("true", result.get("alice.transfersRow"));
+        assertEquals("true", result.get("alice.removedKept"));
         assertEquals("true", result.get("alice.link"));
     }
 
@@ -156,9 +157,13 @@ class FileJobsTest {
 
         // a handler that takes its event, fired with none
         static Object call(Object owner, String name, Class<?> event) throws Exception {
-            Method m = owner.getClass().getDeclaredMethod(name, event);
+            return call(owner, name, event, null);
+        }
+
+        static Object call(Object owner, String name, Class<?> type, Object argument) throws Exception {
+            Method m = owner.getClass().getDeclaredMethod(name, type);
             m.setAccessible(true);
-            return m.invoke(owner, (Object) null);
+            return m.invoke(owner, argument);
         }
 
         // selects lists of the Lists sidebar by name
@@ -420,8 +425,14 @@ class FileJobsTest {
                     && same(dl.resolve("sub/b.dat"), dir.resolve("share/sub/b.dat")), 20000));
             report("transfersRow", fx(() -> ((TableView<?>) field(Transfers.me, "tbFiles")).getItems().stream()
                     .anyMatch(t -> ((org.norlenix.gui.Transfer) t).getName().endsWith("/big.bin"))));
+            // a finished download removed from Transfers stays on disk
+            FileTransfer done = DownloadManager.getInstance().getTransfers().values().stream()
+                    .filter(t -> t.filename.endsWith("big.bin")).findFirst().orElseThrow();
+            TestSupport.waitFor(done::isComplete, 5000);
+            fx(() -> call(Transfers.me, "doHandleAbort", FileTransfer.class, done));
+            report("removedKept", same(dl.resolve("big.bin"), dir.resolve("share/big.bin")));
 
-            // job 5: search the room for bob's files and download a result
+            // search the room for bob's files and download a result
             Chat lobby = Chat.allRooms.get("Lobby");
             enter((TextField) field(lobby, "searchField"), "dat");
             TestSupport.waitFor(() -> SearchResults.windows.values().stream().anyMatch(w -> !rows(tableOf(w)).equals("[]")), 15000);

@@ -74,6 +74,17 @@ class MessagesRulesTest {
 
         s.nodeClient.MsgTextArrived(StringParser.Tokens("GE", "M1", "<p>hello</p>"));
         assertEquals("<p>hello</p>", first.Text);
+        // a body whose conversation is gone is left aside
+        s.nodeClient.MsgTextArrived(StringParser.Tokens("GE", "M99", "<p>late</p>"));
+    }
+
+    @Test
+    void deletingATagLeavesTheLongerTagsThatHoldIt() {
+        headers(StringParser.Tokens("M8", "dave", "carol", "2026-01-04 10:00:00.000", "", ""));
+        Message msg = Messages.msgList.getItem("M8");
+        msg.Tags = "rock,hardrock";
+        Messages.msgList.deleteMessageTag("rock");
+        assertEquals("hardrock", msg.Tags);
     }
 
     @Test

@@ -33,6 +33,19 @@ class TokensTest {
     }
 
     @Test
+    void deletingATokenTakesTheWholeTokenOnly() {
+        StringParser ops = new StringParser(StringParser.Tokens("bobby", "bob", "carol"));
+        ops.delToken("bob");
+        assertEquals(StringParser.Tokens("bobby", "carol"), ops.toString());
+    }
+
+    @Test
+    void repetitiveTextComesBackWholeFromZlib() {
+        String text = "hello world ".repeat(20000);
+        assertEquals(text, Zlib.decompressStr(Zlib.compress(text)));
+    }
+
+    @Test
     void setReplacesOrRemovesATagAndKeepsTheOthers() {
         TagValues tags = new TagValues();
         tags.add("name", "alice");

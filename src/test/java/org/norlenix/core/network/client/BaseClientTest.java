@@ -80,6 +80,13 @@ class BaseClientTest {
                     String request = readPacket(in, 186, KEY + "++");
                     assertTrue(request.equals(Base.codeRequest(220) + "FLbob" + "b".repeat(90)) || request.equals(Base.codeRequest(215) + "carol"), request);
                 }
+
+                // a redirect from the server moves the client to the other server
+                try (ServerSocket second = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                    second.setSoTimeout(5000);
+                    out.write(packet(186, Base.codeRequest(160) + StringParser.Tokens("127.0.0.1", second.getLocalPort()), "--" + KEY));
+                    second.accept().close();
+                }
             } finally {
                 client.disconnect();
             }
