@@ -80,7 +80,7 @@ class ChatJobsTest {
     }
 
     @Test
-    void job1_linesReachTheOtherUserAndExitLeaves() throws Exception {
+    void linesReachTheOtherUserAndExitLeaves() throws Exception {
         bothInLobby();
         assertTrue(bob.waitFor("USERS\tLobby", s -> s.contains("alice")));
         alice.cmd("SAY\tLobby\thello from alice");
@@ -93,7 +93,7 @@ class ChatJobsTest {
     }
 
     @Test
-    void job2_whisperOnlyToThatUser() throws Exception {
+    void whisperOnlyToThatUser() throws Exception {
         bothInLobby();
         alice.cmd("SAY\tLobby\t/WHISPER bob, just for bob");
         assertTrue(bob.waitFor("TEXT\tLobby", s -> s.contains("just for bob")));
@@ -105,7 +105,7 @@ class ChatJobsTest {
     }
 
     @Test
-    void job3_commandsAndOperatorActions() throws Exception {
+    void commandsAndOperatorActions() throws Exception {
         bothInLobby();
         alice.cmd("SAY\tLobby\t/ME waves");
         assertTrue(bob.waitFor("TEXT\tLobby", s -> s.contains("alice waves")));
@@ -129,7 +129,7 @@ class ChatJobsTest {
     }
 
     @Test
-    void job4_secureDirectRoomJoinedWithItsKey() throws Exception {
+    void secureDirectRoomJoinedWithItsKey() throws Exception {
         String room = "alice:secret";
         alice.cmd("SECURE\t" + room);   // a private room set to Secure Direct in My Rooms, then entered: alice hosts it
         alice.waitRoom(room);
@@ -147,7 +147,7 @@ class ChatJobsTest {
     }
 
     @Test
-    void job5_inviteAndRoomLink() throws Exception {
+    void inviteAndRoomLink() throws Exception {
         bothInLobby();
         alice.cmd("CHAT\tstartPrivateChat\tbob");
         String room = alice.waitRoom("alice:Private::");
@@ -172,7 +172,7 @@ class ChatJobsTest {
     }
 
     @Test
-    void job6_logOpenAndSearch() throws Exception {
+    void logOpenAndSearch() throws Exception {
         alice.cmd("CHAT\tstartPrivateChat\tbob");
         String room = alice.waitRoom("alice:Private::");
         alice.cmd("SAY\t" + room + "\ta line worth keeping");
@@ -187,7 +187,7 @@ class ChatJobsTest {
     }
 
     @Test
-    void job7_searchAnsweredByTheOtherUsersList() throws Exception {
+    void searchAnsweredByTheOtherUsersList() throws Exception {
         bothInLobby();
         File shared = new File(bob.home, "shared");
         shared.mkdirs();
@@ -200,7 +200,7 @@ class ChatJobsTest {
     }
 
     @Test
-    void job8_fontSizeAndStyleTravelWithTheLine() throws Exception {
+    void fontSizeAndStyleTravelWithTheLine() throws Exception {
         bothInLobby();
         alice.cmd("MENUITEM\tLobby\trmLarge");
         alice.cmd("MENUITEM\tLobby\tchkBold");
@@ -214,7 +214,7 @@ class ChatJobsTest {
     }
 
     @Test
-    void job9_botAnswersAndStops() throws Exception {
+    void botAnswersAndStops() throws Exception {
         File bots = new File(alice.home, "data/bots");
         bots.mkdirs();
         Files.writeString(new File(bots, "helper.json").toPath(),
@@ -234,7 +234,7 @@ class ChatJobsTest {
     }
 
     @Test
-    void job10_voicePostEncodedSentSavedLoadedDecoded() throws Exception {
+    void voicePostEncodedSentSavedLoadedDecoded() throws Exception {
         bothInLobby();
         // no microphone here: the recorder's data callback gets a tone, as the capture thread hands on
         // one-second blocks, the last one after the stop
@@ -248,7 +248,7 @@ class ChatJobsTest {
     }
 
     @Test
-    void job11_detachAndDock() throws Exception {
+    void detachAndDock() throws Exception {
         bothInLobby();
         alice.cmd("CALL\tLobby\thandleDetachWindow");
         assertTrue(alice.waitFor("DETACHED\tLobby", "true"::equals));

@@ -233,7 +233,7 @@ class ContactsMessagesJobsTest {
 
         static void alice() throws Exception {
             Profile.getInstance().aboutme = "<b>I like jazz</b>";
-            // job 1: a contact with a follow request, then the other's status changes
+            // a contact with a follow request, then the other's status changes
             addContact("bob");
             report("bobOnline", waitFor(() -> friend("bob") != null && friend("bob").Online));
             signal("a.following");
@@ -308,14 +308,14 @@ class ContactsMessagesJobsTest {
             waitFor(() -> messageFrom("alice", "back") != null);
             signal("a.sentOffline");
 
-            // job 3: bob views the profile, writes in the guestbook and rates
+            // bob views the profile, writes in the guestbook and rates
             await("b.rated");
             Profile profile = Profile.getInstance();
             waitFor(() -> !profile.guestbook.isEmpty() && profile.getNumRatings() > 0);
             report("guestbookAndRating", (profile.guestbook.isEmpty() ? "" : profile.guestbook.get(0).text) + "|" + profile.getRating());
             report("notified", NodeClient.EventList.getEvents().stream().anyMatch(e -> e.type == EventInfo.EventType.etNotif && e.User.equals("bob")));
 
-            // job 4: a post on the wall of a room alice is not in
+            // a post on the wall of a room alice is not in
             await("b.inLobby");
             fx(() -> {
                 WindowManager.getInstance().openWallTab("Lobby");
@@ -329,7 +329,7 @@ class ContactsMessagesJobsTest {
                     + " f.value = 'First post on the lobby wall'; f.form.submit();"));
             signal("a.posted");
 
-            // jobs 5 and 6: a private chat started from the contacts list, refused, then taken up from the history
+            // a private chat started from the contacts list, refused, then taken up from the history
             fx(() -> {
                 Chat.startPrivateChat("bob");
                 return null;
@@ -339,7 +339,7 @@ class ContactsMessagesJobsTest {
         }
 
         static void bob() throws Exception {
-            // job 1: the follow request arrives as a notice and is accepted
+            // the follow request arrives as a notice and is accepted
             report("followRequest", waitFor(() -> NodeClient.EventList.findEvent("alice", EventInfo.EventType.etFriend) != null) && pressOnNotice("btnAccept"));
             await("a.following");
             addContact("alice");
@@ -356,7 +356,7 @@ class ContactsMessagesJobsTest {
             status(0, "");
             signal("b.online");
 
-            // job 2: the message arrives unread, shows alice typing, is opened (read mark back) and answered
+            // the message arrives unread, shows alice typing, is opened (read mark back) and answered
             await("a.sent");
             waitFor(() -> messageFrom("alice", "lunch") != null);
             Message msg = messageFrom("alice", "lunch");
@@ -408,7 +408,7 @@ class ContactsMessagesJobsTest {
             });
             report("deleted", Messages.msgList.getItem(later.strCod) == null);
 
-            // job 3: alice's profile, a guestbook entry and a rating
+            // alice's profile, a guestbook entry and a rating
             s.nodeClient.AskUser("PR" + "alice");
             report("profile", waitFor(() -> ProfileViewer.allProfiles.containsKey("alice")));
             fx(() -> {
@@ -420,7 +420,7 @@ class ContactsMessagesJobsTest {
             s.nodeClient.AskUser("RT" + StringParser.Tokens("alice", 4));
             signal("b.rated");
 
-            // job 4: in the room, the notice of alice's wall post arrives and the post is on the wall
+            // in the room, the notice of alice's wall post arrives and the post is on the wall
             fx(() -> {
                 Main.EnterRoom("Lobby");
                 return null;
@@ -446,7 +446,7 @@ class ContactsMessagesJobsTest {
             report("wallPost", TestSupport.waitFor(() -> fx(() -> wall.getEngine().getDocument() != null
                     && wall.getEngine().getDocument().getDocumentElement().getTextContent().contains("First post on the lobby wall")), 20000));
 
-            // jobs 5 and 6: the private chat invitation is refused, then joined from the history; notices cleared
+            // the private chat invitation is refused, then joined from the history; notices cleared
             waitFor(() -> NodeClient.EventList.findEvent("alice", EventInfo.EventType.etInvite) != null);
             fx(() -> {
                 call(Main.me, "handleNotifsAction", null);

@@ -251,7 +251,7 @@ class FileJobsTest {
 
         static void bob() throws Exception {
             Path share = dir.resolve("share");
-            // job 1: a cached list of the share folder, tagged, made the default list
+            // a cached list of the share folder, tagged, made the default list
             fx(() -> {
                 Lists.NewList();
                 return null;
@@ -326,13 +326,13 @@ class FileJobsTest {
             report("deleted", lists.getItem("both") == null && !Files.exists(Path.of(both.getListFileName())));
             signal("bob-ready");
 
-            // job 4: offer a file twice (accepted, then refused)
+            // offer a file twice (accepted, then refused)
             await("offer-a");
             DownloadManager.getInstance().offerFile("alice", share.resolve("sub/a.txt").toString());
             await("offer-b");
             DownloadManager.getInstance().offerFile("alice", share.resolve("sub/b.dat").toString());
 
-            // job 3: a download link copied from his own list (Copy Link), pasted for alice
+            // a download link copied from his own list (Copy Link), pasted for alice
             fx(() -> {
                 Lists.OpenMyList("bobfiles");
                 return null;
@@ -352,7 +352,7 @@ class FileJobsTest {
             Files.writeString(dir.resolve("sync/link.txt"), link);
             signal("link");
 
-            // job 6: ban alice, then lift the ban and close the file server
+            // ban alice, then lift the ban and close the file server
             await("ban");
             // Kick and Ban, as the Transfers user menu does
             P2PFileServer.getInstance().disconnect("alice", 0);
@@ -372,7 +372,7 @@ class FileJobsTest {
                 return null;
             });
 
-            // job 2: ask bob for his list, browse it and search it
+            // ask bob for his list, browse it and search it
             fx(() -> {
                 Main.AskForList("bob");
                 return null;
@@ -406,7 +406,7 @@ class FileJobsTest {
                 return null;
             });
 
-            // job 3: a file, then a folder
+            // a file, then a folder
             Path dl = dir.resolve("alice/dl");
             folder(explorer, "");
             TestSupport.waitFor(() -> rows(files).contains("big.bin"), 5000);
@@ -447,7 +447,7 @@ class FileJobsTest {
             });
             report("searchDownload", TestSupport.waitFor(() -> same(dl2, dir.resolve("share/sub/b.dat")), 15000));
 
-            // job 4: offers from bob, accepted then refused
+            // offers from bob, accepted then refused
             signal("offer-a");
             report("accepted", pressOnNotice("btnAccept")
                     && TestSupport.waitFor(() -> same(dl.resolve("a.txt"), dir.resolve("share/sub/a.txt")), 15000));
@@ -457,7 +457,7 @@ class FileJobsTest {
             Thread.sleep(2000);
             report("refused", Files.list(dl).map(p -> p.getFileName().toString()).filter(n -> n.contains("b.dat")).collect(Collectors.toList()));
 
-            // job 3: the link bob copied, clicked in the room's chat
+            // the link bob copied, clicked in the room's chat
             await("link");
             Files.deleteIfExists(dl.resolve("big.bin"));
             for (FileTransfer t : new ArrayList<>(DownloadManager.getInstance().getTransfers().values()))
@@ -473,7 +473,7 @@ class FileJobsTest {
             });
             report("link", TestSupport.waitFor(() -> same(dl.resolve("big.bin"), dir.resolve("share/big.bin")), 15000));
 
-            // job 6: banned, then the server closed: the request is refused and nothing arrives
+            // banned, then the server closed: the request is refused and nothing arrives
             signal("ban");
             await("banned");
             report("banned", request(explorer, files, dl));

@@ -226,7 +226,7 @@ class MyRoomsAndDialogsJobsTest {
             ProgramRun.startProgram();
             WindowManager WM = WindowManager.getInstance();
 
-            // 9: register with the Facebook sign-in
+            // register with the Facebook sign-in
             click(LoginDialog.instance, "handleRegisterClickAction");
             TestSupport.waitFor(() -> RegistrationDialog.me != null, 5000);
             fx(() -> {
@@ -245,7 +245,7 @@ class MyRoomsAndDialogsJobsTest {
             report("nick", s.getNick());
             report("email", Options.getInstance().User.Email);
 
-            // 1: My Rooms lists the room created there
+            // My Rooms lists the room created there
             fx(() -> {
                 WM.openMyRooms();
                 return null;
@@ -263,7 +263,7 @@ class MyRoomsAndDialogsJobsTest {
             report("listed", TestSupport.waitFor(() -> fx(() -> ((Collection<?>) field(MyRooms.class, "myrooms")).contains("Readers")), 10000));
             TestSupport.waitFor(() -> Chat.allRooms.get("Readers") != null && fx(() -> field(Chat.allRooms.get("Readers"), "FTopic")) != null, 10000);
 
-            // 2: its properties, saved to the node and the wall; operators, helpers, bans
+            // its properties, saved to the node and the wall; operators, helpers, bans
             TestSupport.waitFor(() -> !s.WallAuth.isEmpty(), 5000);
             fx(() -> {
                 MyRooms.me.selectGUIRoom("Readers");
@@ -307,7 +307,7 @@ class MyRoomsAndDialogsJobsTest {
             click(RoomProperties.me, "handleTransferOwnership");
             yes();
 
-            // 2: a secure-direct room: key generated and copied, the room hosted here gets the new topic
+            // a secure-direct room: key generated and copied, the room hosted here gets the new topic
             String vault = s.getNick() + ":vault";
             rooms.put(vault, "Private", true);
             rooms.put(vault, "owner", s.getNick());
@@ -337,7 +337,7 @@ class MyRoomsAndDialogsJobsTest {
             TestSupport.waitFor(() -> "Vault talk".equals(fx(() -> field(Chat.allRooms.get(vault), "FTopic"))), 5000);
             report("hostTopic", fx(() -> field(Chat.allRooms.get(vault), "FTopic")));
 
-            // 3: a favourite joined at the next start, under its alias
+            // a favourite joined at the next start, under its alias
             rooms.put("Lobby", "Favourite", true);
             fx(() -> {
                 MyRooms.selectFavourites("Lobby");
@@ -356,7 +356,7 @@ class MyRoomsAndDialogsJobsTest {
             report("autoJoined", TestSupport.waitFor(() -> Chat.allRooms.get("Lobby") != null, 15000));
             report("alias", WM.windows.get("Lobby", "Alias"));
 
-            // 5: an emoticon picked into the editor, a custom one added
+            // an emoticon picked into the editor, a custom one added
             Chat lobby = Chat.allRooms.get("Lobby");
             click(lobby, "handleEmoticonsAction");
             Thread.sleep(500);
@@ -377,7 +377,7 @@ class MyRoomsAndDialogsJobsTest {
             });
             report("customAdded", IconData.getInstance().CustomIcons.stream().anyMatch(i -> i.startsWith("http://127.0.0.1:9/wink.png")));
 
-            // 4: preferences, saved and in effect
+            // preferences, saved and in effect
             fx(() -> {
                 WM.openPreferences(1);
                 return null;
@@ -404,7 +404,7 @@ class MyRoomsAndDialogsJobsTest {
             Status.load();
             report("parentalLock", Status.getInstance().ParentalLock);
 
-            // 6: a playlist saved, its first marked item played by the player sidebar
+            // a playlist saved, its first marked item played by the player sidebar
             fx(() -> {
                 PlayList.open("Lobby", "");
                 MediaInfo tone = new MediaInfo();
@@ -423,7 +423,7 @@ class MyRoomsAndDialogsJobsTest {
             report("playing", fx(() -> ((WebView) field(field(MediaPlayer.class, "me"), "wvPlayer")).getEngine()
                     .executeScript("document.getElementById('audio').src")));
 
-            // 6: the player sidebar lists the saved playlists, those its search matches; Add starts one, Edit opens one
+            // the player sidebar lists the saved playlists, those its search matches; Add starts one, Edit opens one
             Object player = fx(() -> field(MediaPlayer.class, "me"));
             ListView<?> sidebarLists = (ListView<?>) fx(() -> field(player, "lstLists"));
             ComboBox<?> editing = (ComboBox<?>) fx(() -> field(playList, "listName"));
@@ -446,7 +446,7 @@ class MyRoomsAndDialogsJobsTest {
             click(player, "handleViewListAction");
             report("playlistOpened", fx(() -> editing.getValue() + " " + ((javafx.scene.control.TableView<?>) field(playList, "tbPlayList")).getItems().size()));
 
-            // 7: the Windows sidebar: a window opened while another sidebar showed is in its tree; float and dock a room
+            // the Windows sidebar: a window opened while another sidebar showed is in its tree; float and dock a room
             fx(() -> {
                 Main.ShowPlayer();
                 WM.openHelp("Creatingaroom");
@@ -470,7 +470,7 @@ class MyRoomsAndDialogsJobsTest {
                 report(i == 0 ? "floated" : "docked", WM.isFloating("#Lobby"));
             }
 
-            // 8: help from the help host; a link outside asks first
+            // help from the help host; a link outside asks first
             TestSupport.waitFor(() -> BrowserDialog.me != null, 5000);
             Thread.sleep(1000);
             report("help", fx(() -> ((WebView) field(BrowserDialog.me, "browser")).getEngine().getLocation()));
@@ -481,7 +481,7 @@ class MyRoomsAndDialogsJobsTest {
             Thread.sleep(500);
             report("askedFor", fx(() -> ((Label) GarnoNo.stg.getScene().getRoot().lookup("#lblURL")).getText()));
 
-            // 7: the Windows sidebar floated in its own window and docked back keeps its tree current
+            // the Windows sidebar floated in its own window and docked back keeps its tree current
             Callable<Object> others = () -> ((TreeItem<String>) field(Windows.instance, "itemOthers")).getChildren().stream()
                     .map(TreeItem::getValue).toList();
             fx(() -> {
@@ -502,7 +502,7 @@ class MyRoomsAndDialogsJobsTest {
             });
             report("dockedTree", fx(others));
 
-            // 2: deleting a public room while offline is refused
+            // deleting a public room while offline is refused
             fx(() -> {
                 GarnoNo.hideModalMessage();
                 MyRooms.selectEditRoom("Readers", false);
