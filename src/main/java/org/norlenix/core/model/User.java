@@ -105,23 +105,23 @@ public class User {
 		Boolean result = DefVal;
 		switch (intPermission) {
 
-		case 1:
+		case Friend.AF_DCC:
 			result = contacts.getBooleanProperty(strUser, "PrivateChats");
 			break;
-		case 2:
+		case Friend.AF_SENDFILE:
 			result = contacts.getBooleanProperty(strUser, "SendFiles");
 			break;
-		case 3:
+		case Friend.AF_SHARED:
 			result = !contacts.getBooleanProperty(strUser, "DisallowMyFiles");
 			break;
-		case 4:
+		case Friend.AF_INVITES:
 			result = contacts.getBooleanProperty(strUser, "AllowInvites");
 			break;
-		case 5: {
+		case Friend.AF_SLOTS: {
 			result = contacts.getBooleanProperty(strUser, "GrantSlot");
 			break;
 		}
-		case 6: {
+		case Friend.AF_CONNECTIONS: {
 			result = !contacts.getBooleanProperty(strUser, "DisallowMyFiles");
 			break;
 		}

@@ -783,7 +783,7 @@ public class NodeClient extends BaseClient
 				}
 				else
 				{
-					Boolean blnAllowed = User.isAllowed(strUser, 2);
+					Boolean blnAllowed = User.isAllowed(strUser, Friend.AF_SENDFILE);
 					EventInfo event = new EventInfo();
 					event.type = EventInfo.EventType.etFile;
 					event.User = strUser;
@@ -876,7 +876,7 @@ public class NodeClient extends BaseClient
 			case "AL": // Ask for our file LIST
 				Log.debug("NodeClient::RequestArrived %s ASKed for our LIST", strUser);
 				Boolean blnDisallowMyFiles = contacts.getBoolean("#default", "DisallowMyFiles");
-				if (!blnDisallowMyFiles || (User.isFriend(strUser) && User.isAllowed(strUser, 3)))
+				if (!blnDisallowMyFiles || (User.isFriend(strUser) && User.isAllowed(strUser, Friend.AF_SHARED)))
 				{
 					DM.offerList(strUser);
 				}
@@ -932,7 +932,7 @@ public class NodeClient extends BaseClient
 				strChan = sp.GetToken();
 				Log.debug("NodeClient::Invitation from %s to join %s", strUser, strChan);
 
-				if ((o.DisableInvites && !User.isAllowed(strUser, 4)) ||
+				if ((o.DisableInvites && !User.isAllowed(strUser, Friend.AF_INVITES)) ||
 						User.isIgnored(strUser) ||
 						FTNChatClient.isJoined(strChan) ||
 						P2PChatClient.isJoined(strChan))
@@ -1049,7 +1049,7 @@ public class NodeClient extends BaseClient
 					su = new ServerUser();
 					ServerUserList.getInstance().addUser(strUser, su);
 
-					if (!User.isAllowed(strUser, 6) && (o.MaxUserConnections > 0))
+					if (!User.isAllowed(strUser, Friend.AF_CONNECTIONS) && (o.MaxUserConnections > 0))
 					{
 						Log.debug("RequestArrived: (SU) User %s reached max allowed connections: leaving.", strUser);
 						return;

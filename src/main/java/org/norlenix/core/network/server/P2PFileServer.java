@@ -18,6 +18,7 @@ import java.util.List;
 import org.norlenix.core.model.Contacts;
 import org.norlenix.core.model.FTList;
 import org.norlenix.core.model.FileLists;
+import org.norlenix.core.model.Friend;
 import org.norlenix.core.model.Options;
 import org.norlenix.core.model.Rooms;
 import org.norlenix.core.model.Status;
@@ -764,7 +765,7 @@ public class P2PFileServer extends P2PServer {
 
         Boolean blnDisallowMyFiles = contacts.getBoolean("#default", "DisallowMyFiles");
 
-        if (!resuming && blnDisallowMyFiles && room.isEmpty() && (!contacts.exist(user) || !User.isAllowed(user, 3))) {
+        if (!resuming && blnDisallowMyFiles && room.isEmpty() && (!contacts.exist(user) || !User.isAllowed(user, Friend.AF_SHARED))) {
             Status.getInstance().nodeClient.sendRequest(220, "NO" + StringParser.Tokens(user, "SC_NODE_86"));
             return false;
         }
