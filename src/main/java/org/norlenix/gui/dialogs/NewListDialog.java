@@ -372,8 +372,8 @@ public class NewListDialog implements Initializable {
         }
 
         checkListChange();
-        for (String strCode : selection) {
-            list.removeFolder(strCode);
+        for (String strFolder : selection) {
+            list.removeFolder(strFolder);
         }
         displayList();
 

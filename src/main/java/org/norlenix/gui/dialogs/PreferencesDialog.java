@@ -74,9 +74,9 @@ public class PreferencesDialog implements Initializable {
     private void handlePathSelectAction(ActionEvent event) {
         DirectoryChooser dlg = new DirectoryChooser();
         dlg.setTitle(Main.i18n.tr("Choose a Download Path"));
-        File log = dlg.showDialog(lblInfo.getScene().getWindow());
-        if (log != null) {
-            edPath.setText(log.getAbsolutePath());
+        File folder = dlg.showDialog(lblInfo.getScene().getWindow());
+        if (folder != null) {
+            edPath.setText(folder.getAbsolutePath());
         }
     } 
 
