@@ -921,7 +921,7 @@ public class WindowManager {
          
         if (strClass.equals("red") || strClass.equals("blue")) {
 
-            blinkBlue = (Boolean) rooms.getBoolean(strID.substring(1), "BlinkBlue");
+            blinkBlue = rooms.getBoolean(strID.substring(1), "BlinkBlue");
             privateChat = strID.contains("::");
 
             inBlue = strClass.equals("blue") && blinkBlue;
@@ -1108,7 +1108,7 @@ public class WindowManager {
         tab.setClosable(true);
         tab.setContent(content_root);
 
-        blnDetached = (boolean) windows.getBoolean(strID, "detached");
+        blnDetached = windows.getBoolean(strID, "detached");
 
         tabs.getTabs().add(tab);
 
@@ -1393,7 +1393,7 @@ public class WindowManager {
         
         tab.setUserData(strText);
         
-        if (!((Tab) tabs.getSelectionModel().getSelectedItem()).equals(tab)) {
+        if (!tabs.getSelectionModel().getSelectedItem().equals(tab)) {
             if (FTabsIconified) {
                 tab.setText("");
                 hideTabPop();
@@ -1402,7 +1402,7 @@ public class WindowManager {
         }
         
         icon.setOnMouseEntered((MouseEvent event) -> {
-            if (FTabsIconified && !((Tab) tabs.getSelectionModel().getSelectedItem()).equals(tab)) {
+            if (FTabsIconified && !tabs.getSelectionModel().getSelectedItem().equals(tab)) {
                 if (o.UsePopoverOnTabs || ! o.TabsBottom) showTabPop(tab);
                 else showTabInfo(tab);
             }
@@ -1410,7 +1410,7 @@ public class WindowManager {
         });
         
         icon.setOnMouseExited((MouseEvent event) -> {
-            if (FTabsIconified && !((Tab) tabs.getSelectionModel().getSelectedItem()).equals(tab)) {
+            if (FTabsIconified && !tabs.getSelectionModel().getSelectedItem().equals(tab)) {
                 currentInfoTab = null;
                 Tools.delayRun(0.4, () -> {
                     if (currentInfoTab != null) return;
@@ -1449,7 +1449,7 @@ public class WindowManager {
     public void iconifyAllTabs() {
         for (final Tab tab: tabs.getTabs()) {
             
-            if (!((Tab) tabs.getSelectionModel().getSelectedItem()).equals(tab)) {
+            if (!tabs.getSelectionModel().getSelectedItem().equals(tab)) {
                 tab.setText("");
                 tab.setClosable(false);
             }
@@ -1459,7 +1459,7 @@ public class WindowManager {
     public void iconifyAllTabsBut(Tab tab1) {
         for (final Tab tab: tabs.getTabs()) {
 
-            if (!((Tab) tabs.getSelectionModel().getSelectedItem()).equals(tab) && !tab.equals(tab1)) {
+            if (!tabs.getSelectionModel().getSelectedItem().equals(tab) && !tab.equals(tab1)) {
                 tab.setText("");
                 tab.setClosable(false);
             }
@@ -1536,10 +1536,10 @@ public class WindowManager {
         else
             if (! GarnoNo.ShiftDown) {
                 Log.debug(".. restoring size and positions saved");
-                stage.setX((double) windows.getDouble(strWin, "detached-X"));
-                stage.setY((double) windows.getDouble(strWin, "detached-Y"));
-                stage.setWidth((double) windows.getDouble(strWin, "detached-width"));
-                stage.setHeight((double) windows.getDouble(strWin, "detached-height"));
+                stage.setX(windows.getDouble(strWin, "detached-X"));
+                stage.setY(windows.getDouble(strWin, "detached-Y"));
+                stage.setWidth(windows.getDouble(strWin, "detached-width"));
+                stage.setHeight(windows.getDouble(strWin, "detached-height"));
             }
         if (blnSideBar) stage.setMinStageSize(300, 400);
         

@@ -12,7 +12,7 @@ public class ServerAccessList extends LinkedHashMap<String, ServerInfo>
 	}
   public  ServerInfo getItem(String name)
   {
-    return (ServerInfo)instance.get(name);
+    return instance.get(name);
   }     
   public  void addServer(String Aname,  ServerInfo AItem)
   {

@@ -182,8 +182,7 @@ public abstract class PropertyStore implements Iterable<String> {
         if (object == null) {
             return null;
         }
-        String strTags = storeProperties.get(object.toString().toLowerCase());
-        return strTags;
+        return storeProperties.get(object.toString().toLowerCase());
     }
 
     public void debug(Object object) {

@@ -188,7 +188,7 @@ public class MultiComboBox extends VBox  {
                 (ObservableValue<? extends Boolean> ov,
                         Boolean old_val, Boolean new_val) -> {
         	for (int i=0; i<dataList.size(); i++) {
-                checkBoxList.getItems().get(i).setSelected((Boolean) new_val);
+                checkBoxList.getItems().get(i).setSelected(new_val);
             }
         });
 

@@ -96,8 +96,7 @@ public class CategoriesDialog implements Initializable {
         tcCategory.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<Category, String>>() {
             @Override
             public void handle(TableColumn.CellEditEvent<Category, String> t) {
-                int p = t.getTablePosition().getRow();
-                ((Category) t.getTableView().getItems().get(p)).setName(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setName(t.getNewValue());
                 lblWarning.setVisible(false);
             }
         });
@@ -113,7 +112,7 @@ public class CategoriesDialog implements Initializable {
         tcExtensions.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<Category, String>>() {
             @Override
             public void handle(TableColumn.CellEditEvent<Category, String> t) {
-                ((Category) t.getTableView().getItems().get(t.getTablePosition().getRow())).setExtensions(t.getNewValue());
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setExtensions(t.getNewValue());
                 lblWarning.setVisible(false);
             }
         });

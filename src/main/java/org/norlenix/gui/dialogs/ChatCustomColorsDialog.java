@@ -196,8 +196,8 @@ public class ChatCustomColorsDialog implements Initializable
       }
       else   // now doing the regenartion of custom.css based on template + options.
       {
-         String backTint      = !Tools.isDark((Color)cpBackground.getValue()) ? "rgba(0, 0, 0, 0.20)" : "rgba(255, 255, 255, 0.20)";
-         String backTintLight = !Tools.isDark((Color)cpBackground.getValue()) ? "rgba(0, 0, 0, 0.10)" : "rgba(255, 255, 255, 0.10)";
+         String backTint      = !Tools.isDark(cpBackground.getValue()) ? "rgba(0, 0, 0, 0.20)" : "rgba(255, 255, 255, 0.20)";
+         String backTintLight = !Tools.isDark(cpBackground.getValue()) ? "rgba(0, 0, 0, 0.10)" : "rgba(255, 255, 255, 0.10)";
          String css =   Utils.ReadResourceToString("/garnono/css/custom-template.tpl");
          css = css.replace("{BACKGROUNDCOLOR}", o.Chat.BackColor);
          css = css.replace("{DEFAULTCOLOR}",    o.Chat.DefaultColor);

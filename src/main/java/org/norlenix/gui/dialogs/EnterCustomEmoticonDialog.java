@@ -104,7 +104,7 @@ public class EnterCustomEmoticonDialog implements Initializable {
         if (clipboard.getContentTypes().contains(DataFormat.PLAIN_TEXT)) {
             // Plain text that starts with "http" goes into the URL field and focus moves to the
             // name; other text is ignored and focus goes to the URL field.
-            String strURL = (String) clipboard.getString();
+            String strURL = clipboard.getString();
             if (strURL.toLowerCase().startsWith("http")) {
                 edtURL.setText(strURL);
                 // the following will set focus to it - Upon a "CallLater" call

@@ -115,7 +115,7 @@ public class EnterNewMediaInfoDialog implements Initializable {
         // Clipboard text that starts with "http" fills the URL and moves focus to the name;
         // otherwise focus goes to the URL field.
         if (clipboard.getContentTypes().contains(DataFormat.PLAIN_TEXT)) {
-            String strURL = (String) clipboard.getString();
+            String strURL = clipboard.getString();
             if (strURL.toLowerCase().startsWith("http")) {
                 edtURL.setText(strURL);
                 // the following will set focus to it - Upon a "CallLater" call

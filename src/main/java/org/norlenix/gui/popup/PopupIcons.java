@@ -1430,8 +1430,7 @@ public final class PopupIcons extends Popup {
         String strMessage;
 
         if (!blnFound) {
-            String strURLC = strURL;
-            String strIconData = StringParser.Tokens(strURLC, strOrigin, strName);
+            String strIconData = StringParser.Tokens(strURL, strOrigin, strName);
             IconData.getInstance().CustomIcons.add(strIconData);
             setCustomRebuild();
             rebuildCustom();
