@@ -266,7 +266,7 @@ public class P2PConnection implements SocketObserver {
     public void disconnect() {
         isDisconnecting = true;
         if (this.isConnected()) {
-            sendPeer(569, null);
+            sendPeer(Base.SR_QUIT, null);
         }
         CM.setDisconnected(peerId, true);
         status = ConnectionStatus.csDISCONNECTED;

@@ -132,7 +132,7 @@ public abstract class BaseClient {
 		switch (intCode) {
 
 		// Receiving a request with a command result from the server
-		case 100:
+		case Base.SR_COMMAND:
 			strDataBuffer = FastCrypt.Decrypt(strRequest, "R0");
 			StringParser sp = new StringParser(strDataBuffer);
 			intCmd = sp.GetTokenInt();
@@ -141,42 +141,42 @@ public abstract class BaseClient {
 			break;
 
 		// Receiving a request to authenticate the Client
-		case 101:
+		case Base.SR_WHO:
 			Log.debug("BaseClient(%d)::ProccessMessage : Authentication Request", FClientType);
 			Authenticate(strRequest);
 			break;
 
 		// Key exchange finished, the connection is ready
-		case 103:
+		case Base.SR_KEY2:
 			Log.debug("BaseClient(%d)::ProccessMessage : KEY (2) Exchange", FClientType);
 			EKPhase2(strRequest);
 			break;
 
 		// Receiving an indication that the client is logged
-		case 104:
+		case Base.SR_LOGGED:
 			Logged = true;
 			status.Connecting = false;
 			if (AllowEvents)
 				onCallback(ClientNotify.cnLogged, 0);
 			break;
 
-		case 105:
+		case Base.SR_READY:
 			break;
 
-		case 155:
+		case Base.SR_ERROR:
 			Log.error("BaseClient(%d)::ProccessMessage : TCP Error", FClientType);
 			break;
 
-		case 159:
-			if (FClientType == 5)
+		case Base.SR_DUMMY:
+			if (FClientType == Base.CT_NODE)
 				Log.debug("FT Network connection alive.      Memory=" + Utils.readableFileSize(Utils.getUsedMemory()));
 			break;
 
-		case 160:
+		case Base.SR_REDIRECT:
 			Redirect(strRequest);
 			break;
 
-		case 569:
+		case Base.SR_QUIT:
 			disconnect();
 			break;
 

@@ -1476,7 +1476,7 @@ public class NodeClient extends BaseClient
 
 	public void PingServer()
 	{
-		sendRequest(159);
+		sendRequest(Base.SR_DUMMY);
 	}
 
 	/***********************Variuos ************************/
@@ -2139,7 +2139,7 @@ public class NodeClient extends BaseClient
 				ServerSplitJoin(strRequest);
 				break;
 
-			case 569:
+			case Base.SR_QUIT:
 				s.RetryServer = false;
 				// falls through to the base client
 

@@ -10,6 +10,7 @@ import java.util.TimerTask;
 import naga.eventmachine.DelayedEvent;
 import naga.eventmachine.EventMachine;
 
+import org.norlenix.core.network.Base;
 import org.norlenix.core.network.ConnectionManager;
 import org.norlenix.core.network.P2PConnection;
 import org.norlenix.core.util.Log;
@@ -76,7 +77,7 @@ public abstract class P2PClient {
 
 			@Override
 			public void onDisconnection(Boolean intentional) {
-				if (intentional) sendRequest(569);
+				if (intentional) sendRequest(Base.SR_QUIT);
 				disconnect();
 			}
 
@@ -102,9 +103,9 @@ public abstract class P2PClient {
 			ready();
 			startPingTimer();
 			break;
-		case 159:  // ping response
+		case Base.SR_DUMMY:  // ping response
 			break;
-		case 569:
+		case Base.SR_QUIT:
 			Log.debug("P2PClient::ResponseArrived  QUIT command, removing client");
 			disconnect();
 			break;
@@ -201,7 +202,7 @@ public abstract class P2PClient {
 
 	protected void Ping() {
 		if (Utils.SecondsElapsed(LastPacket) > 30) {
-			sendRequest(159);
+			sendRequest(Base.SR_DUMMY);
 		}
 	}
 

@@ -9,6 +9,7 @@ import java.nio.channels.FileChannel;
 
 import org.norlenix.core.model.Options;
 import org.norlenix.core.model.Status;
+import org.norlenix.core.network.Base;
 import org.norlenix.core.network.files.DownloadManager;
 import org.norlenix.core.network.files.FileTransfer;
 import org.norlenix.core.others.FileUtils;
@@ -136,7 +137,7 @@ public class P2PFileClient extends P2PClient{
         if( current != null){
             DM.setTransferError(current,"Disconnected from server");
             sendRequest(808, current.tags);
-            sendRequest(569);
+            sendRequest(Base.SR_QUIT);
         }
 
         while( DM.isPendingTransfer(peerId) ){

@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.norlenix.core.network.Base;
 import org.norlenix.core.network.ConnectionManager;
 import org.norlenix.core.network.P2PConnection;
 import org.norlenix.core.util.Log;
@@ -98,12 +99,12 @@ public abstract class  P2PServer {
 		String data = tags.get("data");
 	        
 		switch (nRequest) {
-		case 159:
+		case Base.SR_DUMMY:
 			// PonG!!!!
 			Log.debug("P2PServer:: PING from "+ peerId);
-			sendResponse(peerId, id, 159);
+			sendResponse(peerId, id, Base.SR_DUMMY);
 			break;
-		case 569:
+		case Base.SR_QUIT:
 			disconnect (peerId, id);
 			break;
 		
