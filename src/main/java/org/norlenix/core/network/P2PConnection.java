@@ -300,7 +300,7 @@ public class P2PConnection implements SocketObserver {
     }
 
     public void sendPeer(int pRequest, TagValues pTags) {
-        String header = StringParser.Tokens(new Object[] {0, 3, false});
+        String header = StringParser.Tokens(new Object[] {0, CM.DT_PEER, false});
         if (pTags == null) {
             pTags = new TagValues();
         }

@@ -209,7 +209,7 @@ public abstract class P2PClient {
 	private void sendAuthentication() {
 		Log.debug("P2PClient::sendAuthentication  to %s, AuthData length=%d", peerId, AuthData == null ? 0 : AuthData.length());
 		if (connection != null & AuthData != null) {
-			String header = StringParser.Tokens(Protocol, 2, clientId, true);
+			String header = StringParser.Tokens(Protocol, CM.DT_REQUEST, clientId, true);
 			connection.send(header + StringParser.CH_LINE + AuthData);
 			AuthData = null;
 			LastPacket = Utils.now();
@@ -219,13 +219,13 @@ public abstract class P2PClient {
 	}
 
 	public void sendRequest(int nRequest, TagValues tags) {
-		String header = StringParser.Tokens(Protocol, 2, clientId, false);
+		String header = StringParser.Tokens(Protocol, CM.DT_REQUEST, clientId, false);
 		if (connection != null) connection.sendRequest(nRequest, header, tags);
 		LastPacket = Utils.now();
 	}
 
 	public void sendRequest(int nRequest) {
-		String header = StringParser.Tokens(Protocol, 2, clientId, false);
+		String header = StringParser.Tokens(Protocol, CM.DT_REQUEST, clientId, false);
 		TagValues tags = new TagValues();
 		tags.add("request", nRequest);
 		if (connection != null) connection.send(header + StringParser.CH_LINE + tags.toString());
@@ -239,7 +239,7 @@ public abstract class P2PClient {
 		int nSize = data.remaining();
 		header.rewind();
 		header.putInt(Protocol);
-		header.putInt(2);
+		header.putInt(CM.DT_REQUEST);
 		header.putInt(clientId);
 		header.putInt(nRequest);
 		
@@ -259,7 +259,7 @@ public abstract class P2PClient {
 		int nSize = data.remaining();
 		header.rewind();
 		header.putInt(Protocol);
-		header.putInt(2);
+		header.putInt(CM.DT_REQUEST);
 		header.putInt(clientId);
 		header.putInt(nRequest);
 
@@ -275,7 +275,7 @@ public abstract class P2PClient {
 
 
     public void sendRequest(int nRequest, String data) {
-		String header = StringParser.Tokens(Protocol, 2, clientId, false);
+		String header = StringParser.Tokens(Protocol, CM.DT_REQUEST, clientId, false);
 		TagValues tags = new TagValues();
 		tags.add("data", data);
 		if (connection != null) connection.sendRequest(nRequest, header, tags);

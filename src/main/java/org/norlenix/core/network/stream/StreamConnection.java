@@ -33,7 +33,7 @@ public class StreamConnection {
         // create header
         header.rewind();
         header.putInt(nPacketType);
-        header.putInt(CM.sizeofInt);
+        header.putInt(CM.DT_STREAM);
         header.putInt(streamId);
         header.putInt(nBlockId);
 
@@ -74,7 +74,7 @@ public class StreamConnection {
 
     public void sendRequest(int streamId, TagValues tags) {
         String header = StringParser
-                .Tokens(0, CM.sizeofInt, streamId, false);
+                .Tokens(0, CM.DT_STREAM, streamId, false);
         if (connection != null)
             connection.send(header + StringParser.CH_LINE + tags.toString());
     }
