@@ -31,7 +31,7 @@ public class FTNChatClient extends BaseClient implements ChatClient {
 	ConnectionManager CM = ConnectionManager.getInstance();
 
 	public FTNChatClient() {
-		FClientType = 8;
+		FClientType = Base.CT_CHAT;
 		super.Register(new BaseClient.Callback() { 
 			public void onCallback(ClientNotify notifycode, Integer nData) {
 				switch (notifycode) {

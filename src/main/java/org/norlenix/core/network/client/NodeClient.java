@@ -141,7 +141,7 @@ public class NodeClient extends BaseClient
 
 	public NodeClient()
 	{
-		FClientType = 5;
+		FClientType = Base.CT_NODE;
 		
 		super.Register(new Callback() 
 		{

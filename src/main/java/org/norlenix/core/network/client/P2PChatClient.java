@@ -38,7 +38,7 @@ public class P2PChatClient extends P2PClient implements ChatClient {
 	DownloadManager DM = DownloadManager.getInstance();
 
 	public P2PChatClient(String peerId, String roomToJoin) {
-		super(8, peerId);
+		super(Base.CT_CHAT, peerId);
 		this.EnterChannel = roomToJoin;
 	}
 

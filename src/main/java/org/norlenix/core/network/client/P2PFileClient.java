@@ -23,7 +23,7 @@ public class P2PFileClient extends P2PClient{
     static final long RESUME_ROLLBACK = 8192;
 
     public P2PFileClient(String peerId) {
-        super(6, peerId);
+        super(Base.CT_FILE, peerId);
     }
 
     FileTransfer current;

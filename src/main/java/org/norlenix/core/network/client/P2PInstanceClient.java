@@ -1,6 +1,7 @@
 package org.norlenix.core.network.client;
 
 import org.norlenix.core.model.Status;
+import org.norlenix.core.network.Base;
 import org.norlenix.core.util.Log;
 import org.norlenix.core.util.TagValues;
 
@@ -10,7 +11,7 @@ public class P2PInstanceClient extends P2PClient {
 	final static Status s = Status.getInstance();
 
     public P2PInstanceClient(String peerId) {
-		super(14, peerId);
+		super(Base.CT_1INSTANCE, peerId);
 	}
     
     public void close() {

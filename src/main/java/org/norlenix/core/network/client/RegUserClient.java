@@ -2,6 +2,7 @@ package org.norlenix.core.network.client;
 
 import org.norlenix.core.model.Options;
 import org.norlenix.core.model.Status;
+import org.norlenix.core.network.Base;
 import org.norlenix.core.util.FastCrypt;
 import org.norlenix.core.util.HardwareSignature;
 import org.norlenix.core.util.Log;
@@ -16,7 +17,7 @@ public class RegUserClient extends BaseClient {
 
 	public RegUserClient() {
 		super();
-		FClientType = 1;
+		FClientType = Base.CT_USER_REG;
 		blnNodeList = false;
 		blnResetPass = false;
 

@@ -49,7 +49,7 @@ public class P2PChatServer extends P2PServer
 
 	public P2PChatServer()
 		{
-		super(8);
+		super(Base.CT_CHAT);
 		}
 
 

@@ -23,6 +23,7 @@ import org.norlenix.core.model.Options;
 import org.norlenix.core.model.Rooms;
 import org.norlenix.core.model.Status;
 import org.norlenix.core.model.User;
+import org.norlenix.core.network.Base;
 import org.norlenix.core.network.P2PConnection;
 import org.norlenix.core.network.files.DownloadManager;
 import org.norlenix.core.network.files.FileTransfer;
@@ -41,7 +42,7 @@ public class P2PFileServer extends P2PServer {
     private static P2PFileServer instance = null;
 
     public P2PFileServer() {
-        super(6);
+        super(Base.CT_FILE);
     }
 
     public static P2PFileServer getInstance() {

@@ -2,6 +2,7 @@ package org.norlenix.core.network.server;
 
 import org.norlenix.core.model.Options;
 import org.norlenix.core.model.Status;
+import org.norlenix.core.network.Base;
 import org.norlenix.core.util.Log;
 import org.norlenix.core.util.TagValues;
 
@@ -9,7 +10,7 @@ public class P2PInstanceServer extends P2PServer {
 
 	private static P2PInstanceServer instance;
 	
-	public P2PInstanceServer() { super(14); }
+	public P2PInstanceServer() { super(Base.CT_1INSTANCE); }
 
 	public static P2PInstanceServer getInstance() { return instance; }
 	public static void start() { instance = new P2PInstanceServer(); }
