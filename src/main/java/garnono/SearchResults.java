@@ -174,7 +174,7 @@ public class SearchResults implements Initializable {
             return;
         }
         FTFile file = gfile.getFile();
-        P2PFileClient client = DM.getFileClient(file.peer, file.user.Address, file.user.LocalAddress, file.user.ServerPort, file.user.Mode, 3);
+        P2PFileClient client = DM.getFileClient(file.peer, file.user.Address, file.user.LocalAddress, file.user.ServerPort, file.user.Mode, DownloadManager.CODE_LISTGET);
         Boolean blnReady = false;
         if (!client.isConnecting()) {
             Main.MessageNotify(Main.i18n.tr("Can NOT connect to get files from {0}", file.peer), null);
@@ -232,7 +232,7 @@ public class SearchResults implements Initializable {
 
             P2PFileClient client = fileClients.get(file.peer);
             if (client == null || client.isStalled()) {
-                client = DM.getFileClient(file.peer, file.user.Address, file.user.LocalAddress, file.user.ServerPort, file.user.Mode, 8);
+                client = DM.getFileClient(file.peer, file.user.Address, file.user.LocalAddress, file.user.ServerPort, file.user.Mode, DownloadManager.CODE_SEARCH);
                 fileClients.put(file.peer, client);
             }
 

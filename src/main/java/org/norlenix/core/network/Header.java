@@ -31,7 +31,7 @@ public class Header {
 
     byte[] bInt = intToByteArray(nLen);
 
-    byte[] buf = new byte[4];
+    byte[] buf = new byte[HEADER_LENGTH];
     buf[0] = PROTOCOL_REVISION;
     buf[1] = (byte) nType;
     buf[2] = bInt[0];

@@ -41,7 +41,7 @@ public class P2PPacketReader implements PacketReader {
 
 	@Override
 	public byte[] nextPacket(ByteBuffer byteBuffer) throws ProtocolViolationException {
-		if (byteBuffer.remaining() < 4) {
+		if (byteBuffer.remaining() < Header.HEADER_LENGTH) {
 			return null;
 		}
 		byteBuffer.mark();

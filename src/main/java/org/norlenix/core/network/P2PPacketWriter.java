@@ -58,7 +58,7 @@ public class P2PPacketWriter implements PacketWriter {
 
 				int nSize = m_cipher.getOutputSize(compressBuffer[i].remaining());
 				int l = byteBuffer[i].remaining();
-				resultBuffer[i] = ByteBuffer.allocate(nSize+4);
+				resultBuffer[i] = ByteBuffer.allocate(nSize+Header.HEADER_LENGTH);
 				Header header = new Header((blnSmall==true) ? 0xBA : 0xB6, nSize, headerKey);
 				resultBuffer[i].put(header.data);
 

@@ -340,7 +340,7 @@ public class FTNChatClient extends BaseClient implements ChatClient {
 	public P2PFileClient AskForList(String strUser, String strUserMode, String strChannel, String strAddress, String strLocalAddress, int intServerPort, Boolean blnServer) {
 		Log.debug("ChatClient::AskForList: Requesting list from %s in room: %s", strUser, strChannel);
 		
-		P2PFileClient client = DM.getFileClient(strUser, strAddress, strLocalAddress, intServerPort, strUserMode, 3); 
+		P2PFileClient client = DM.getFileClient(strUser, strAddress, strLocalAddress, intServerPort, strUserMode, DownloadManager.CODE_LISTGET); 
 		if (!client.isConnecting()) {
 			s.nodeClient.sendGui(NodeClient.CCNotify.ccnNotificationEvent, StringParser.Tokens(strUser, "SC_NODE_85"));
 			return null;

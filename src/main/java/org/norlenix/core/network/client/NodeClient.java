@@ -834,7 +834,7 @@ public class NodeClient extends BaseClient
 			case "OL": // Offer File list (When we do a GetList and they reply)
 				Log.debug("NodeClient::RequestArrived %s OFFERED their Files LIST (when we asked)", strUser);
 				
-				P2PFileClient client = DownloadManager.getInstance().getFileClient(strUser, strAddress, strLocalAddress, intPort, strFlags, 3);
+				P2PFileClient client = DownloadManager.getInstance().getFileClient(strUser, strAddress, strLocalAddress, intPort, strFlags, DownloadManager.CODE_LISTGET);
 				
 				if (!client.isConnecting())
 				{
@@ -1121,7 +1121,7 @@ public class NodeClient extends BaseClient
 
 	public void requestFiles(String strUser, String strAddress, String strLocalAddress, int intPort, String strFlags, String strFileData) 
 	{
-		P2PFileClient client = DM.getFileClient(strUser, strAddress, strLocalAddress, intPort, strFlags, 1);
+		P2PFileClient client = DM.getFileClient(strUser, strAddress, strLocalAddress, intPort, strFlags, DownloadManager.CODE_SEND);
 		StringParser sp = new StringParser(strFileData);
 
 		if (!client.isConnecting())

@@ -351,7 +351,7 @@ public class P2PChatClient extends P2PClient implements ChatClient {
 
 	public P2PFileClient AskForList(String strUser, String strUserMode, String strChannel, String strAddress, String strLocalAddress, int intServerPort, Boolean blnServer) {
 		Log.debug("ChatClient::AskForList:  %s requested our List in room: %s", strUser, strChannel);
-		P2PFileClient client = DM.getFileClient(strUser, strAddress, strLocalAddress, intServerPort, strUserMode, 3);
+		P2PFileClient client = DM.getFileClient(strUser, strAddress, strLocalAddress, intServerPort, strUserMode, DownloadManager.CODE_LISTGET);
 		if (!client.isConnecting()) {
 			s.nodeClient.sendGui(NodeClient.CCNotify.ccnNotificationEvent, StringParser.Tokens("SC_NODE_85"));
 			return null;
@@ -478,7 +478,7 @@ public class P2PChatClient extends P2PClient implements ChatClient {
 	//region connection events
 	public void reconnected() {
 		super.reconnected();
-		setLoginTimeout(60);
+		setLoginTimeout(LOGIN_TIMEOUT);
 		notifyAllRooms(ChatNotify.cnReconnect, "");
 	}
 

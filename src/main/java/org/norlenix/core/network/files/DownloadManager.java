@@ -722,7 +722,7 @@ public class DownloadManager {
         TagValues tags = new TagValues( Status.getInstance().OfferedFiles );
         for (String offered: tags) {
             Timestamp offerdate = Utils.parseUTCTimestamp(tags.get(offered));
-            if (Utils.HoursElapsed(offerdate) < 24 * 180) {  //max 180 days
+            if (Utils.HoursElapsed(offerdate) < 24 * MAX_DAYS_FILE_OFFERED) {  //max 180 days
                 offeredFiles.put(offered, tags.get(offered));
             }
         }

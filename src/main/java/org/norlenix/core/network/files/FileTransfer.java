@@ -56,7 +56,7 @@ public class FileTransfer {
 		
 		synchronized (speedData) {
 			speedData.add(sp);
-			if (speedData.size() > 30) {
+			if (speedData.size() > DownloadManager.MAX_SPEED_SAMPLES) {
 				speedData.remove(0);
 			}
 		}

@@ -996,7 +996,7 @@ public class P2PChatServer extends P2PServer
 	public void voicePacketArrived(String peerId, int clientId, ByteBuffer data)
 		{
 		// size of the packet including its 16 byte header
-		int nSize = 16 + data.remaining();
+		int nSize = HEADER_SIZE + data.remaining();
 
 		data.getInt();   // command
 		int nHlen =  data.getInt();       // header length
