@@ -203,8 +203,7 @@ public class DownloadManager {
     }
 
     public String getList(String peer, String room) {
-        String list = Contacts.getInstance().getList(peer, room).trim();
-        return list; 
+        return Contacts.getInstance().getList(peer, room).trim();
     }
 
     public void setTransferError(FileTransfer transfer, String message) {

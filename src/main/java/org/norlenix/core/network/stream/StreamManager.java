@@ -85,9 +85,7 @@ public class StreamManager {
 
     public void addProspectiveUser(String peer, User user, String strRoom) {
         // adds the user to the room's user list, creating the list if needed
-        @SuppressWarnings("unchecked")
-        ConcurrentHashMap<String, StreamUser> users = (ConcurrentHashMap<String, StreamUser>) roomusers
-                .get(strRoom);
+        ConcurrentHashMap<String, StreamUser> users = roomusers.get(strRoom);
         if (users == null) {
             users = new ConcurrentHashMap<>();
             roomusers.put(strRoom, users);
@@ -100,9 +98,7 @@ public class StreamManager {
     }
 
     public void deleteUser(String peer, String strRoom) {
-        @SuppressWarnings("unchecked")
-        final ConcurrentHashMap<String, StreamUser> users = (ConcurrentHashMap<String, StreamUser>) roomusers
-                .get(strRoom);
+        final ConcurrentHashMap<String, StreamUser> users = roomusers.get(strRoom);
         if (users != null)
             users.remove(peer);
     }
