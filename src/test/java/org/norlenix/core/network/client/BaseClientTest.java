@@ -44,14 +44,14 @@ class BaseClientTest {
                 DataInputStream in = new DataInputStream(peer.getInputStream());
                 OutputStream out = peer.getOutputStream();
 
-                out.write(packet(181, Base.codeRequest(101) + StringParser.Tokens("1.0", "node", KEY), null));
-                String auth = readPacket(in, 181, null);
+                out.write(packet(Header.HT_TEXT, Base.codeRequest(Base.SR_WHO) + StringParser.Tokens("1.0", "node", KEY), null));
+                String auth = readPacket(in, Header.HT_TEXT, null);
                 assertEquals(StringParser.Tokens(1, "*FX", client.AuthData, "<line>", KEY), FastCrypt.Decrypt(auth, "Auth"));
 
-                // 103 and 104 in one stream, the second one arriving in two parts
+                // SR_KEY2 and SR_LOGGED in one stream, the second one arriving in two parts
                 ByteArrayOutputStream both = new ByteArrayOutputStream();
-                both.write(packet(186, Base.codeRequest(103), "--" + KEY));
-                both.write(packet(186, Base.codeRequest(104) + "abc", "--" + KEY));
+                both.write(packet(Header.HT_REQSMALL, Base.codeRequest(Base.SR_KEY2), "--" + KEY));
+                both.write(packet(Header.HT_REQSMALL, Base.codeRequest(Base.SR_LOGGED) + "abc", "--" + KEY));
                 byte[] bytes = both.toByteArray();
                 out.write(bytes, 0, bytes.length - 2);
                 out.flush();
@@ -61,11 +61,11 @@ class BaseClientTest {
                 awaitEvent(BaseClient.ClientNotify.cnLogged);
 
                 client.sendRequest(300, "1");
-                assertEquals("301", readPacket(in, 186, KEY + "++"));
+                assertEquals("301", readPacket(in, Header.HT_REQSMALL, KEY + "++"));
 
                 String longText = "x".repeat(300);
                 client.sendRequest(400, longText);
-                assertEquals(Base.codeRequest(400) + longText, readPacket(in, 182, KEY + "++"));
+                assertEquals(Base.codeRequest(400) + longText, readPacket(in, Header.HT_REQUEST, KEY + "++"));
 
                 // requests sent by two threads at once (the window's and the connection's) each arrive whole
                 Thread other = new Thread(() -> {
@@ -77,14 +77,14 @@ class BaseClientTest {
                     client.sendRequest(215, "carol");
                 other.join();
                 for (int i = 0; i < 1000; i++) {
-                    String request = readPacket(in, 186, KEY + "++");
+                    String request = readPacket(in, Header.HT_REQSMALL, KEY + "++");
                     assertTrue(request.equals(Base.codeRequest(220) + "FLbob" + "b".repeat(90)) || request.equals(Base.codeRequest(215) + "carol"), request);
                 }
 
                 // a redirect from the server moves the client to the other server
                 try (ServerSocket second = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
                     second.setSoTimeout(5000);
-                    out.write(packet(186, Base.codeRequest(160) + StringParser.Tokens("127.0.0.1", second.getLocalPort()), "--" + KEY));
+                    out.write(packet(Header.HT_REQSMALL, Base.codeRequest(Base.SR_REDIRECT) + StringParser.Tokens("127.0.0.1", second.getLocalPort()), "--" + KEY));
                     second.accept().close();
                 }
             } finally {
@@ -106,14 +106,14 @@ class BaseClientTest {
         if (key != null) {
             FastCrypt.EncryptBuf(data, key, 0, data.length);
         }
-        byte[] result = new byte[4 + data.length];
-        System.arraycopy(new Header(type, data.length).data, 0, result, 0, 4);
-        System.arraycopy(data, 0, result, 4, data.length);
+        byte[] result = new byte[Header.HEADER_LENGTH + data.length];
+        System.arraycopy(new Header(type, data.length).data, 0, result, 0, Header.HEADER_LENGTH);
+        System.arraycopy(data, 0, result, Header.HEADER_LENGTH, data.length);
         return result;
     }
 
     private static String readPacket(DataInputStream in, int type, String key) throws Exception {
-        byte[] head = new byte[4];
+        byte[] head = new byte[Header.HEADER_LENGTH];
         in.readFully(head);
         Header header = Header.decodeHeader(head);
         assertEquals(type, header.type);
@@ -122,6 +122,6 @@ class BaseClientTest {
         if (key != null) {
             FastCrypt.DecryptBuf(data, key, 0, data.length);
         }
-        return type == 182 ? Zlib.decompressStr(data) : new String(data);
+        return type == Header.HT_REQUEST ? Zlib.decompressStr(data) : new String(data);
     }
 }
