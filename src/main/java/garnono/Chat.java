@@ -2179,7 +2179,7 @@ public class Chat implements Initializable {
                 result.add("path",f.path);
                 result.add("description",f.description);
                 results.addToken(result.export());
-                if (++nResults>=500)
+                if (++nResults>=Index.MAX_INDEX_RESULTS)
                     break;
             }
         }
@@ -3642,7 +3642,6 @@ public class Chat implements Initializable {
                 Log.debug("Chat::CtrlMsg: User %s not found for [%s]", strOn, strOp);
                 return true;
             }
-            Boolean isOp = u.isHelper();
             switch (strOp) {
                 case "GO":
                     if (!u.isAdmin()) {
@@ -3833,7 +3832,7 @@ public class Chat implements Initializable {
         
         // Flood Check
         Timestamp tmpTime = Utils.now();
-        long elapsed = tmpTime.getTime() - (long)FLastMsg.getTime();
+        long elapsed = tmpTime.getTime() - FLastMsg.getTime();
         // Example with the defaults of 1000 ms and 3: four lines within a second each raise
         // FFlods, and the fourth (4 > 3) is dropped. The threshold then becomes 1100 and the limit
         // 2. FFlods is not reset by a drop, so the next fast line is dropped at once.
@@ -3984,7 +3983,7 @@ public class Chat implements Initializable {
         // Returns null when nothing is selected; with several rows selected, only the first one's
         // name is returned.
         if (selection.isEmpty()) return null;
-        ChatUser cUser = (ChatUser)selection.get(0);
+        ChatUser cUser = selection.get(0);
         return cUser.getName();
     }
 
@@ -4898,7 +4897,7 @@ public class Chat implements Initializable {
             }
             editView.requestFocus();
         });
-        popup.setOnHidden(evt -> onEditViewShown((WindowEvent) evt));
+        popup.setOnHidden(evt -> onEmoticonPopupHidden(evt));
     }
 
 
@@ -4920,7 +4919,7 @@ public class Chat implements Initializable {
             return new UserFormatCell();
         });
         tbUsers.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
-        tbUsers.setOnMouseClicked(evt -> onUserTableDoubleClick((MouseEvent) evt));
+        tbUsers.setOnMouseClicked(evt -> onUserTableDoubleClick(evt));
         tbUsers.setContextMenu(cmUser);
         pnlEditor.heightProperty().addListener((ov, oldVal, newVal) -> onEditorHeightChanged(ov, oldVal, newVal));
 
@@ -5368,7 +5367,6 @@ public class Chat implements Initializable {
                 SimpleDateFormat formatter = new SimpleDateFormat("yy-MMM-dd_HH-mm");
                 strName = String.format("%s-%s-%d", strAuthor, formatter.format(Utils.now()), nPostId);
             }
-            String fname = strName;
             String strFolder = s.home + "log" + File.separator + FChannel + File.separator + "audio/";
             new File(strFolder).mkdirs();
             vp.metadata.add("name", strName);
@@ -5780,9 +5778,9 @@ public class Chat implements Initializable {
         setupMessages();
         setupColorPicker();
         chatView.setOnScroll(event -> onChatViewScroll(event));
-        editView.setOnMousePressed(event -> onChatTabClick1(event));
-        chatView.setOnMousePressed(event -> onChatTabClick2(event));
-        chatWindow.setOnMousePressed(event -> onChatTabClick3(event));
+        editView.setOnMousePressed(event -> onEditViewMousePressed(event));
+        chatView.setOnMousePressed(event -> onChatViewMousePressed(event));
+        chatWindow.setOnMousePressed(event -> onChatWindowMousePressed(event));
         // First window only: the editor starts 80 high, and later windows reuse the shared height.
         if (s.editorHeight == 0) {
             s.editorHeight = 80;
@@ -6498,7 +6496,7 @@ public class Chat implements Initializable {
     }
 
 
-    private void onChatTabClick1(MouseEvent t) {
+    private void onEditViewMousePressed(MouseEvent t) {
         String strID = "#" + FChannel;
         WM.removeAllMarks(strID);
 
@@ -6508,7 +6506,7 @@ public class Chat implements Initializable {
     }
 
 
-    private void onChatTabClick2(MouseEvent t) {
+    private void onChatViewMousePressed(MouseEvent t) {
         String strID = "#" + FChannel;
         WM.removeAllMarks(strID);
 
@@ -6518,7 +6516,7 @@ public class Chat implements Initializable {
     }
 
 
-    private void onChatTabClick3(MouseEvent t) {
+    private void onChatWindowMousePressed(MouseEvent t) {
         String strID = "#" + FChannel;
         WM.removeAllMarks(strID);
 
@@ -6568,7 +6566,7 @@ public class Chat implements Initializable {
             }
 
             chatView.widthProperty().addListener(
-                    (obser, oldVal, newVal) -> onChatViewWidthChanged(obser, (Number)oldVal, (Number)newVal)
+                    (obser, oldVal, newVal) -> onChatViewWidthChanged(obser, oldVal, newVal)
             );
         }
 
@@ -6619,7 +6617,7 @@ public class Chat implements Initializable {
     }
 
 
-    private void onEditViewShown(WindowEvent e) {
+    private void onEmoticonPopupHidden(WindowEvent e) {
         editView.requestFocus();
     }
 
@@ -6982,7 +6980,7 @@ public class Chat implements Initializable {
             setText(item);
             setGraphic(null);
             if (item != null) {
-                ChatUser u = (ChatUser) getTableRow().getItem();
+                ChatUser u = getTableRow().getItem();
                 if (u == null || u.user == null) {
                     return;
                 }
@@ -7019,7 +7017,7 @@ public class Chat implements Initializable {
             super.updateItem(item, empty);
             setGraphic(null);
             if (item != null) {
-                ChatUser u = (ChatUser) getTableRow().getItem();
+                ChatUser u = getTableRow().getItem();
                 if (u == null || u.user == null) {
                     return;
                 }
