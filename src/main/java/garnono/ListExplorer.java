@@ -819,13 +819,11 @@ public class ListExplorer implements Initializable {
             return;
         }
         Log.debug(">>>  found %d files saved in %s", newqueue.queue.size(), strFilename);
-        FTFile f;
         for (FTFile f1 : newqueue.queue.values()) {
             queue.add(f1);
         }
         // mark the restored files as queued in the list
-        for (FTFile f1 : list.files) {
-            f = f1;
+        for (FTFile f : list.files) {
             if (newqueue.queue.containsKey(f.path + "/" + f.name)) {
                 f.status = FTFile.FileStatus.fsQueued;
             }
@@ -1445,7 +1443,7 @@ public class ListExplorer implements Initializable {
                 lblMessage.setText(" " + Main.i18n.tr(" Selected:    {0} items, {1} Files ({2})", selection.size(), nFiles, Utils.readableFileSize(nSize)));
             }
         } else if (selection.size() == 1) {
-            GuiFile sel = (GuiFile) selection.get(0);
+            GuiFile sel = selection.get(0);
             if (sel.file.isFolder) {
                 lblMessage.setText(" " + Main.i18n.tr(" Folder:    {0} Files ({1})", Utils.readableNumber(sel.file.nChildren), Utils.readableFileSize(sel.file.size)));
             } else {
@@ -1637,8 +1635,7 @@ public class ListExplorer implements Initializable {
         if (paths == null) {
             Log.warn("ListExplorer: Creating tree dynamically   (%d files", list.files.size());
             FDynamicLoad = true;
-            browser.setOnMouseClicked((Event given0) -> {
-                MouseEvent event = (MouseEvent) given0;
+            browser.setOnMouseClicked((MouseEvent event) -> {
                 if (event.getClickCount() == 1) {
                     ObservableList<TreeItem<String>> selection = browser.getSelectionModel().getSelectedItems();
                     TreeItem<String> res = selection.get(0);
@@ -1648,8 +1645,7 @@ public class ListExplorer implements Initializable {
                     selectFolder(res);
                 }
             });
-            browser.setOnKeyPressed((Event given0) -> {
-                KeyEvent keyEvent = (KeyEvent) given0;
+            browser.setOnKeyPressed((KeyEvent keyEvent) -> {
                 if (keyEvent.getCode() == KeyCode.ENTER) {
                     ObservableList<TreeItem<String>> selection = browser.getSelectionModel().getSelectedItems();
                     TreeItem<String> res = selection.get(0);
@@ -1712,9 +1708,8 @@ public class ListExplorer implements Initializable {
             }
         }
         Log.debug("ListExplorer::setupTreeView  %d folder items created", totalItems);
-        TreeItem<String> itemF = itemFirst;
-        browser.getSelectionModel().select(itemF);
-        selectFolder(itemF);
+        browser.getSelectionModel().select(itemFirst);
+        selectFolder(itemFirst);
         if (list.isMine() || !list.metadata.tagExists("room")) {
             setFileCountInfo();
         } else {
@@ -1814,7 +1809,7 @@ public class ListExplorer implements Initializable {
             setText(null);
             setStyle("-fx-alignment: CENTER; -fx-font-weight: bold;");
             if (item != null) {
-                setText(Utils.readableFileSize((long) item));
+                setText(Utils.readableFileSize(item));
             }
         }
     }
@@ -1828,7 +1823,7 @@ public class ListExplorer implements Initializable {
             if (item != null) {
                 if (getTableRow() != null) {
                     if (getTableRow().getItem() != null) {
-                        FTFile file = ((GuiFile) getTableRow().getItem()).getFile();
+                        FTFile file = getTableRow().getItem().getFile();
                         if (file == null) {
                             return;
                         }
@@ -1868,7 +1863,7 @@ public class ListExplorer implements Initializable {
             if (item != null) {
                 if (getTableRow() != null) {
                     if (getTableRow().getItem() != null) {
-                        GuiFile gfile = (GuiFile) getTableRow().getItem();
+                        GuiFile gfile = getTableRow().getItem();
                         FTFile file = gfile.getFile();
                         Integer nPosition = queue.indexOf(file) + 1;
                         if (nPosition == 0) {
@@ -1893,7 +1888,7 @@ public class ListExplorer implements Initializable {
             if (item != null) {
                 if (getTableRow() != null) {
                     if (getTableRow().getItem() != null) {
-                        GuiFile f = (GuiFile) getTableRow().getItem();
+                        GuiFile f = getTableRow().getItem();
                         if (f == null) {
                             return;
                         }
@@ -2423,9 +2418,7 @@ public class ListExplorer implements Initializable {
     }
 
     private void doFolderCollapseAll(TreeItem<String> root) {
-        TreeItem<String> item;
-        for (Object obj1 : root.getChildren()) {
-            item = (TreeItem<String>) obj1;
+        for (TreeItem<String> item : root.getChildren()) {
             item.setExpanded(false);
             if (item.getChildren().size() > 0) {
                 doFolderCollapseAll(item);
@@ -2471,9 +2464,7 @@ public class ListExplorer implements Initializable {
 
     private void doFolderLink() {
         String spath = getTreePath();
-        FTFile f;
-        for (FTFile f1 : list.files) {
-            f = f1;
+        for (FTFile f : list.files) {
             if ((f.path + "/" + f.name).equalsIgnoreCase(spath)) {
                 Log.debug(">>>>>>>>>>>>>>>>> found file  path=%s, name=%s", f.path, f.name);
                 doCopyLink(f, false);
@@ -2485,9 +2476,7 @@ public class ListExplorer implements Initializable {
     private void doFolderDownload() {
         List<FTFile> files = new ArrayList<>();
         String spath = getTreePath();
-        FTFile f;
-        for (FTFile f1 : list.files) {
-            f = f1;
+        for (FTFile f : list.files) {
             if ((f.path + "/" + f.name).equalsIgnoreCase(spath)) {
                 files.add(f);
                 Log.debug(">>>>>>>>>>>>>>>>> found file  path=%s, name=%s", f.path, f.name);
@@ -2550,8 +2539,7 @@ public class ListExplorer implements Initializable {
             flow = (VirtualFlow) kids.get(1);
         });
 
-        filesView.setOnKeyPressed((Event given0) -> {
-            KeyEvent keyEvent = (KeyEvent) given0;
+        filesView.setOnKeyPressed((KeyEvent keyEvent) -> {
             if (keyEvent.getCode() == KeyCode.ENTER) {
                 FFindText = "";
                 handleDoubleClick();
@@ -2612,7 +2600,6 @@ public class ListExplorer implements Initializable {
             return;
         }
         String c;
-        TableColumn col;
         ObservableList<TableColumn> cols = filesView.getColumns();
         List<TableColumn> newCols = new ArrayList<>();
         for (int x = 0; x < 100; x++) {
@@ -2620,9 +2607,8 @@ public class ListExplorer implements Initializable {
             if (!gui.tagExists(c + "-Name")) {
                 break;
             }
-            for (TableColumn col1 : cols) {
-                if (col1.getText().equals(gui.get(c + "-Name"))) {
-                    col = col1;
+            for (TableColumn col : cols) {
+                if (col.getText().equals(gui.get(c + "-Name"))) {
                     col.setPrefWidth(gui.getDouble(c + "-Width", col.getPrefWidth()));
                     col.setVisible(gui.getBoolean(c + "-Visible"));
                     if (!newCols.contains(col)) {
@@ -2638,8 +2624,7 @@ public class ListExplorer implements Initializable {
             return;
         }
         filesView.getColumns().clear();
-        for (TableColumn col1 : newCols) {
-            col = col1;
+        for (TableColumn col : newCols) {
             filesView.getColumns().add(col);
         }
         pnlTree.setPrefWidth(gui.getDouble("paneTree", pnlTree.getPrefWidth()));
@@ -2712,8 +2697,7 @@ public class ListExplorer implements Initializable {
         browser.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
         SplitPane.setResizableWithParent(pnlTree, false);
 
-        browser.setOnMouseClicked((Event given0) -> {
-            MouseEvent event = (MouseEvent) given0;
+        browser.setOnMouseClicked((MouseEvent event) -> {
             if (event.getClickCount() == 1) {
                 ObservableList<TreeItem<String>> selection = browser.getSelectionModel().getSelectedItems();
                 TreeItem<String> res = selection.get(0);
@@ -2724,8 +2708,7 @@ public class ListExplorer implements Initializable {
                 selectFolder(res);
             }
         });
-        browser.setOnKeyPressed((Event given0) -> {
-            KeyEvent keyEvent = (KeyEvent) given0;
+        browser.setOnKeyPressed((KeyEvent keyEvent) -> {
             if (keyEvent.getCode() == KeyCode.ENTER) {
                 ObservableList<TreeItem<String>> selection = browser.getSelectionModel().getSelectedItems();
                 TreeItem<String> res = selection.get(0);
@@ -2735,14 +2718,12 @@ public class ListExplorer implements Initializable {
 
             }
         });
-        filesView.setOnMouseClicked((Event given0) -> {
-            MouseEvent event = (MouseEvent) given0;
+        filesView.setOnMouseClicked((MouseEvent event) -> {
             if (event.getClickCount() == 2) {
                 handleDoubleClick();
             }
         });
-        filesView.setOnKeyPressed((Event given0) -> {
-            KeyEvent keyEvent = (KeyEvent) given0;
+        filesView.setOnKeyPressed((KeyEvent keyEvent) -> {
             if (keyEvent.getCode() == KeyCode.ENTER) {
                 handleDoubleClick();
             }
