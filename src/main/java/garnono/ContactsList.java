@@ -15,7 +15,6 @@ import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
-import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
@@ -42,7 +41,6 @@ import javafx.scene.effect.Effect;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
@@ -234,7 +232,7 @@ public class ContactsList implements Initializable
 
     private boolean isOnline(TreeItem<String> res)
     {
-        Friend frnd = friends.getItem((String) res.getValue());
+        Friend frnd = friends.getItem(res.getValue());
         return frnd != null && frnd.Online;
     }
 
@@ -327,7 +325,7 @@ public class ContactsList implements Initializable
                     // delete list
                     if (isList(res1)) {
                         if (isSpecialList(res1)) continue;
-                        contacts.removeGroup((String) res1.getValue());
+                        contacts.removeGroup(res1.getValue());
                         needCreate = true;
                     } else {
                         // delete contact
@@ -680,13 +678,13 @@ public class ContactsList implements Initializable
             tvContacts.setCellFactory(p -> new ContactCell());
             itemOnline.setExpanded(true);
             tvContacts.setContextMenu(cmContact);
-            tvContacts.setOnMouseClicked((EventHandler<MouseEvent>) event -> {
+            tvContacts.setOnMouseClicked(event -> {
                 if (event.getClickCount() == 2) {
                     event.consume();
                     openSelectedContact();
                 }
             });
-            tvContacts.setOnKeyPressed((EventHandler<KeyEvent>) keyEvent -> {
+            tvContacts.setOnKeyPressed(keyEvent -> {
                 if (keyEvent.getCode() == KeyCode.ENTER) {
                     openSelectedContact();
                     keyEvent.consume();
@@ -1259,7 +1257,7 @@ public class ContactsList implements Initializable
     
     private void checkStatusLine()
     {
-        String strLine = (String) statusLine.getEditor().getText();
+        String strLine = statusLine.getEditor().getText();
         String curline = getStatusLine();
         // User in the Combo Box changed his choice
         if (!curline.equals(strLine)) {
@@ -1430,7 +1428,7 @@ public class ContactsList implements Initializable
 
         private String getString()    
         {
-            return getItem() == null ? "" : (String) getItem();
+            return getItem() == null ? "" : getItem();
         }
     }
  

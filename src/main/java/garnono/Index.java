@@ -251,7 +251,7 @@ public class Index implements Initializable {
 		Boolean bMine = FCurrentList.metadata.get("Author").equals(status.getNick());
 		if (bMine){
 			//open with default application associated
-			GuiFile gfile = (GuiFile) selection.get(0);
+			GuiFile gfile = selection.get(0);
 			// Only the first selected entry is opened; it is built from its path and name.
 			Tools.open(gfile.file.path+"/"+gfile.file.name);
 			return;
@@ -291,7 +291,7 @@ public class Index implements Initializable {
 			// port and flags metadata when none exists or the old one is stalled.
 			P2PFileClient client = fileClients.get(strUser);
 			if (client==null || client.isStalled()) {
-				client = DM.getFileClient(strUser, list.metadata.get("IP"), list.metadata.get("LocalIP"), list.metadata.getInt("Port"), list.metadata.get("flags"), 8);
+				client = DM.getFileClient(strUser, list.metadata.get("IP"), list.metadata.get("LocalIP"), list.metadata.getInt("Port"), list.metadata.get("flags"), DownloadManager.CODE_SEARCH);
 				fileClients.put(strUser, client);
 			}
 			// If no connection is under way the whole loop stops; the remaining files keep a null
@@ -958,7 +958,6 @@ private void saveGUI() { 	Log.debug("Index::saveGUI");
 		}
 		else
 		if (selection.size()==1){
-			GuiFile sel = selection.get(0);
 			setFileCountInfo();
 
 		}
@@ -1548,8 +1547,7 @@ private void saveGUI() { 	Log.debug("Index::saveGUI");
 	
 	private void doFolderCollapseAll(TreeItem<String> root){
         // Recursive; every descendant is collapsed, not just the top level.
-        for (Object obj:root.getChildren()){
-        	TreeItem<String> item = (TreeItem<String>)obj;
+        for (TreeItem<String> item : root.getChildren()){
         	item.setExpanded(false);
         	if (item.getChildren().size()>0)
         		doFolderCollapseAll(item);
@@ -1661,8 +1659,7 @@ private void saveGUI() { 	Log.debug("Index::saveGUI");
 			if (item==null || getTableRow()==null || getTableRow().getItem()==null)
 				return;
 
-			GuiFile gfile = (GuiFile) getTableRow().getItem();
-			FTFile file = gfile.getFile();
+			GuiFile gfile = getTableRow().getItem();
 			Integer nPosition =0;
 
 			if (nPosition ==0)  setText("");
@@ -1682,7 +1679,7 @@ private void saveGUI() { 	Log.debug("Index::saveGUI");
 			if (item==null || getTableRow()==null || getTableRow().getItem()==null)
 				return;
 
-			GuiFile f = (GuiFile)getTableRow().getItem();
+			GuiFile f = getTableRow().getItem();
 			if (f==null)
 				return;
         
@@ -1708,7 +1705,7 @@ private void saveGUI() { 	Log.debug("Index::saveGUI");
 			setGraphic(null);
 			if (item==null || getTableRow()==null || getTableRow().getItem()==null)
 				return;
-			FTFile file = ((GuiFile) getTableRow().getItem()).getFile();
+			FTFile file = getTableRow().getItem().getFile();
 			// Rows whose file has no status show no icon.
 			if (file==null || file.status==null)
 				return;

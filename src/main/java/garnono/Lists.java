@@ -332,7 +332,7 @@ public class Lists implements Initializable {
             return;
         String strName = lstLists.getSelectionModel().getSelectedItems().get(0).toString();
 
-        FTList lst = (FTList)fileLists.getItem(strName);
+        FTList lst = fileLists.getItem(strName);
         if (lst == null) {
             Log.error("Corruped list %s,  deleting", strName);
             fileLists.deleteList(strName);
@@ -430,7 +430,7 @@ public class Lists implements Initializable {
             for(String strCode:(ObservableList<String>)selection)
                 searchLists.add(strCode);
         } else
-            for(String strCode:(ObservableList<String>)lists)
+            for(String strCode:lists)
                 searchLists.add(strCode);
         
         FCancel = false;
@@ -1381,7 +1381,7 @@ public class Lists implements Initializable {
 
             if (item != null) {
                 final double PANE_WIDTH = 304 - 72;
-                FTList lst = FMine ? (FTList) fileLists.getItem(item) : new FTList(item);
+                FTList lst = FMine ? fileLists.getItem(item) : new FTList(item);
                 setGraphic(new FTListCell(lst, FMine, PANE_WIDTH));
             }
         }

@@ -1673,11 +1673,10 @@ public class Transfers implements Initializable
       {
          c = "col" + x;
          if (!gui.tagExists(c + "-Name")) break;   // Reached end
-         for (TableColumn col1 : cols)
+         for (TableColumn col : cols)
          {
-            if (col1.getText().equals(gui.get(c + "-Name")))
+            if (col.getText().equals(gui.get(c + "-Name")))
             {
-               TableColumn col = col1;
                col.setPrefWidth(gui.getDouble(c + "-Width", col.getPrefWidth()));
                col.setVisible(gui.getBoolean(c + "-Visible"));
                newCols.add(col);
@@ -2084,7 +2083,7 @@ public class Transfers implements Initializable
             FileTransfer transfer;
             try
             {
-               transfer = ((Transfer) getTableRow().getItem()).getTransfer();
+               transfer = getTableRow().getItem().getTransfer();
             }
             catch (Exception e)
             {
@@ -2169,7 +2168,7 @@ public class Transfers implements Initializable
             Transfer t;
             try
             {
-               t = (Transfer) getTableRow().getItem();
+               t = getTableRow().getItem();
                if (t == null) return;
             }
             catch (Exception e)
