@@ -63,7 +63,7 @@ public class ListMeta implements Initializable {
             Main.MessageNotify(Main.i18n.tr("Please select a list first"), 3.0);
             return;
         }
-        String strName = (String) lvLists.getSelectionModel().getSelectedItems().get(0).toString();
+        String strName = lvLists.getSelectionModel().getSelectedItems().get(0).toString();
 
         if (FMine) {
             Log.debug("ListMeta: choosing %s to Open (is mine)", strName);
@@ -183,7 +183,7 @@ public class ListMeta implements Initializable {
     private void setupList() {
 
         lvLists.setItems(lists);
-        lvLists.setCellFactory((Callback) new Callback<ListView<String>, ListCell<String>>() {
+        lvLists.setCellFactory(new Callback<ListView<String>, ListCell<String>>() {
             @Override
             public ListCell<String> call(ListView<String> listView) {
                 return new FXListCell();

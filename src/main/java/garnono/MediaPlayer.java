@@ -101,7 +101,7 @@ public class MediaPlayer implements Initializable {
             return;
         }
 
-        String strName = (String) lstLists.getSelectionModel().getSelectedItems().get(0).toString();
+        String strName = lstLists.getSelectionModel().getSelectedItems().get(0).toString();
         
         File listFile = new File(s.home + "playlist/" + strName + ".ftplaylist");
 
@@ -119,7 +119,7 @@ public class MediaPlayer implements Initializable {
             return;
         }
 
-        String strName = (String) lstLists.getSelectionModel().getSelectedItems().get(0).toString();
+        String strName = lstLists.getSelectionModel().getSelectedItems().get(0).toString();
 
         MediaPlaylist lst = playLists.getItem(strName);
         if (lst == null) {

@@ -600,7 +600,7 @@ public class RoomBrowser implements Initializable{
       super.updateItem(item, empty);
       setGraphic(null);
       if (item != null) {
-        Room r=(Room) getTableRow().getItem();
+        Room r=getTableRow().getItem();
         if(r==null) return;
         StackPane sp=new StackPane();
         if(r.getUsers()>0)
@@ -619,7 +619,7 @@ public class RoomBrowser implements Initializable{
           setGraphic(null);
           setFont(Font.font("Segoe UI", FontWeight.BOLD,18));
           if (item != null) {
-            Room r=(Room) getTableRow().getItem();
+            Room r=getTableRow().getItem();
             if(r==null) return;
             if(r.channel.official) {
               Node genIcon = new ImageView(imgOfficial);

@@ -166,7 +166,7 @@ public class SearchResults implements Initializable {
             return;
         }
 
-        GuiFile gfile = (GuiFile) selection.get(0);
+        GuiFile gfile = selection.get(0);
         String strList = gfile.getList();
         String strUser = gfile.getUser();
         Log.debug("SearchResults: GetList %s  from %s", strList, strUser);
@@ -794,7 +794,7 @@ public class SearchResults implements Initializable {
 
                 if (getTableRow() != null) {
                     if (getTableRow().getItem() != null) {
-                        GuiFile f = (GuiFile) (getTableRow().getItem());
+                        GuiFile f = getTableRow().getItem();
 
                         FTFile file = f.getFile();
                         if ( file.status == null) {
@@ -834,7 +834,7 @@ public class SearchResults implements Initializable {
             if (item != null) {
                 if (getTableRow() != null) {
                     if (getTableRow().getItem() != null) {
-                        GuiFile f = (GuiFile) (getTableRow().getItem());
+                        GuiFile f = getTableRow().getItem();
 
                         setFont(Font.font("Segoe UI", FontWeight.LIGHT, 14));
 

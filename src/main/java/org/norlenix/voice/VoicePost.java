@@ -151,8 +151,7 @@ public class VoicePost {
             if (!vpmeta.doloadMetadata(bi)) {
                 bi.close();
                 Log.error("VoicePost::load File format not recognized!");
-                result = null;
-                return result;
+                return null;
             }
 
             result.metadata = vpmeta.metadata;
