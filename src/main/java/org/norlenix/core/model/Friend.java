@@ -50,7 +50,7 @@ public class Friend {
                 + Utils.BoolToStr(bInvites) + Utils.BoolToStr(bSlot) + Utils.BoolToStr(bConnections), nBandwidth, sList, nIcon);
     }
     public void DecodeFlags(String strFlags) {
-        Integer index = 1;
+        Integer index = 0;
         try {
             if (strFlags.length() <= 8) {
                 Log.error("ERROR! Friends: DecodeFlags: Invalid flags data (%s)", strFlags);

@@ -1785,6 +1785,7 @@ public class NodeClient extends BaseClient
 			String strFlags = refList.tag(x)[1]; 
 			String strUser = refList.tag(x)[0].trim(); 
 			Friend f = new Friend(); 
+			f.DecodeFlags(strFlags);
 			fl.addFriend(strUser, f);
 			if (!contacts.exist(strUser))
 			{

@@ -60,7 +60,9 @@ class FriendsRulesTest {
     void aNewerListIsUploadedAndAnOlderOneIsRestoredFromTheNode() throws Exception {
         FriendsList fl = FriendsList.getInstance();
         fl.friends.clear();
-        fl.addFriend("dave");
+        Friend dave = fl.addFriend("dave");
+        dave.bDCC = true;
+        dave.bSendFiles = false;
         fl.Serial = 2;
         fl.save(); // serial 3
         login();
@@ -77,6 +79,7 @@ class FriendsRulesTest {
         // the serial is set last, once the friends are contacts too
         assertTrue(TestSupport.waitFor(() -> fl.isFriend("dave") && fl.Serial == 3, 10000), "serial " + fl.Serial);
         assertTrue(Contacts.getInstance().exist("dave"));
+        assertTrue(fl.getItem("dave").bDCC && !fl.getItem("dave").bSendFiles, "dave's flags come back with him");
         s.nodeClient.disconnect();
     }
 
