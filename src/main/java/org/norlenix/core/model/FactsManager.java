@@ -137,13 +137,13 @@ public class FactsManager {
     // Deserialization
     public void deserializeFromString(String str) {
         this.factsList = new ArrayList<>();
-        String[] dataStrings = str.split(";");
+        String[] dataStrings = str.split(";(?=\\{id: )");
         for (String dataString : dataStrings) {
             // an empty list serializes to an empty string
             if (dataString.isEmpty())
                 continue;
-            // Remove curly braces and split by comma and space
-            String[] parts = dataString.replaceAll("[{}]", "").split(", ");
+            // Remove the record's curly braces and split by comma and space, the value keeping its own
+            String[] parts = dataString.replaceAll("^\\{|\\}$", "").split(", ", 3);
             String id = parts[0].split(": ", 2)[1];
             String user = parts[1].split(": ", 2)[1];
             String value = parts[2].split(": ", 2)[1];

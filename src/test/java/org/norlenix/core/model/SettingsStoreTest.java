@@ -60,4 +60,16 @@ class SettingsStoreTest {
         assertEquals("Back again", Rooms.getInstance().get("Attic", "topic"));
         assertEquals(true, new File(home.toFile(), "data/Rooms.dat").exists());
     }
+
+    @Test
+    void aBotsFactsComeBackWholeFromTheirSavedForm() {
+        FactsManager facts = new FactsManager();
+        facts.addFact("alice", "likes tea, not coffee; {green}: always");
+        facts.addFact("bob", "plays chess");
+
+        FactsManager back = new FactsManager();
+        back.deserializeFromString(facts.serializeToString());
+
+        assertEquals(facts.serializeToString(), back.serializeToString());
+    }
 }
