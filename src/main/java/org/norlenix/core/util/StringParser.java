@@ -19,6 +19,7 @@ public class StringParser
 
 
     private String str;
+    private boolean FEmptyFirst = false;   // the last token added was empty and opened the string or a line
 
     public StringParser(String st)
     {
@@ -47,6 +48,7 @@ public class StringParser
     public void SetData(String strData)
     {
         str = strData;
+        FEmptyFirst = false;
     }
 
 
@@ -347,6 +349,7 @@ public class StringParser
     public void clear()
     {
         str = "";
+        FEmptyFirst = false;
     }
 
     public class NameComparator implements Comparator<String>
@@ -382,6 +385,7 @@ public class StringParser
         if (token.equals("<line>"))
         {
             str += CH_LINE;
+            FEmptyFirst = false;
         }
         else if(token.equals("<sep>"))
         {
@@ -390,13 +394,16 @@ public class StringParser
         else if(token.equals("<blk>"))
         {
             str += CH_BLK;
+            FEmptyFirst = false;
         }
         else
         {
-            if (!str.isEmpty() && !str.endsWith(CH_LINE.toString()) && !str.endsWith(CH_BLK.toString())) str += CH_SEP;
+            boolean blnSep = FEmptyFirst || (!str.isEmpty() && !str.endsWith(CH_LINE.toString()) && !str.endsWith(CH_BLK.toString()));
+            if (blnSep) str += CH_SEP;
 
             if (token instanceof Boolean) str +=  (((Boolean)token) ? "1" : "0");
             else str += token;
+            FEmptyFirst = !blnSep && token.toString().isEmpty();
         }
     }
 

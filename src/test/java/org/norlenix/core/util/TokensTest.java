@@ -3,6 +3,8 @@ package org.norlenix.core.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -30,6 +32,11 @@ class TokensTest {
         assertEquals(0, sp.GetTokenInt());
         assertEquals(5, sp.GetTokenIntDef(5));
         assertEquals(7L, sp.GetTokenLong());
+    }
+
+    @Test
+    void anEmptyFirstTokenKeepsItsPlace() {
+        assertEquals(List.of("", "carol", "dave"), new StringParser(List.of("", "carol", "dave")).asList());
     }
 
     @Test
