@@ -92,8 +92,8 @@ public class LogSearch implements Initializable {
 
     private void doLogsSearch(String strSearch) {
 
-        if (allLogs.isEmpty())
-            scanLogFiles();
+        // logs saved since the last search are searched too
+        scanLogFiles();
         
         int nLogs = 0;
         Log.debug("LogSearch:  searching %d logs", allLogs.size());

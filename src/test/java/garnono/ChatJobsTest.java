@@ -173,6 +173,12 @@ class ChatJobsTest {
 
     @Test
     void logOpenAndSearch() throws Exception {
+        // a log of an earlier session is searched first; the room's log, saved after it, is found by the next search
+        File earlier = new File(alice.home, "log/Earlier/Earlier.ftlog");
+        earlier.getParentFile().mkdirs();
+        Files.writeString(earlier.toPath(), "<div>an earlier session</div>");
+        alice.cmd("LOGSEARCH\tearlier session");
+        assertTrue(alice.waitFor("LOGRESULTS", s -> s.contains("Earlier")), "the earlier log is found");
         alice.cmd("CHAT\tstartPrivateChat\tbob");
         String room = alice.waitRoom("alice:Private::");
         alice.cmd("SAY\t" + room + "\ta line worth keeping");
