@@ -3,6 +3,7 @@ package org.norlenix.core.network.server;
 import org.norlenix.core.model.Options;
 import org.norlenix.core.model.Status;
 import org.norlenix.core.network.Base;
+import org.norlenix.core.network.P2PConnection;
 import org.norlenix.core.util.Log;
 import org.norlenix.core.util.TagValues;
 
@@ -18,9 +19,10 @@ public class P2PInstanceServer extends P2PServer {
 	@Override
 	public boolean authenticate(String peerId, int id, TagValues tags) {
 		
-		// accepted when the request comes from the same installation or the same nick
-		Boolean result = tags.get("exepath").equals(Status.getInstance().homedir) 
-				                  || peerId.equals(Options.getInstance().User.Nick);
+		// accepted when the request comes from this machine, from the same installation or the same nick
+		P2PConnection con = CM.getConnection(peerId);
+		Boolean result = con != null && "127.0.0.1".equals(con.ip) && (tags.get("exepath").equals(Status.getInstance().homedir) 
+				                  || peerId.equals(Options.getInstance().User.Nick));
 		Log.debug("P2PInstanceServer::Authenticate   request from %s, Result=%s", peerId, result);
 		    
 		if (result) {
