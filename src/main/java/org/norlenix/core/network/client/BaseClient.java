@@ -363,7 +363,9 @@ public abstract class BaseClient {
 		Boolean blnAllowEvents = AllowEvents;
 		AllowEvents = false;
 
-		disconnect();
+		// the base disconnect: a subclass's own would let go of this client, which moves
+		Logged = false;
+		thread.Disconnect();
 
 		while (FReady)
 			try {
@@ -612,6 +614,9 @@ public abstract class BaseClient {
 					Socket.close();
 				Socket = new Socket(Address, Port);
 				Socket.setKeepAlive(true);
+				// what a dropped connection left half read is not part of this one
+				FBufferPointer = 0;
+				FReqBuffer.setLength(0);
 
 			} catch (IOException ex) {
 

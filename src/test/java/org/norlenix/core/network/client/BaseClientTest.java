@@ -1,6 +1,7 @@
 package org.norlenix.core.network.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -14,6 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.norlenix.core.model.Status;
 import org.norlenix.core.network.Base;
 import org.norlenix.core.network.Header;
 import org.norlenix.core.util.FastCrypt;
@@ -90,6 +92,55 @@ class BaseClientTest {
             } finally {
                 client.disconnect();
             }
+        }
+    }
+
+    @Test
+    void aReconnectionIsReadFromItsOwnFirstByte() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(15000);
+            BaseClient client = new BaseClient() {};
+            client.FClientType = 2;   // a client that reconnects
+            client.AuthData = StringParser.Tokens("alice", "hash");
+            client.Address = "127.0.0.1";
+            client.Port = server.getLocalPort();
+            client.Connect();
+            byte[] greeting = packet(Header.HT_TEXT, Base.codeRequest(Base.SR_WHO) + StringParser.Tokens("1.0", "node", KEY), null);
+            try {
+                // the first connection drops in the middle of the greeting
+                try (Socket first = server.accept()) {
+                    first.getOutputStream().write(greeting, 0, greeting.length - 3);
+                    Thread.sleep(200);
+                }
+                try (Socket peer = server.accept()) {
+                    peer.setSoTimeout(5000);
+                    peer.getOutputStream().write(greeting);
+                    String auth = readPacket(new DataInputStream(peer.getInputStream()), Header.HT_TEXT, null);
+                    assertEquals(StringParser.Tokens(2, "*FX", client.AuthData, "<line>", KEY), FastCrypt.Decrypt(auth, "Auth"));
+                }
+            } finally {
+                client.disconnect();
+            }
+        }
+    }
+
+    @Test
+    void aRedirectedNodeClientStaysTheProgramsClient() throws Exception {
+        try (ServerSocket first = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                ServerSocket second = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            first.setSoTimeout(5000);
+            second.setSoTimeout(5000);
+            NodeClient node = new NodeClient();
+            Status.getInstance().nodeClient = node;
+            node.Address = "127.0.0.1";
+            node.Port = first.getLocalPort();
+            node.Connect();
+            try (Socket connected = first.accept()) {
+                node.Redirect(StringParser.Tokens("127.0.0.1", second.getLocalPort()));   // as the node's redirect request does
+                second.accept().close();
+            }
+            assertSame(node, Status.getInstance().nodeClient);
+            node.disconnect();
         }
     }
 
