@@ -283,7 +283,7 @@ public class P2PChatServer extends P2PServer
 		channel.banUsers = new ArrayList<>();
 		sp = new StringParser(rooms.get(strRoom, "bannedList"));
 		while (sp.hasnext())
-			channel.banUsers.add(sp.GetToken());
+			channel.banUsers.add(new StringParser(sp.GetToken()).GetToken(','));   // "user,reason"
 
 		channel.timestamp = Utils.now();
 		channels.addChannel(strRoom, channel);
@@ -883,6 +883,9 @@ public class P2PChatServer extends P2PServer
 				StringParser ops = new StringParser(tags.get("opList"));
 				while (ops.hasnext())
 					channel.regUsers.add(ops.GetToken());
+				// enforce non mutable owner @ operator
+				if (!channel.regUsers.contains(channel.owner))
+					channel.regUsers.add(channel.owner);
 				}
 
 			// helpers
@@ -900,7 +903,7 @@ public class P2PChatServer extends P2PServer
 				channel.banUsers.clear();
 				StringParser bans = new StringParser(tags.get("bannedList"));
 				while (bans.hasnext())
-					channel.banUsers.add(bans.GetToken());
+					channel.banUsers.add(new StringParser(bans.GetToken()).GetToken(','));   // "user,reason"
 				}
 			}
 		else
